@@ -1,0 +1,154 @@
+package com.cytetia.android.ui.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.cytetia.android.R;
+import com.cytetia.android.CytetiaApp;
+import com.cytetia.android.api.VideoApi;
+import com.cytetia.android.model.TaggableUser;
+import com.cytetia.android.ui.fragment.UserListFragment;
+import com.cytetia.android.utils.Analytics;
+import com.cytetia.android.utils.LocalizedStrings;
+import com.cytetia.android.utils.Session2;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+
+/**
+ * Screen for tagging users on one video, identified by the "urlkey" intent extra. The tagging list
+ * is only built when that extra is present.
+ */
+public class VideoTaggingActivity extends SherlockFragmentActivity {
+
+    UserListFragment taggingFragment;
+    
+    private String videoUrl = null;
+    ArrayList<TaggableUser> taggedUsers = null;
+
+    /**
+     * One receiver instance serves both failure actions, so the single unregister call in
+     * onDestroy removes both registrations.
+     */
+    private BroadcastReceiver tagStatusReceiver = new TagStatusReceiver(this);
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_video_tagging);
+
+        ActionBar ab = this.getSupportActionBar();
+        ab.setTitle(LocalizedStrings.translate("Tagging management", "Screen title"));
+        ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
+        
+        if (!Session2.isLoggedIn()) {
+            CytetiaApp.launchMainActivity();
+            finish();
+        }
+
+        Intent i = getIntent();
+        // The URL is taken from the intent only while videoUrl is still unset.
+        if (i != null && null == videoUrl) {
+            videoUrl = i.getStringExtra("urlkey");
+        }
+
+        // Without a video URL there is nothing to tag, so the activity closes before creating the
+        // list or registering receivers.
+        if (videoUrl == null) {
+            finish();
+        } else {
+            // LOG / event
+            Analytics.logEvent("show video_tagging_view");
+
+            // Load the video data from the network
+            loadVideo();
+
+            taggingFragment = new UserListFragment();
+            taggingFragment.setApiPath("user/suggest/tagging");
+            taggingFragment.setMode(32);
+            taggingFragment.setListener(new TaggingFragmentListener(this));
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.user_tagged_container, taggingFragment);
+            ft.commit();
+            taggingFragment.load();
+            
+            // Register for tag/untag failures
+            LocalBroadcastManager.getInstance(this).registerReceiver(tagStatusReceiver,
+                    new IntentFilter("cytetia.api.video_untag_failed"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(tagStatusReceiver,
+                    new IntentFilter("cytetia.api.video_tag_failed"));
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        // This also runs when onCreate closed early and never registered. LocalBroadcastManager
+        // ignores a receiver it does not know.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(tagStatusReceiver);
+        super.onDestroy();
+    }
+
+    public void loadVideo() {
+
+        Log.d("VideoTaggingActivity", "loadVideoFromNetwork: " + videoUrl);
+
+        VideoApi.getVideo(videoUrl, new VideoLoadCallback(this));
+    }
+
+    /**
+     * Stamps the current video URL on every listed user and sets each user's tagged flag from
+     * membership in taggedUsers. For example, tagged hashes {a, b} and users [a, c] give a=true
+     * and c=false. When taggedUsers is null, the flags are left as they were. This needs
+     * taggingFragment, which exists only when a video URL was found.
+     */
+    final void updateTaggedStatus(ArrayList<TaggableUser> users) {
+
+        // Collect the tagged hashes in a set so that each user lookup is constant time.
+        HashSet<String> usersHShash = new HashSet<String>();
+
+        Log.d("VideoTaggingActivity", "setUserTaggedStatus with urlkey: " + videoUrl);
+
+        // List of all tagged users
+        if (taggedUsers != null) {
+            for (Iterator<TaggableUser> iterator = taggedUsers.iterator(); iterator.hasNext();) {
+                String user_hash = ((TaggableUser)iterator.next()).getUserHash();
+                usersHShash.add(user_hash);
+            }
+        }
+
+        for (Iterator<TaggableUser> iterator = users.iterator(); iterator.hasNext();) {
+            TaggableUser iuser = (TaggableUser)iterator.next();
+            iuser.setUrlKey(this.videoUrl);
+            if (taggedUsers != null) {
+                iuser.setTagged(usersHShash.contains(iuser.getUserHash()));
+            }
+        }
+
+        // The users were changed in place, so the adapter must be told to redraw.
+        taggingFragment.getAdapter().notifyDataSetChanged();
+    }
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		// activityStart here is paired with activityStop in onStop.
+		EasyTracker.getInstance().activityStart(this);
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		EasyTracker.getInstance().activityStop(this);
+	}
+}
