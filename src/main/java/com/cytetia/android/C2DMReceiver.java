@@ -249,7 +249,11 @@ public class C2DMReceiver extends C2DMBaseReceiver {
         intent.setClass(context, RedirectActivity.class);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
-        notification.setLatestEventInfo(context, title, content, pendingIntent);
+        // setLatestEventInfo is gone from the platform: the same title, text and intent go in
+        // directly, and the system builds the view from them.
+        notification.contentIntent = pendingIntent;
+        notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+        notification.extras.putCharSequence(Notification.EXTRA_TEXT, content);
         // Every type passes NOTI_TAGGED, so each new notification replaces the one already shown.
         mNotificationManager.notify(id, notification);
     }

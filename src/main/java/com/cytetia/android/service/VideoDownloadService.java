@@ -948,7 +948,7 @@ public class VideoDownloadService extends IntentService {
         try {
             response.setStatusCode(status);
             response.setEntity(new StringEntity(message, HTTP.UTF_8));
-        } catch (UnsupportedEncodingException e) {
+        } catch (Exception e) {
             // won't happen
         }
     }
