@@ -902,7 +902,8 @@ public class Api {
     public static void pingUri(Uri uri) {
         try {
             final String host = uri.getHost();
-            if (host.equals("videoshare.example") || host.endsWith(".videoshare.example")) {
+            if (host.equals("videoshare.example") || host.endsWith(".videoshare.example")
+                    || SERVER != null && host.equals(Uri.parse("http://" + SERVER).getHost())) {
                 restGet(uri, EMPTY_MAP, EMPTY_MAP);
             }
         } catch (final Throwable e) {
@@ -1129,13 +1130,18 @@ public class Api {
     }
 
     /**
+     * The system property "cytetia.server" (host:port, such as 127.0.0.1:8080) points both base
+     * URLs at a stand-in backend over plain http. Unset, as on a device, the app's own hosts apply.
+     */
+    private static final String SERVER = System.getProperty("cytetia.server");
+    /**
      * These are initialized after sHttpClient in textual order. That only works because they are
      * read inside method bodies; a static initializer above this point would see BASE_URI_API as
      * null.
      */
-    private static final String BASE_URL_API = "https://api.videoshare.example/api/";
+    private static final String BASE_URL_API = SERVER != null ? "http://" + SERVER + "/api/" : "https://api.videoshare.example/api/";
     private static final Uri BASE_URI_API = Uri.parse(BASE_URL_API);
-    private static final String BASE_URL_VIDEO = "https://upload.videoshare.example/api/";
+    private static final String BASE_URL_VIDEO = SERVER != null ? "http://" + SERVER + "/api/" : "https://upload.videoshare.example/api/";
     /**
      * One shared read-only map, used wherever a call has no parameters or headers. It must never
      * be handed to code that adds entries.

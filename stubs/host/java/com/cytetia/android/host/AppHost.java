@@ -1,7 +1,8 @@
 /*
- * Stand-in for the device that hosts the app: Robolectric plays Android here. It starts
- * RedirectActivity the way the launcher does, follows the screens the app starts from there,
- * prints the screen it lands on with the texts it shows, and saves a PNG of it under target/.
+ * Stand-in for the device that hosts the app: Robolectric plays Android here. With the backend
+ * stand-in running, it starts RedirectActivity the way the launcher does, follows the screens the
+ * app starts from there, prints the screen it lands on with the texts it shows, and saves a PNG
+ * of it under target/.
  * It is the README's start command (mvn test -Dtest=AppHost), not a test.
  */
 package com.cytetia.android.host;
@@ -18,9 +19,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cytetia.android.RedirectActivity;
+import com.cytetia.server.BackendServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.BindException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +38,13 @@ public class AppHost {
 
     @Test
     public void start() throws Exception {
+        try {
+            // The app's backend: the stand-in, at the address the setting cytetia.server gives.
+            BackendServer.startForApi();
+        } catch (BindException e) {
+            // Already running there, started by hand.
+        }
+        System.out.println("Backend: " + System.getProperty("cytetia.server"));
         Device.install(RuntimeEnvironment.getApplication());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity activity = Robolectric.buildActivity(RedirectActivity.class, launch).setup().get();
