@@ -1,6 +1,5 @@
 package com.cytetia.android;
 
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +17,11 @@ import com.cytetia.android.utils.Metrics;
 import com.cytetia.android.utils.ActivityHelper;
 import com.cytetia.android.utils.Preferences;
 
-public class CytetiaApp extends Application {
+/**
+ * The application: CytetiaApplication's work (crash reports, analytics) runs first, then the newer
+ * helpers are set up.
+ */
+public class CytetiaApp extends CytetiaApplication {
     private static Context appContext;
     private static String versionCodeText;
     private static String versionName;

@@ -1,10 +1,12 @@
 package com.cytetia.android;
 
 import android.app.Application;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.cytetia.android.service.ProgressMirrorReceiver;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.nullwire.trace.ExceptionHandler;
 
@@ -36,6 +38,12 @@ public class CytetiaApplication extends Application {
         Log.d("GA", "event: app/launch");
 
         rememberAppVersions();
+
+        // One mirror for the whole process, so the last upload progress outlives the uploader and
+        // is replayed to the post-record screens when they ask with UPLOAD_PROGRESS_CACHED.
+        IntentFilter filter = new IntentFilter("com.cytetia.android.intent.action.UPLOAD_PROGRESS");
+        filter.addAction("com.cytetia.android.intent.action.UPLOAD_PROGRESS_CACHED");
+        registerReceiver(new ProgressMirrorReceiver(), filter);
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.cytetia.android.host.Device;
 import com.cytetia.android.ui.CreateFacebookConnectActivity;
+import com.cytetia.android.ui.HomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,5 +34,21 @@ public class RedirectActivityTest {
         Activity connect = Robolectric.buildActivity(CreateFacebookConnectActivity.class, next).setup().get();
         assertNotNull(connect.findViewById(R.id.connect));
         assertTrue(((android.widget.TextView) connect.findViewById(R.id.connect)).getText().length() > 0);
+    }
+
+    @Test
+    public void signedInStartGoesHome() throws Exception {
+        Backend b = new Backend();
+        try {
+            b.signIn("fb-redirect");
+            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+            RedirectActivity redirect = Robolectric.buildActivity(RedirectActivity.class, launch).setup().get();
+
+            assertTrue(redirect.isFinishing());
+            Intent next = shadowOf(redirect).getNextStartedActivity();
+            assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        } finally {
+            b.stop();
+        }
     }
 }

@@ -55,6 +55,15 @@ public class BackendServer {
     public String betaUrl = "";
     public boolean betaContinue = true;
 
+    /**
+     * The settings GET config hands the app (utils.Preferences): the Facebook permissions it asks
+     * for, those of the main version's Facebook login.
+     */
+    public final Map<String, Object> settings = new LinkedHashMap<String, Object>();
+    {
+        settings.put("facebook_permissions", list("publish_stream", "offline_access", "email"));
+    }
+
     /** The account name of a service login is read back from this key (Api.mAccountNameName). */
     private static final Map<String, String> SERVICE_NAME_KEYS = new HashMap<String, String>();
     static {
@@ -67,6 +76,10 @@ public class BackendServer {
 
     private static class User {
         String urlkey, firstName, lastName, email = "", phone = "", login = "", facebookId = "";
+        /** Empty for an account made through Facebook, until the user sets one. */
+        String password = "";
+        /** Per service: its access_token and expires_at_timestamp (seconds, -1 for never). */
+        final Map<String, Object> serviceTokens = new LinkedHashMap<String, Object>();
         /** Phantom users were tagged by a Facebook id and never signed in. */
         boolean phantom;
         /** Set by PUT user[picture]; a new version gives the picture a new URL. */
@@ -158,6 +171,8 @@ public class BackendServer {
     private final Map<String, User> facebookTokens = new HashMap<String, User>();
     private final Map<String, Video> videos = new LinkedHashMap<String, Video>();
     private int serial;
+    private int chunksTaken;
+    private final List<String> passwordResets = new ArrayList<String>();
     private HttpServer server;
     private ExecutorService executor;
 
@@ -210,6 +225,25 @@ public class BackendServer {
 
     public String url() {
         return "http://127.0.0.1:" + port();
+    }
+
+    /** How many upload_chunk requests have been taken. */
+    public synchronized int chunksTaken() {
+        return chunksTaken;
+    }
+
+    /** The emails that password resets were asked for, in order. */
+    public synchronized List<String> passwordResets() {
+        return new ArrayList<String>(passwordResets);
+    }
+
+    /** The services a video was shared to, in order. */
+    public synchronized List<String> shares(String videoUrlkey) {
+        final List<String> l = new ArrayList<String>();
+        for (String[] share : video(videoUrlkey).shares) {
+            l.add(share[1]);
+        }
+        return l;
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -269,9 +303,49 @@ public class BackendServer {
                 u.services.put("facebook", u.firstName + " " + u.lastName);
                 facebookTokens.put(accessToken, u);
             }
+            serviceToken(u, "facebook", accessToken, p.get("expires_in"));
             final String authToken = newToken();
             tokens.put(authToken, u);
             return ok(obj("auth_token", authToken));
+        }
+        if (r.is("POST", "user/login")) {
+            final User u = byEmail(r.need("email"));
+            if (u == null || u.password.length() == 0 || !u.password.equals(r.need("password"))) {
+                throw new Fail(401, "wrong email or password");
+            }
+            final String authToken = newToken();
+            tokens.put(authToken, u);
+            return ok(obj("auth_token", authToken));
+        }
+        if (r.is("POST", "user")) {
+            final String email = r.need("user[email]");
+            final String password = r.need("user[password]");
+            final String firstName = r.need("user[first_name]");
+            if (!email.contains("@")) {
+                throw new Fail(422, "user[email] is not an email address");
+            }
+            if (byEmail(email) != null) {
+                throw new Fail(422, "an account with this email exists");
+            }
+            final User u = newUser(firstName, p.containsKey("user[last_name]") ? p.get("user[last_name]") : "");
+            u.email = email;
+            u.login = p.containsKey("user[login]") ? p.get("user[login]") : email;
+            u.phone = p.containsKey("user[phone]") ? p.get("user[phone]") : "";
+            u.password = password;
+            final String authToken = newToken();
+            tokens.put(authToken, u);
+            return ok(obj("auth_token", authToken));
+        }
+        if (r.is("POST", "user/password")) {
+            final String email = r.need("email");
+            if (byEmail(email) == null) {
+                throw new Fail(404, "no account with this email");
+            }
+            passwordResets.add(email);
+            return ok(obj("email", email));
+        }
+        if (r.is("GET", "config")) {
+            return ok(settings);
         }
         if (r.is("GET", "beta_versions")) {
             return ok(obj("android", list(obj("version", betaVersion, "notes", betaNotes,
@@ -294,6 +368,7 @@ public class BackendServer {
                 throw new Fail(422, "X-SC-sequence is missing");
             }
             final byte[] old = v.chunks.put(sequence, r.body);
+            chunksTaken++;
             return old == null ? json(201, obj("sequence", sequence, "bytes", r.body.length))
                     : new Reply(204, null, new byte[0]);
         }
@@ -342,7 +417,22 @@ public class BackendServer {
         if (r.is("GET", "user")) {
             return ok(privateUser(me, r.base));
         }
+        if (r.is("GET", "user/status")) {
+            int following = 0;
+            for (String urlkey : me.following) {
+                following += users.get(urlkey).phantom ? 0 : 1;
+            }
+            // The stand-in sets an account up when it makes it: nothing to wait for.
+            return ok(obj("nb_following_no_robot", following, "next_action", "show_feed"));
+        }
         if (r.is("PUT", "user")) {
+            if (p.containsKey("user[password]")) {
+                final String old = p.containsKey("user[old_password]") ? p.get("user[old_password]") : "";
+                if (!me.password.equals(old)) {
+                    throw new Fail(403, "wrong old password");
+                }
+                me.password = r.need("user[password]");
+            }
             for (String field : new String[] {"first_name", "last_name", "email", "phone"}) {
                 final String value = p.get("user[" + field + "]");
                 if (value == null) {
@@ -359,8 +449,8 @@ public class BackendServer {
                 }
             }
             if (p.containsKey("user[picture]")) {
-                // The app sends the picture file's bytes read as UTF-16 characters.
-                me.picture = p.get("user[picture]").getBytes(StandardCharsets.UTF_16BE);
+                // The app sends the picture file's bytes in Base64.
+                me.picture = java.util.Base64.getDecoder().decode(p.get("user[picture]"));
                 me.pictureVersion++;
             }
             return ok(privateUser(me, r.base));
@@ -371,7 +461,10 @@ public class BackendServer {
             if (key == null) {
                 throw new Fail(404, "no such service");
             }
-            if (r.method.equals("POST")) {
+            if (r.method.equals("POST") && p.containsKey("access_token")) {
+                serviceToken(me, service, r.need("access_token"), p.get("expires_in"));
+                me.services.put(service, me.firstName + " " + me.lastName);
+            } else if (r.method.equals("POST")) {
                 final String login = p.containsKey("username") ? r.need("username") : r.need("email");
                 r.need("password");
                 me.services.put(service, login);
@@ -604,6 +697,28 @@ public class BackendServer {
         return u;
     }
 
+    /** The account whose email or login this is. */
+    private User byEmail(String email) {
+        for (User u : users.values()) {
+            if (!u.phantom && (u.email.equalsIgnoreCase(email) || u.login.equalsIgnoreCase(email))) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /** Keeps a service's token; expiresIn is in seconds from now, 0 or less (or none) for never. */
+    private static void serviceToken(User u, String service, String accessToken, String expiresIn) {
+        long expires = -1;
+        try {
+            final long in = Long.parseLong(expiresIn);
+            expires = in > 0 ? System.currentTimeMillis() / 1000 + in : -1;
+        } catch (NumberFormatException e) {
+            // never
+        }
+        u.serviceTokens.put(service, obj("access_token", accessToken, "expires_at_timestamp", expires));
+    }
+
     /** The actor named by actor[urlkey], or by actor[facebook_id]: a phantom if nobody has it. */
     private User tag(Req r, Video v) {
         User actor = null;
@@ -702,7 +817,8 @@ public class BackendServer {
     private Map<String, Object> privateUser(User u, String base) {
         return obj("urlkey", u.urlkey, "first_name", u.firstName, "last_name", u.lastName,
                 "phone", u.phone, "facebook_id", u.facebookId, "login", u.login, "email", u.email,
-                "picture", pictureUrl(u, base), "source", "cytetia", "private_profile", false);
+                "picture", pictureUrl(u, base), "source", "cytetia", "private_profile", false,
+                "service_tokens", u.serviceTokens.isEmpty() ? null : u.serviceTokens);
     }
 
     private Map<String, Object> videoResponse(Video v) {

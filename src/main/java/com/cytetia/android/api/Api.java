@@ -215,6 +215,105 @@ public class Api {
     }
 
     /**
+     * Signs in with the email (or login) and password of an account made by createAccount.
+     */
+    public static LoginResponse loginWithEmail(String email, String password)
+            throws ApiException {
+        final Map<String, String> params = new HashMap<String, String>();
+        params.put("email", email);
+        params.put("password", password);
+        final Uri uri = BASE_URI_API.buildUpon()
+                .appendPath("user")
+                .appendPath("login")
+                .build();
+        final StringResponse r = restPost(uri, params, EMPTY_MAP); // no auth_token
+        return LoginResponse.makeOrThrow(r);
+    }
+
+    /**
+     * Makes an account from the user[...] fields (email, login, first_name, last_name, phone,
+     * password) and signs it in.
+     */
+    public static LoginResponse createAccount(Map<String, String> params)
+            throws ApiException {
+        final Uri uri = BASE_URI_API.buildUpon()
+                .appendPath("user")
+                .build();
+        debugLogMap("ACT POST", params);
+        final StringResponse r = restPost(uri, params, EMPTY_MAP); // no auth_token
+        return LoginResponse.makeOrThrow(r);
+    }
+
+    /**
+     * Asks the server to mail a password reset to the account with this email. Throws on a null
+     * response and on any status other than 200.
+     */
+    public static StringResponse requestPasswordReset(String email)
+            throws ApiException {
+        final Map<String, String> params = new HashMap<String, String>();
+        params.put("email", email);
+        final Uri uri = BASE_URI_API.buildUpon()
+                .appendPath("user")
+                .appendPath("password")
+                .build();
+        final StringResponse r = restPost(uri, params, EMPTY_MAP); // no auth_token
+        if (r == null || r.status != 200)
+            throw new ApiException(r);
+        return r;
+    }
+
+    /**
+     * Where the setting up of a new account stands: a JSON object with "nb_following_no_robot"
+     * and "next_action". Throws on a null response and on any status other than 200.
+     */
+    public static StringResponse getUserStatus(String auth_token)
+            throws ApiException {
+        final Map<String, String> params = new HashMap<String, String>();
+        params.put("auth_token", auth_token);
+        final Uri uri = BASE_URI_API.buildUpon()
+                .appendPath("user")
+                .appendPath("status")
+                .build();
+        final StringResponse r = restGet(uri, params, EMPTY_MAP);
+        if (r == null || r.status != 200)
+            throw new ApiException(r);
+        return r;
+    }
+
+    /**
+     * Links a service account to the signed-in user by the service's access token, as
+     * serviceDoLogin does with a login and password. Throws on a null response and on any status
+     * other than 200.
+     */
+    public static StringResponse registerServiceToken(String auth_token, String service, String access_token, String expires_in)
+            throws ApiException {
+        final Map<String, String> params = new HashMap<String, String>();
+        params.put("auth_token", auth_token);
+        params.put("access_token", access_token);
+        params.put("expires_in", expires_in);
+        final Uri uri = BASE_URI_API.buildUpon()
+                .appendPath("v2")
+                .appendPath("user")
+                .appendPath(service)
+                .build();
+        final StringResponse r = restPost(uri, params, EMPTY_MAP);
+        if (r == null || r.status != 200)
+            throw new ApiException(r);
+        return r;
+    }
+
+    /**
+     * The settings the server gives the app (feature switches, Facebook permissions...), a JSON
+     * object. Returns the raw response unchecked; null on any network failure.
+     */
+    public static StringResponse getConfig() {
+        final Uri uri = BASE_URI_API.buildUpon()
+                .appendPath("config")
+                .build();
+        return restGet(uri, EMPTY_MAP, EMPTY_MAP);
+    }
+
+    /**
      * Returns the raw response unchecked. It is null on any network failure.
      */
     public static StringResponse destroyAuthToken(String auth_token)

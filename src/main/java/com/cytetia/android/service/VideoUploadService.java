@@ -81,6 +81,11 @@ public class VideoUploadService extends Service
         mUploadedAdapter = new ObserverAdapter(this, this, workerLooper, QUERY_TOKEN_UPLOADED_VIDEOS);
         mUploadedAdapter.registerObserver();
 
+        // The workers exist before the first query result can reach onChanged().
+        mUploader = new UploadHandler(workerLooper);
+        mTokenRequestor = new TokenHandler(workerLooper);
+        mFinishHandler = new FinishHandler(workerLooper);
+
         mQueryHandler = new NotifyingAsyncQueryHandler(getContentResolver(), this);
         // Rows with a token and video urlkey whose file is neither uploaded nor deleted still need
         // their blocks sent. Newest first.
@@ -111,10 +116,6 @@ public class VideoUploadService extends Service
                                          + "videoupload_file_deleted=0", null,
                                  "videoupload_start_time DESC");
         Log.v(TAG, "query UPLOADED started");
-
-        mUploader = new UploadHandler(workerLooper);
-        mTokenRequestor = new TokenHandler(workerLooper);
-        mFinishHandler = new FinishHandler(workerLooper);
 
         mStartIds = new LinkedList<Integer>();
     }
@@ -518,7 +519,8 @@ public class VideoUploadService extends Service
                             ContentValues v = new ContentValues();
                             v.put("video_urlkey", mVideoUrlkey);
                             v.put("video_owner_urlkey", mUserUrlkey);
-                            v.put("video_length", mDuration);
+                            // The upload duration is in milliseconds; video_length is in seconds.
+                            v.put("video_length", mDuration / 1000);
                             v.put("video_time", mStartTime);
                             v.put("video_title", mTitle);
                             v.put("video_comment_count", 0);

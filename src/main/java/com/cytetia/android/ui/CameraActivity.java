@@ -1029,10 +1029,8 @@ public class CameraActivity extends CytetiaActivity implements View.OnClickListe
 
             mQueryHandler.startUpdate(uri, values);
 
-            uri = ApiContract.VideoUpload.buildUploadUri();
-
-            // This synchronous update has no selection, so it marks every upload row complete, not
-            // just this take.
+            // This synchronous update marks only this take complete, before the post-record
+            // screens and the uploader read its row.
             ContentValues allComplete = new ContentValues();
             allComplete.put("videoupload_file_complete", "1");
 

@@ -99,8 +99,9 @@ public class CreateFacebookConnectActivity extends CytetiaActivity implements Vi
 		mFacebook = new Facebook(appIdFromSignature());
 		
 		boolean gotPersistentListener = true;
-		// Null on a first start or when no listener was retained.
-		mQueryListener = (NotifyingAsyncQueryHandler.PersistentAsyncQueryListener) getLastNonConfigurationInstance();
+		// Null on a first start or when no listener was retained. FragmentActivity keeps its own
+		// object in getLastNonConfigurationInstance, so the listener travels as the custom one.
+		mQueryListener = (NotifyingAsyncQueryHandler.PersistentAsyncQueryListener) getLastCustomNonConfigurationInstance();
 		if (mQueryListener == null) {
 			gotPersistentListener = false;
 			mQueryListener = new NotifyingAsyncQueryHandler.PersistentAsyncQueryListener();
@@ -123,6 +124,14 @@ public class CreateFacebookConnectActivity extends CytetiaActivity implements Vi
 			mFriendCount = savedInstanceState.getInt(EXTRA_FRIEND_COUNT);
 			mFollowingCount = savedInstanceState.getInt(EXTRA_FOLLOWING_COUNT);
 		}
+	}
+
+	/**
+	 * Keeps the listener, and with it the results of queries still running, for the next instance.
+	 */
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		return mQueryListener;
 	}
 
 	@Override

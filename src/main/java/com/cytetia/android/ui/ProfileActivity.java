@@ -485,14 +485,14 @@ public class ProfileActivity extends CytetiaActivity
                 }
 
                 {
-                    int count = 3; // temp stub
+                    int count = countVideos(ApiContract.PublicVideos.buildUserVideoUri(mUrlkey));
                     String text = getResources().getQuantityString(R.plurals.profile_movie_count,
                             count, Integer.valueOf(count));
                     mTheirVideosTabHeaderView.setText(text);
                 }
 
                 {
-                    int count = 6; // temp stub
+                    int count = countVideos(ApiContract.PublicVideos.buildTaggedVideoUri(mUrlkey));
                     String text = getResources().getQuantityString(R.plurals.profile_tagged_count,
                             count, Integer.valueOf(count));
                     mTaggedInTabHeaderView.setText(text);
@@ -503,6 +503,16 @@ public class ProfileActivity extends CytetiaActivity
         }
     }
 
+    /**
+     * The server sends no totals, so a tab counts the videos its list holds so far. The user row
+     * is reported again whenever the cache changes, the lists included.
+     */
+    private int countVideos(Uri uri) {
+        final Cursor c = getContentResolver().query(uri, new String[] { BaseColumns._ID }, null, null, null);
+        final int count = c.getCount();
+        c.close();
+        return count;
+    }
 
     /**
      * The index constants must match the order of PROJECTION.

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.InputType;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
@@ -203,9 +204,8 @@ public class SettingsAccountActivity
 						i.read(buffer.array());
 						i.close();
 						Log.d("SETTINGS", "read input file");
-						// asCharBuffer pairs bytes into big-endian UTF-16 chars, so a 1000-byte
-						// file becomes a 500-char string.
-						String pictureData = buffer.asCharBuffer().toString();
+						// Base64 keeps every byte of the file through the form encoding.
+						String pictureData = Base64.encodeToString(buffer.array(), Base64.NO_WRAP);
 						Log.d("SETTINGS", "buffer contents: "+pictureData);
 
 						// call the API endpoint
@@ -218,8 +218,8 @@ public class SettingsAccountActivity
 						StringResponse r = Api.putAccountSettings(Prefs.getAuthToken(this), params);
 						// A non-200 status shows a toast. The IO errors caught below are only
 						// logged.
-						if(r.status != 200) { Toast.makeText(this, "Error uploading picture", Toast.LENGTH_LONG).show(); }
-						Log.d("SETTINGS", String.format("PUT returns %d %s", r.status, r.body));
+						if(r == null || r.status != 200) { Toast.makeText(this, "Error uploading picture", Toast.LENGTH_LONG).show(); }
+						Log.d("SETTINGS", String.format("PUT returns %d %s", r != null ? r.status : 0, r != null ? r.body : "(null)"));
 
 					} catch (FileNotFoundException e) {
 						Log.d("SETTINGS", e.toString());
@@ -285,6 +285,8 @@ public class SettingsAccountActivity
 	 */
 	private boolean readSettings() {
 		StringResponse r = Api.getAccountSettings(Prefs.getAuthToken(this));
+		// A network failure gives no response at all.
+		if(r == null) { return false; }
 
 		Log.d("SETTINGS", String.format("r.status = %d; r.body = %s",
 										r.status, r.body));
@@ -362,8 +364,8 @@ public class SettingsAccountActivity
 
 		StringResponse r = Api.putAccountSettings(Prefs.getAuthToken(this), params);
 
-		// Returns true only for HTTP 200.
-		if(r.status == 200) { return true; }
+		// Returns true only for HTTP 200; a network failure gives no response.
+		if(r != null && r.status == 200) { return true; }
 		else                { return false; }
 	}
 }

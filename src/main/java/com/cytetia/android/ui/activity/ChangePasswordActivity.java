@@ -13,6 +13,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.loopj.android.http.RequestParams;
 import com.cytetia.android.R;
 import com.cytetia.android.api.UserApi;
 import com.cytetia.android.utils.LocalizedStrings;
@@ -79,9 +80,9 @@ public class ChangePasswordActivity extends SherlockActivity
             this.showLoading();
 
             // The API expects both keys. An empty old password is sent as an empty string.
-            com.c.a.a.j params = new com.c.a.a.j();
-            params.a("user[password]", newPwd);
-            params.a("user[old_password]", oldPwd);
+            RequestParams params = new RequestParams();
+            params.put("user[password]", newPwd);
+            params.put("user[old_password]", oldPwd);
 
             this.showLoading();
 

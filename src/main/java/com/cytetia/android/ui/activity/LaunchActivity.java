@@ -30,7 +30,8 @@ public class LaunchActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);  
 		
-    	Crittercism.init(getApplicationContext(), "YOUR_CRITTERCISM_APP_ID");
+    	// The app's own id is not in the source; Crittercism takes only ids of 24 hex digits.
+    	Crittercism.initialize(getApplicationContext(), "000000000000000000000000");
     	
     	// First handle deep linking
     	if(!handleDeepLink()) {

@@ -133,7 +133,7 @@ public class MainActivity extends SherlockFragmentActivity implements TabHost.On
         String urlkey = ReferralReceiver.consumeVideoUrlkey();
         if( urlkey != null ) {
             Analytics.trackWithProperty("open referral video to watch", "urlkey", new Object[]{ urlkey } );
-            Intent viIntent = new Intent( this, VideoInfoActivity.class );
+            Intent viIntent = new Intent().setClassName( this, "com.cytetia.android.ui.activity.VideoInfoActivity" );
             viIntent.putExtra( "urlkey", urlkey );
             startActivity( viIntent );
         }
@@ -149,7 +149,7 @@ public class MainActivity extends SherlockFragmentActivity implements TabHost.On
 
     private void showAppRatingPrompt() {
         // Skipped when the app_rating_disabled preference is true.
-        if ( !com.crittercism.app.a_2.w() && !Preferences.getBoolean("app_rating_disabled", false)) {
+        if ( !com.crittercism.app.Crittercism.didCrashOnLastLoad() && !Preferences.getBoolean("app_rating_disabled", false)) {
             AppRatingPrompt prompt = new AppRatingPrompt(this);
             prompt.setConditions( 10, 7, 10, 30 );
             prompt.setMessage(LocalizedStrings.get("Apparently you like Cytetia!\n\nWant to give some love by rating Cytetia 5 stars in Google Play?", "App rating popup") );
@@ -244,7 +244,7 @@ public class MainActivity extends SherlockFragmentActivity implements TabHost.On
     }
 
     public boolean showProfile( MenuItem item ) {
-        Intent profileIntent = new Intent( this, UserProfileActivity.class );
+        Intent profileIntent = new Intent().setClassName( this, "com.cytetia.android.ui.activity.UserProfileActivity" );
         profileIntent.putExtra( "urlkey", Session2.getUserUrlkey() );
         profileIntent.putExtra( "user_json", Session2.getCurrentUser().toJson().toString() );
         startActivity( profileIntent );
@@ -253,13 +253,13 @@ public class MainActivity extends SherlockFragmentActivity implements TabHost.On
     }
 
     public boolean showSettings( MenuItem item ) {
-        startActivity( new Intent( this, SettingsActivity.class ) );
+        startActivity( new Intent().setClassName( this, "com.cytetia.android.ui.activity.SettingsActivity" ) );
         return true;
     }
 
     public boolean showHashtags( MenuItem item ) {
         Analytics.track("show trending hashtags");
-        startActivity( new Intent( this, TrendingHashtagsActivity.class ) );
+        startActivity( new Intent().setClassName( this, "com.cytetia.android.ui.activity.TrendingHashtagsActivity" ) );
         return true;
     }
 

@@ -14,7 +14,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.a.j;
 import com.cytetia.android.R;
 import com.cytetia.android.CytetiaApp;
 import com.cytetia.android.api.AccountApi;
@@ -23,6 +22,7 @@ import com.cytetia.android.utils.Analytics;
 import com.cytetia.android.utils.LocalizedStrings;
 import com.cytetia.android.utils.OwnerInfo;
 import com.cytetia.android.utils.Session2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Asks a newly created account to confirm its name. Back is ignored, so the only ways out are
@@ -114,12 +114,12 @@ public class NameValidationActivity extends Activity {
         // Lee", and a single word gives an empty last name.
         String[] nameParts = name.split(" ", 2);
 
-        j params = new j();
-        params.a("user[first_name]", nameParts[0].trim());
+        RequestParams params = new RequestParams();
+        params.put("user[first_name]", nameParts[0].trim());
         if ( nameParts.length > 1 ) {
-            params.a("user[last_name]", nameParts[1].trim());
+            params.put("user[last_name]", nameParts[1].trim());
         } else {
-            params.a("user[last_name]", "");
+            params.put("user[last_name]", "");
         }
         UserApi.update( params );
 
@@ -128,8 +128,8 @@ public class NameValidationActivity extends Activity {
             // Sent only when the owner email is longer than 4 characters. Any exception is
             // printed, so the name flow still finishes.
             if ( ownerAccount.email != null && ownerAccount.email.length() > 4 ) {
-                j p = new j();
-                p.a( "user[email]", ownerAccount.email );
+                RequestParams p = new RequestParams();
+                p.put( "user[email]", ownerAccount.email );
 
                 Analytics.track("name validation update email");
 

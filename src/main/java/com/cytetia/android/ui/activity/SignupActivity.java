@@ -19,6 +19,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.loopj.android.http.RequestParams;
 import com.cytetia.android.R;
 import com.cytetia.android.api.AccountApi;
 import com.cytetia.android.utils.Analytics;
@@ -233,14 +234,14 @@ public class SignupActivity extends SherlockActivity {
         String phone = ((EditText) findViewById(R.id.phone)).getText().toString();
         String password = ((EditText) findViewById(R.id.password)).getText().toString();
 
-        com.c.a.a.j params = new com.c.a.a.j();
-        params.a("user[email]", email);
+        RequestParams params = new RequestParams();
+        params.put("user[email]", email);
         // The email also serves as the login name.
-        params.a("user[login]", email);
-        params.a("user[first_name]", firstName);
-        params.a("user[last_name]", lastName);
-        params.a("user[phone]", phone);
-        params.a("user[password]", password);
+        params.put("user[login]", email);
+        params.put("user[first_name]", firstName);
+        params.put("user[last_name]", lastName);
+        params.put("user[phone]", phone);
+        params.put("user[password]", password);
 
         findViewById(R.id.loading_spinner_container).setVisibility(View.VISIBLE);
         AccountApi.createAccount(params);

@@ -102,7 +102,7 @@ public class RecommendedActorArrayAdapter extends BaseAdapter {
         } else {
             tagButton.setText(R.string.people_tag);
             tagButton.setBackgroundResource(R.drawable.btn_toggle_bright);
-            tagButton.setTextColor(mRes.getColor(R.color.text_btn_toggle_dull));
+            tagButton.setTextColor(mRes.getColor(R.color.text_btn_toggle_bright));
         }
         tagButton.setOnClickListener(mListener);
         // The listener finds the clicked actor through this tag.

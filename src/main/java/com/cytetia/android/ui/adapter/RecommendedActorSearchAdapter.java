@@ -116,7 +116,7 @@ public class RecommendedActorSearchAdapter extends CursorAdapter {
         } else {
             tagButton.setText(R.string.people_tag);
             tagButton.setBackgroundResource(R.drawable.btn_toggle_bright);
-            tagButton.setTextColor(mRes.getColor(R.color.text_btn_toggle_dull));
+            tagButton.setTextColor(mRes.getColor(R.color.text_btn_toggle_bright));
         }
         tagButton.setOnClickListener(mListener);
         // The listener reads the clicked actor from this tag.

@@ -1,6 +1,7 @@
 package com.cytetia.android.ui.fragment;
 
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -77,6 +78,15 @@ public class PeopleFragment extends ListFragment implements LoaderManager.Loader
 			view.findViewById(R.id.suggested).setOnClickListener(this);
 			
 			view.findViewById(R.id.main_layout).setVisibility(View.GONE);	
+
+			// Later changes requery the loader's cursor in place, and the LoaderManager does not
+			// pass the same cursor to onLoadFinished again, so the badge follows the adapter too.
+			mAdapter.registerDataSetObserver(new DataSetObserver() {
+				@Override
+				public void onChanged() {
+					onLoadFinished(null, mAdapter.getCursor());
+				}
+			});
 		}
 	}
 

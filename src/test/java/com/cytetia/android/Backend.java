@@ -1,0 +1,76 @@
+package com.cytetia.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.cytetia.android.api.Api;
+import com.cytetia.android.api.response.VideoResponse;
+import com.cytetia.android.host.Device;
+import com.cytetia.android.provider.ApiContract;
+import com.cytetia.android.util.Prefs;
+import com.cytetia.server.BackendServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The tests' backend: the stand-in server on the port the build gives (cytetia.server), and
+ * users signed in on it through the app's own Api.
+ */
+public final class Backend {
+
+    public final BackendServer server;
+
+    public Backend() throws Exception {
+        server = BackendServer.startForApi();
+        Device.install(RuntimeEnvironment.getApplication());
+    }
+
+    /** Signs a new user in on the server, as a Facebook login does; returns its auth token. */
+    public String newUser(String facebookToken) throws Exception {
+        return Api.callUserFacebook(facebookToken, "3600").auth_token;
+    }
+
+    /** Signs a new user in and stores it in Prefs as the app's signed-in user; returns its urlkey. */
+    public String signIn(String facebookToken) throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        final String token = newUser(facebookToken);
+        final String urlkey = Api.getPrivateUser(token).user.urlkey;
+        Prefs.setAuthToken(context, token);
+        Prefs.setUserUrlkey(context, urlkey);
+        // CreateFacebookConnectActivity reads the user through the provider, which stores it.
+        context.getContentResolver().query(ApiContract.PrivateUsers.buildUri(),
+                new String[] { "_id", "user_urlkey" }, null, null, null).close();
+        return urlkey;
+    }
+
+    /**
+     * Uploads a one-chunk video as the upload service does; returns its urlkey. Lists show the
+     * latest start time first.
+     */
+    public String upload(String token, String title, long startTime) throws Exception {
+        final VideoResponse v = Api.getVideoByPhoneTag(token, title);
+        Api.callBackendUploadChunk(v.upload_token, new byte[] { 1, 2, 3 }, 0, v.urlkey);
+        Api.callBackendVideoUploaded(v.upload_token, v.urlkey, "video/mp4", startTime, 2500f, title);
+        return v.urlkey;
+    }
+
+
+    /** Runs the main looper until done holds, giving background work up to 10 s. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    public void stop() {
+        server.stop();
+    }
+}

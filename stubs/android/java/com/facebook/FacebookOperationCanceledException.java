@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Facebook Android SDK 3's com.facebook.FacebookOperationCanceledException (not
+ * served by any registry): the error a Session reports when the user cancels Facebook's login.
+ * The stand-in Session shows no login screen, so nothing cancels it.
+ */
+package com.facebook;
+
+public class FacebookOperationCanceledException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+}
