@@ -96,6 +96,8 @@ public class C2DMReceiver extends C2DMBaseReceiver {
         super.onCreate();
 
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // Retries wait on the main looper: the worker's looper quits when the service stops itself.
+        getWorkHandler(getMainLooper());
     }
 
     /**
