@@ -54,8 +54,13 @@ public final class Backend {
      * latest start time first.
      */
     public String upload(String token, String title, long startTime) throws Exception {
+        return upload(token, title, startTime, new byte[] { 1, 2, 3 });
+    }
+
+    /** Uploads a one-chunk video of these bytes; returns its urlkey. */
+    public String upload(String token, String title, long startTime, byte[] file) throws Exception {
         final VideoResponse v = Api.getVideoByPhoneTag(token, title);
-        Api.callBackendUploadChunk(v.upload_token, new byte[] { 1, 2, 3 }, 0, v.urlkey);
+        Api.callBackendUploadChunk(v.upload_token, file, 0, v.urlkey);
         Api.callBackendVideoUploaded(v.upload_token, v.urlkey, "video/mp4", startTime, 2500f, title);
         return v.urlkey;
     }

@@ -103,6 +103,10 @@ public class BackendServer {
         /** One entry per share: user urlkey, service, message. */
         final List<String[]> shares = new ArrayList<String[]>();
         int views;
+        /** 0: its owner only, 1: the owner's followers too, 2: everyone. */
+        int privacy = 2;
+        /** The urlkeys of the users who reported it, once each. */
+        final Set<String> reports = new LinkedHashSet<String>();
     }
 
     private static class Feedback {
@@ -237,6 +241,11 @@ public class BackendServer {
         return new ArrayList<String>(passwordResets);
     }
 
+    /** The users who reported a video, in order. */
+    public synchronized List<String> reports(String videoUrlkey) {
+        return new ArrayList<String>(video(videoUrlkey).reports);
+    }
+
     /** The services a video was shared to, in order. */
     public synchronized List<String> shares(String videoUrlkey) {
         final List<String> l = new ArrayList<String>();
@@ -347,6 +356,9 @@ public class BackendServer {
         if (r.is("GET", "config")) {
             return ok(settings);
         }
+        if (r.is("GET", "public/hashtags")) {
+            return ok(hashtags(r, ""));
+        }
         if (r.is("GET", "beta_versions")) {
             return ok(obj("android", list(obj("version", betaVersion, "notes", betaNotes,
                     "url", betaUrl, "continue", betaContinue))));
@@ -415,7 +427,7 @@ public class BackendServer {
             return ok(obj());
         }
         if (r.is("GET", "user")) {
-            return ok(privateUser(me, r.base));
+            return ok(profile(privateUser(me, r.base), me, me));
         }
         if (r.is("GET", "user/status")) {
             int following = 0;
@@ -502,6 +514,12 @@ public class BackendServer {
             }
             if (r.method.equals("PUT")) {
                 v.title = p.containsKey("video[title]") ? p.get("video[title]") : v.title;
+                if (p.containsKey("video[privacy_level]")) {
+                    if (!p.get("video[privacy_level]").matches("[012]")) {
+                        throw new Fail(422, "video[privacy_level] is not 0, 1 or 2");
+                    }
+                    v.privacy = Integer.parseInt(p.get("video[privacy_level]"));
+                }
             } else {
                 v.deletedAt = System.currentTimeMillis();
             }
@@ -515,20 +533,44 @@ public class BackendServer {
             final User u = user(r.seg[1]);
             return ok(videoList(r, me, v -> v.actors.contains(u)));
         }
+        if (r.is("GET", "users/*/videos/likes")) {
+            final User u = user(r.seg[1]);
+            return ok(videoList(r, me, v -> v.likes.stream().anyMatch(f -> f.user == u)));
+        }
+        if (r.is("GET", "search/videos")) {
+            final String keyword = r.need("keyword").toLowerCase(Locale.US);
+            return ok(videoList(r, me, v -> v.title.toLowerCase(Locale.US).contains(keyword)));
+        }
+        if (r.is("GET", "search/hashtags")) {
+            return ok(hashtags(r, r.need("keyword").replace("#", "").toLowerCase(Locale.US)));
+        }
         if (r.is("GET", "user/feed")) {
             return ok(videoList(r, me, v -> me.following.contains(v.owner.urlkey)));
         }
         if (r.is("GET", "videos/*")) {
-            return ok(publicVideo(video(r.seg[1]), me, r.base));
+            final Video v = video(r.seg[1]);
+            if (!visible(v, me)) {
+                throw new Fail(404, "no such video");
+            }
+            return ok(publicVideo(v, me, r.base));
+        }
+        if (r.is("POST", "videos/*/report")) {
+            final Video v = video(r.seg[1]);
+            v.reports.add(me.urlkey);
+            return ok(obj("reports_count", v.reports.size()));
         }
         if (r.is("GET", "users/*")) {
-            return ok(publicUser(user(r.seg[1]), me, r.base));
+            final User u = user(r.seg[1]);
+            return ok(profile(publicUser(u, me, r.base), u, me));
         }
+        // Of the signed-in user, or of the one user_id names.
         if (r.is("GET", "user/following")) {
-            return ok(userList(me, r.base, u -> me.following.contains(u.urlkey)));
+            final User of = p.containsKey("user_id") ? user(p.get("user_id")) : me;
+            return ok(userList(me, r.base, u -> of.following.contains(u.urlkey)));
         }
         if (r.is("GET", "user/followers")) {
-            return ok(userList(me, r.base, u -> u.following.contains(me.urlkey)));
+            final User of = p.containsKey("user_id") ? user(p.get("user_id")) : me;
+            return ok(userList(me, r.base, u -> u.following.contains(of.urlkey)));
         }
         final Predicate<User> suggestable = u -> u != me && !u.phantom && !me.following.contains(u.urlkey);
         if (r.is("GET", "user/suggest/following")) {
@@ -632,7 +674,11 @@ public class BackendServer {
                 throw new Fail(404, "no such service");
             }
             v.shares.add(new String[] {me.urlkey, r.seg[3], p.containsKey("message") ? p.get("message") : ""});
-            return ok(obj("service", r.seg[3], "shares_count", v.shares.size()));
+            // What the app's Facebook feed dialog posts: the video's web page, title and thumbnail.
+            final String thumb = v.file != null ? r.base + "/media/thumbnails/" + v.urlkey + ".png" : null;
+            return ok(obj("service", r.seg[3], "shares_count", v.shares.size(), "urlkey", v.urlkey,
+                    "params", obj("link", "https://videoapp.example/v/" + v.urlkey, "name", v.title, "picture", thumb,
+                            "caption", "by " + v.owner.firstName + " " + v.owner.lastName)));
         }
         if (r.is("GET", "user/notifications")) {
             // Whole seconds, as the dates the app sends back carry no milliseconds.
@@ -789,7 +835,7 @@ public class BackendServer {
         final TreeMap<String, Video> sorted = new TreeMap<String, Video>();
         final String after = r.p.get("after");
         for (Video v : videos.values()) {
-            if (v.file != null && v.deletedAt < 0 && which.test(v) && (after == null || v.sortkey.compareTo(after) < 0)) {
+            if (v.file != null && v.deletedAt < 0 && visible(v, viewer) && which.test(v) && (after == null || v.sortkey.compareTo(after) < 0)) {
                 sorted.put(v.sortkey, v);
             }
         }
@@ -799,6 +845,60 @@ public class BackendServer {
             if (l.size() < limit) {
                 l.add(publicVideo(v, viewer, r.base));
             }
+        }
+        return l;
+    }
+
+    /** Whether the viewer may see the video, by its privacy level. */
+    private static boolean visible(Video v, User viewer) {
+        return v.privacy == 2 || v.owner == viewer || v.privacy == 1 && viewer.following.contains(v.owner.urlkey);
+    }
+
+    /** Adds the counts a profile shows; own_videos_count only on the viewer's own. */
+    private Map<String, Object> profile(Map<String, Object> fields, User u, User viewer) {
+        int videoCount = 0, likes = 0, tagged = 0, followers = 0;
+        for (Video v : videos.values()) {
+            if (v.file != null && v.deletedAt < 0) {
+                videoCount += v.owner == u ? 1 : 0;
+                tagged += v.actors.contains(u) ? 1 : 0;
+                likes += v.likes.stream().anyMatch(f -> f.user == u) ? 1 : 0;
+            }
+        }
+        for (User o : users.values()) {
+            followers += o.following.contains(u.urlkey) ? 1 : 0;
+        }
+        fields.putAll(obj("followers_count", followers, "following_count", u.following.size(),
+                "videos_count", videoCount, "own_videos_count", u == viewer ? videoCount : null,
+                "likes_count", likes, "tagged_count", tagged));
+        return fields;
+    }
+
+    /**
+     * The #hashtags in the uploaded videos' titles that contain keyword, the most used first, as
+     * {"name", "videos_count"}; "offset" and "limit" (default 30) take a part of them.
+     */
+    private List<Object> hashtags(Req r, String keyword) {
+        final Map<String, Integer> counts = new HashMap<String, Integer>();
+        for (Video v : videos.values()) {
+            if (v.file != null && v.deletedAt < 0) {
+                final Set<String> tags = new HashSet<String>();
+                final Matcher m = Pattern.compile("#(\\w+)").matcher(v.title.toLowerCase(Locale.US));
+                while (m.find()) {
+                    tags.add(m.group(1));
+                }
+                for (String tag : tags) {
+                    counts.merge(tag, 1, Integer::sum);
+                }
+            }
+        }
+        final List<String> names = new ArrayList<String>(counts.keySet());
+        names.removeIf(name -> !name.contains(keyword));
+        names.sort((a, b) -> counts.get(a).equals(counts.get(b)) ? a.compareTo(b) : counts.get(b) - counts.get(a));
+        final int offset = r.p.containsKey("offset") ? Integer.parseInt(r.p.get("offset")) : 0;
+        final int limit = r.p.containsKey("limit") ? Integer.parseInt(r.p.get("limit")) : 30;
+        final List<Object> l = new ArrayList<Object>();
+        for (String name : names.subList(Math.min(offset, names.size()), Math.min(offset + limit, names.size()))) {
+            l.add(obj("name", name, "videos_count", counts.get(name)));
         }
         return l;
     }
@@ -853,7 +953,8 @@ public class BackendServer {
                 "length", v.length >= 0 ? (int) Math.round(v.length) : null,
                 "user", publicUser(v.owner, viewer, base), "thumbnails", thumbnails, "files", files,
                 "real_actors", real, "phantom_actors", phantom, "likes_count", v.likes.size(),
-                "comments_count", v.comments.size(), "liked_by_you", liked, "views_count", v.views);
+                "comments_count", v.comments.size(), "liked_by_you", liked, "views_count", v.views,
+                "privacy_level", v.privacy);
     }
 
     private Map<String, Object> feedback(Feedback f, User viewer, String base) {

@@ -378,6 +378,42 @@ public class Api {
         final StringResponse r = restDelete(uri, params, EMPTY_MAP);
         return VideoResponse.makeOrThrow(r);
     }
+
+    /**
+     * Who sees the video: 0 its owner only, 1 the owner's followers too, 2 everyone.
+     */
+    public static VideoResponse setVideoPrivacy(String auth_token, String video_urlkey, int privacy_level)
+            throws ApiException {
+        final Map<String, String> params = new HashMap<String, String>();
+        params.put("auth_token", auth_token);
+        params.put("video[privacy_level]", Integer.toString(privacy_level));
+        final Uri uri = BASE_URI_API.buildUpon()
+                .appendPath("user")
+                .appendPath("videos")
+                .appendPath(video_urlkey)
+                .build();
+        final StringResponse r = restPut(uri, params, EMPTY_MAP);
+        return VideoResponse.makeOrThrow(r);
+    }
+
+    /**
+     * Reports the video as inappropriate. Throws on a null response and on any status other than
+     * 200.
+     */
+    public static StringResponse reportVideo(String auth_token, String urlkey)
+            throws ApiException {
+        final Map<String, String> params = new HashMap<String, String>();
+        params.put("auth_token", auth_token);
+        final Uri uri = BASE_URI_API.buildUpon()
+                .appendPath("videos")
+                .appendPath(urlkey)
+                .appendPath("report")
+                .build();
+        final StringResponse r = restPost(uri, params, EMPTY_MAP); // auth already has token param
+        if (r == null || r.status != 200)
+            throw new ApiException(r);
+        return r;
+    }
     
     /**
      * The "after" value is the paging cursor. Leaving it null asks for the first page.
@@ -432,6 +468,90 @@ public class Api {
         return PublicVideoResponse.makeOrThrow(r);
     }
 
+    /**
+     * The videos the user with this urlkey likes, paged as getUserVideos.
+     */
+    public static PublicVideoResponse getLikedVideos(String urlkey, String auth_token, int limit, String after)
+            throws ApiException {
+        final Map<String, String> params = new HashMap<String, String>();
+        params.put("auth_token", auth_token);
+        params.put("limit", Integer.toString(limit));
+        if (after != null) {
+            params.put("after", after);
+        }
+        final Uri uri = BASE_URI_API.buildUpon()
+                .appendPath("users")
+                .appendPath(urlkey)
+                .appendPath("videos")
+                .appendPath("likes")
+                .build();
+        final StringResponse r = restGet(uri, params, EMPTY_MAP); // auth already has token param
+        return PublicVideoResponse.makeOrThrow(r);
+    }
+
+    /**
+     * The videos whose title holds the keyword (a "#hashtag" too), paged as getUserVideos. A null
+     * or empty keyword never reaches the network: it finds nothing.
+     */
+    public static PublicVideoResponse searchVideos(String auth_token, String keyword, int limit, String after)
+            throws ApiException {
+        if (keyword == null || keyword.trim().length() == 0) {
+            return PublicVideoResponse.makeOrThrow(new StringResponse("[]", 200));
+        }
+        final Map<String, String> params = new HashMap<String, String>();
+        params.put("auth_token", auth_token);
+        params.put("keyword", keyword);
+        params.put("limit", Integer.toString(limit));
+        if (after != null) {
+            params.put("after", after);
+        }
+        final Uri uri = BASE_URI_API.buildUpon()
+                .appendPath("search")
+                .appendPath("videos")
+                .build();
+        final StringResponse r = restGet(uri, params, EMPTY_MAP); // auth already has token param
+        return PublicVideoResponse.makeOrThrow(r);
+    }
+
+    /**
+     * The most used hashtags, a JSON array of {"name", "videos_count"}. Throws on a null response
+     * and on any status other than 200.
+     */
+    public static StringResponse getTrendingHashtags(int offset, int limit)
+            throws ApiException {
+        final Map<String, String> params = new HashMap<String, String>();
+        params.put("offset", Integer.toString(offset));
+        params.put("limit", Integer.toString(limit));
+        final Uri uri = BASE_URI_API.buildUpon()
+                .appendPath("public")
+                .appendPath("hashtags")
+                .build();
+        final StringResponse r = restGet(uri, params, EMPTY_MAP); // no auth_token
+        if (r == null || r.status != 200)
+            throw new ApiException(r);
+        return r;
+    }
+
+    /**
+     * The hashtags that contain the keyword, as getTrendingHashtags gives them.
+     */
+    public static StringResponse searchHashtags(String auth_token, String keyword, int limit)
+            throws ApiException {
+        final Map<String, String> params = new HashMap<String, String>();
+        params.put("auth_token", auth_token);
+        params.put("type", "partial");
+        params.put("keyword", keyword);
+        params.put("limit", Integer.toString(limit));
+        final Uri uri = BASE_URI_API.buildUpon()
+                .appendPath("search")
+                .appendPath("hashtags")
+                .build();
+        final StringResponse r = restGet(uri, params, EMPTY_MAP); // auth already has token param
+        if (r == null || r.status != 200)
+            throw new ApiException(r);
+        return r;
+    }
+
     public static PublicVideoSingleResponse getVideo(String auth_token, String urlkey)
             throws ApiException {
         final Map<String, String> params = new HashMap<String, String>();
@@ -463,6 +583,23 @@ public class Api {
         final Uri uri = BASE_URI_API.buildUpon()
                 .appendPath("user")
                 .appendPath("followers")
+                .build();
+        final StringResponse r = restGet(uri, params, EMPTY_MAP);
+        return PublicUserResponse.makeOrThrow(r);
+    }
+
+    /**
+     * The followers (following false) or the followed (following true) of the user with this
+     * urlkey.
+     */
+    public static PublicUserResponse getUsersFollow(String auth_token, String user_urlkey, boolean following)
+            throws ApiException {
+        final Map<String, String> params = new HashMap<String, String>();
+        params.put("auth_token", auth_token);
+        params.put("user_id", user_urlkey);
+        final Uri uri = BASE_URI_API.buildUpon()
+                .appendPath("user")
+                .appendPath(following ? "following" : "followers")
                 .build();
         final StringResponse r = restGet(uri, params, EMPTY_MAP);
         return PublicUserResponse.makeOrThrow(r);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.cytetia.android.model.TaggableUser;
 import com.cytetia.android.utils.Session2;
 import com.loopj.android.http.RequestParams;
 
@@ -21,6 +22,104 @@ import org.json.JSONObject;
  * with the session's token and answers with a local broadcast.
  */
 public class UserApi {
+
+    public interface UserCallback {
+        /**
+         * user is null when the request failed.
+         */
+        void done(TaggableUser user);
+    }
+
+    /**
+     * The follow state of the users followed or unfollowed here since they were last fetched, by
+     * urlkey.
+     */
+    private static final Map<String, Boolean> followed = new HashMap<String, Boolean>();
+
+    /**
+     * Reads the user with this urlkey, with the counts of a profile.
+     */
+    public static void fetchUser(final String urlkey, final UserCallback callback) {
+        final String token = Session2.getToken();
+        new AsyncTask<Void, Void, TaggableUser>() {
+            @Override
+            protected TaggableUser doInBackground(Void... p) {
+                try {
+                    return TaggableUser.parse(Api.getUserInfo(token, urlkey).user.json);
+                } catch (ApiException e) {
+                    Log.e("UserApi", "user " + urlkey + ": " + AccountApi.errorOf(e.response));
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(TaggableUser user) {
+                if (user != null) {
+                    followed.remove(urlkey);
+                }
+                callback.done(user);
+            }
+        }.execute();
+    }
+
+    /**
+     * Brings the user up to date with the follows and unfollows done since it was fetched: its
+     * follow state and its followers count.
+     */
+    public static void refreshUser(TaggableUser user) {
+        final Boolean following = followed.get(user.getId());
+        if (following != null && following != user.isFollowing()) {
+            try {
+                user.toJson().put("followed_by_you", following);
+                user.toJson().put("followers_count", user.getFollowersCount() + (following ? 1 : -1));
+            } catch (JSONException e) {
+                // put only fails for a null name
+            }
+        }
+    }
+
+    /**
+     * Broadcasts "cytetia.follow_success" or "cytetia.follow_failed" with the "urlkey".
+     */
+    public static void follow(String urlkey) {
+        follow(urlkey, true);
+    }
+
+    /**
+     * Broadcasts "cytetia.unfollow_success" or "cytetia.unfollow_failed" with the "urlkey".
+     */
+    public static void unfollow(String urlkey) {
+        follow(urlkey, false);
+    }
+
+    private static void follow(final String urlkey, final boolean follow) {
+        final String token = Session2.getToken();
+        new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... p) {
+                try {
+                    if (follow) {
+                        Api.followUser(token, urlkey);
+                        return true;
+                    }
+                    return Api.unfollowUser(token, urlkey);
+                } catch (ApiException e) {
+                    Log.e("UserApi", "follow " + urlkey + ": " + AccountApi.errorOf(e.response));
+                    return false;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Boolean ok) {
+                if (ok) {
+                    followed.put(urlkey, follow);
+                }
+                final Intent answer = new Intent("cytetia." + (follow ? "follow" : "unfollow") + (ok ? "_success" : "_failed"));
+                answer.putExtra("urlkey", urlkey);
+                AccountApi.broadcast(answer);
+            }
+        }.execute();
+    }
 
     /**
      * Sends the user[...] fields. The server's updated user replaces the session's

@@ -131,6 +131,9 @@ public class ApiProvider extends ContentProvider {
 	private static final Map<String, String> sUploadColumns = new HashMap<String, String>();
 	static {
 		sUserColumns.put("user_name", "user_first_name||' '||user_last_name");
+		// Public users come without a Facebook id; a suggested actor's row may hold it.
+		sUserColumns.put("user_facebook_id",
+				"IFNULL(user_facebook_id,(SELECT actor_facebook_id FROM actors WHERE actor_urlkey=user_urlkey))");
 		sActorColumns.put("actor_name", "actor_first_name||' '||actor_last_name");
 		sResponseColumns.put("response_user_name",
 				"(SELECT user_first_name||' '||user_last_name FROM users WHERE user_urlkey=response_user_urlkey)");

@@ -895,16 +895,18 @@ public class VideoDownloadService extends IntentService {
                     }) {
                         @Override
                         public long getContentLength() {
-                            return fileState.mLength;
+                            return fileState.mLength - vi_startByte;
                         }
                     };
 
-                    // A Range request is answered with 206, and the body starts at the requested
-                    // offset.
+                    // A Range request is answered with 206 and the range it gets: the body starts
+                    // at the requested offset and runs to the end of the file.
                     if (rangeHeader == null) {
                         response.setStatusCode(HttpStatus.SC_OK);
                     } else {
                         response.setStatusCode(HttpStatus.SC_PARTIAL_CONTENT);
+                        response.setHeader("Content-Range", "bytes " + vi_startByte + "-"
+                                + (fileState.mLength - 1) + "/" + fileState.mLength);
                     }
                     response.setEntity(entity);
                     long length = entity.getContentLength();

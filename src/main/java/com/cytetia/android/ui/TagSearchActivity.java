@@ -71,7 +71,7 @@ public class TagSearchActivity extends CytetiaActivity implements View.OnClickLi
     public interface Query {
         String[] PROJECTION = {
                 "_id", "user_urlkey", "user_picture", "user_name",
-                "user_first_name", "user_last_name"
+                "user_first_name", "user_last_name", "user_facebook_id"
         };
         /**
          * These indexes must match the order of PROJECTION above.
@@ -82,6 +82,7 @@ public class TagSearchActivity extends CytetiaActivity implements View.OnClickLi
         int USER_NAME = 3;
         int USER_FIRST_NAME = 4;
         int USER_LAST_NAME = 5;
+        int USER_FACEBOOK_ID = 6;
     }
 
     @Override
@@ -324,13 +325,13 @@ public class TagSearchActivity extends CytetiaActivity implements View.OnClickLi
             switch (token) {
                 case QUERY_TOKEN_CURRENT_ACTORS:
                     // In remote mode the provider is the source of truth, so the set is replaced
-                    // rather than merged. The second argument is null because the projection has
-                    // no Facebook id column.
+                    // rather than merged. The Facebook id is read too, so these compare equal to
+                    // the suggested rows, which carry one.
                     mActors.clear();
                     if (cursor.moveToFirst()) {
                         do {
                             final RecommendedActor.Description actor = new RecommendedActor.Description(
-                                    cursor.getString(Query.USER_URLKEY), null,
+                                    cursor.getString(Query.USER_URLKEY), cursor.getString(Query.USER_FACEBOOK_ID),
                                     cursor.getString(Query.USER_FIRST_NAME),
                                     cursor.getString(Query.USER_LAST_NAME),
                                     cursor.getString(Query.USER_NAME),

@@ -102,9 +102,9 @@ public class VideoDetailActivity extends CytetiaActivity
     private static final String EXTRA_TITLE_ENTRY_STATE = "title_entry_state";
 
     /* fragments */
-    private static VideoDetailActorFragment mActor;
-    private static VideoDetailResponseFragment mResponse;
-    private static VideoDetailShareFragment mShare;
+    private VideoDetailActorFragment mActor;
+    private VideoDetailResponseFragment mResponse;
+    private VideoDetailShareFragment mShare;
 
     /* tab indices */
     private static final int TAB_INDEX_PEOPLE = 0;
@@ -179,10 +179,9 @@ public class VideoDetailActivity extends CytetiaActivity
             requestedTabIndex = icicle.getInt(EXTRA_TAB_INDEX, TAB_INDEX_COMMENT);
 
         // Fragments are added only on first creation; after recreation the fragment manager
-        // restores them. The static fragment fields are assigned only here and keep these
-        // references afterwards.
+        // restores them, and the fields are taken from it.
+        FragmentManager fm = getSupportFragmentManager();
         if (icicle == null) {
-            FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
 
             mActor = VideoDetailActorFragment.newInstance(mUserUrlkey, mVideoOwnerUrlkey,
@@ -196,6 +195,8 @@ public class VideoDetailActivity extends CytetiaActivity
             ft.add(R.id.tab_content_share, mShare);
 
             ft.commit();
+        } else {
+            mShare = (VideoDetailShareFragment) fm.findFragmentById(R.id.tab_content_share);
         }
 
         mHandler = new NotifyingAsyncQueryHandler(getContentResolver(), this);

@@ -495,9 +495,9 @@ public class VideoPlayActivity extends CytetiaActivity implements View.OnClickLi
                 final int newBitrate =  getOtherQuality();
                 if (newBitrate != mCurrentBitrate) {
                     if (newBitrate > mCurrentBitrate) {
-                        mQualityButton.setImageResource(R.drawable.btn_player_hq_off);
-                    } else {
                         mQualityButton.setImageResource(R.drawable.btn_player_hq_on);
+                    } else {
+                        mQualityButton.setImageResource(R.drawable.btn_player_hq_off);
                     }
                     mVideoFileHttpUri = mBoundVideoDownloadService.getDownloadUri(mVideoUrlkey,
                             newBitrate);

@@ -71,6 +71,20 @@ public class Analytics {
     }
 
     /**
+     * The same as track.
+     */
+    public static void trackEvent(String event, Object... properties) {
+        track(event, properties);
+    }
+
+    /**
+     * The same as trackLaunch.
+     */
+    public static void trackIntent(Intent intent) {
+        trackLaunch(intent);
+    }
+
+    /**
      * How the screen was opened: the intent's action and data.
      */
     public static void trackLaunch(Intent intent) {

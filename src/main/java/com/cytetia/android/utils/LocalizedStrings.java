@@ -69,6 +69,13 @@ public class LocalizedStrings {
     /**
      * The same as get.
      */
+    public static String translate(String text, String note) {
+        return get(text, note);
+    }
+
+    /**
+     * The same as get.
+     */
     public static String localize(String text, String note) {
         return get(text, note);
     }

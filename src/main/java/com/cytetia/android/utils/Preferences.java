@@ -14,6 +14,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.regex.Pattern;
+
 /**
  * Settings the server hands the app (feature switches and the like), kept in private preferences
  * as one JSON object so that they hold from one start to the next.
@@ -104,6 +106,13 @@ public class Preferences {
     public static JSONArray getJSONArray(String name, JSONArray defaultValue) {
         final JSONArray value = config.optJSONArray(name);
         return value != null ? value : defaultValue;
+    }
+
+    /**
+     * What a #hashtag is in a text: the "hashtag_pattern" setting, else a "#" and a word.
+     */
+    public static Pattern getHashTagPattern() {
+        return Pattern.compile(config.optString("hashtag_pattern", "#\\w+"));
     }
 
     /**

@@ -56,6 +56,20 @@ public class Session2 {
     }
 
     /**
+     * The signed-in user's id, its urlkey.
+     */
+    public static String getCurrentUserId() {
+        return getUserUrlkey();
+    }
+
+    /**
+     * The same as getCurrentUserId.
+     */
+    public static String getUserId() {
+        return getUserUrlkey();
+    }
+
+    /**
      * Null when signed out or when no session data is stored.
      */
     public static synchronized JSONObject getSessionData() {
@@ -135,6 +149,22 @@ public class Session2 {
     public boolean isSocialLogin() {
         final JSONObject data = getSessionData();
         return data != null && data.optString("service", "").length() > 0;
+    }
+
+    /**
+     * The token the server keeps for the user's account on this service ("facebook"...), or null
+     * when the user has not linked one.
+     */
+    public JSONObject getLinkedAccount(String service) {
+        final User user = getCurrentUser();
+        return user != null ? user.getServiceToken(service) : null;
+    }
+
+    /**
+     * Whether the user's videos may be posted to Facebook: a Facebook account is linked.
+     */
+    public boolean isFacebookPublishEnabled() {
+        return getLinkedAccount("facebook") != null;
     }
 
     private static void store(JSONObject data) {

@@ -21,6 +21,9 @@ public class SmartImageView extends ImageView {
     protected boolean clearNextStateRun;
     protected Runnable onCompleteRunnable;
 
+    /** Shown when there is no image to show; 0 for none. */
+    private int errorImageResId;
+
     private boolean loading;
     private boolean downloading;
     private boolean loaded;
@@ -37,6 +40,10 @@ public class SmartImageView extends ImageView {
         super(context);
     }
 
+    public void setErrorImageResId(int resId) {
+        errorImageResId = resId;
+    }
+
     public void setOnCompleteCallback(Runnable callback) {
         onCompleteRunnable = callback;
     }
@@ -46,14 +53,18 @@ public class SmartImageView extends ImageView {
         fromMemCache = false;
         loading = true;
         downloading = true;
-        ImageDownloader.getInstance().download(url, this, Color.TRANSPARENT, 0);
+        ImageDownloader.getInstance().download(url, this, Color.TRANSPARENT, errorImageResId);
         downloading = false;
     }
 
     /**
-     * Whether the image loaded. Runs once per setImageUrl.
+     * Whether the image loaded. Runs once per setImageUrl; an image that did not load gives way
+     * to the error image.
      */
     public boolean onLoadComplete() {
+        if (!loaded && errorImageResId != 0) {
+            super.setImageResource(errorImageResId);
+        }
         return loaded;
     }
 

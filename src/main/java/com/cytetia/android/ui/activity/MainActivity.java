@@ -133,7 +133,7 @@ public class MainActivity extends SherlockFragmentActivity implements TabHost.On
         String urlkey = ReferralReceiver.consumeVideoUrlkey();
         if( urlkey != null ) {
             Analytics.trackWithProperty("open referral video to watch", "urlkey", new Object[]{ urlkey } );
-            Intent viIntent = new Intent().setClassName( this, "com.cytetia.android.ui.activity.VideoInfoActivity" );
+            Intent viIntent = new Intent( this, VideoInfoActivity.class );
             viIntent.putExtra( "urlkey", urlkey );
             startActivity( viIntent );
         }
@@ -244,7 +244,7 @@ public class MainActivity extends SherlockFragmentActivity implements TabHost.On
     }
 
     public boolean showProfile( MenuItem item ) {
-        Intent profileIntent = new Intent().setClassName( this, "com.cytetia.android.ui.activity.UserProfileActivity" );
+        Intent profileIntent = new Intent( this, UserProfileActivity.class );
         profileIntent.putExtra( "urlkey", Session2.getUserUrlkey() );
         profileIntent.putExtra( "user_json", Session2.getCurrentUser().toJson().toString() );
         startActivity( profileIntent );
@@ -259,7 +259,7 @@ public class MainActivity extends SherlockFragmentActivity implements TabHost.On
 
     public boolean showHashtags( MenuItem item ) {
         Analytics.track("show trending hashtags");
-        startActivity( new Intent().setClassName( this, "com.cytetia.android.ui.activity.TrendingHashtagsActivity" ) );
+        startActivity( new Intent( this, TrendingHashtagsActivity.class ) );
         return true;
     }
 

@@ -24,11 +24,10 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.analytics.tracking.android.EasyTracker;
-import com.cytetia.android.GCMIntentService;
 import com.cytetia.android.R;
 import com.cytetia.android.CytetiaApp;
-import com.cytetia.android.b.UserApi;
-import com.cytetia.android.c.TaggableUser;
+import com.cytetia.android.api.UserApi;
+import com.cytetia.android.model.TaggableUser;
 import com.cytetia.android.ui.fragment.ListFragment;
 import com.cytetia.android.ui.fragment.UserListFragment;
 import com.cytetia.android.ui.fragment.VideoListFragment;
@@ -105,7 +104,7 @@ public class UserProfileActivity extends SherlockFragmentActivity
 				if (userStr != null) {
 					user = TaggableUser.parse(userStr);
 					if (user != null) {
-						GCMIntentService.clearNotification(this, user.getId());
+						// Until GCMIntentService is in the build: GCMIntentService.clearNotification(this, user.getId());
 					}
 				}
 				Log.i("UserProfileActivity", "Loading profile: "+userUrlKey);
@@ -162,7 +161,7 @@ public class UserProfileActivity extends SherlockFragmentActivity
 	 * Takes a MenuItem and returns boolean, the shape a menu item's onClick attribute calls.
 	 */
 	public boolean showSettings(MenuItem item) {
-		Intent i = new Intent(this, SettingsActivity.class);
+		Intent i = new Intent().setClassName(this, "com.cytetia.android.ui.activity.SettingsActivity");
 		i.putExtra("show_account_settings", true);
 		startActivity(i);
 		return true;
@@ -209,7 +208,7 @@ public class UserProfileActivity extends SherlockFragmentActivity
 	{
 		user = us;
 		if (user!=null) {
-			GCMIntentService.clearNotification(this, user.getId());
+			// Until GCMIntentService is in the build: GCMIntentService.clearNotification(this, user.getId());
 		}
 		
 		String title;

@@ -16,7 +16,6 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.analytics.tracking.android.EasyTracker;
-import com.cytetia.android.GCMIntentService;
 import com.cytetia.android.R;
 import com.cytetia.android.CytetiaApp;
 import com.cytetia.android.api.VideoApi;
@@ -73,7 +72,7 @@ public class VideoInfoActivity extends SherlockFragmentActivity {
                     video = MediaItem.fromJson(videoJson);
                     // Opening the video clears any notification tied to its owner's id.
                     if (video.getOwner() != null) {
-                        GCMIntentService.clearNotification(this, video.getOwner().getId());
+                        // Until GCMIntentService is in the build: GCMIntentService.clearNotification(this, video.getOwner().getId());
                     }
                 }
             }
@@ -228,7 +227,7 @@ public class VideoInfoActivity extends SherlockFragmentActivity {
         this.video = video;
 
         if (video.getOwner() != null) {
-            GCMIntentService.clearNotification(this, video.getOwner().getId());
+            // Until GCMIntentService is in the build: GCMIntentService.clearNotification(this, video.getOwner().getId());
         }
 
         final ActionBar ab = getSupportActionBar();

@@ -26,7 +26,8 @@ public class VideoListActivity extends SherlockFragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_video_list);
+        // The main version's VideoListActivity has the layout activity_video_list.
+        setContentView(R.layout.activity_titled_video_list);
 
         if(!Session2.isLoggedIn()){
             CytetiaApp.launchMainActivity();

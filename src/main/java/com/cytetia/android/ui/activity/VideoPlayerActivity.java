@@ -81,7 +81,7 @@ public class VideoPlayerActivity extends YouTubeBaseActivity implements YouTubeP
     }
 
     // YouTube videos are referenced as "youtube_id:<id>"
-    private void startPlayback(String url) {
+    void startPlayback(String url) {
         // Matches only when the prefix is at the very start of the url.
         boolean isYoutubeVid = url.indexOf("youtube_id:") == 0;
 

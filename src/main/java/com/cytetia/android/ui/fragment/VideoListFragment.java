@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
@@ -20,18 +21,25 @@ import android.widget.ListView;
 import android.widget.ViewAnimator;
 
 import com.cytetia.android.R;
+import com.cytetia.android.api.ListApi;
+import com.cytetia.android.api.response.object.PublicVideo;
 import com.cytetia.android.provider.ApiContract;
 import com.cytetia.android.ui.adapter.VideoListAdapter;
 import com.cytetia.android.ui.adapter.VideoUploadAdapter;
 import com.cytetia.android.util.Prefs;
 import com.cytetia.android.util.RequeryCursorLoader;
+import com.cytetia.android.util.UIUtils;
 import com.cytetia.android.util.VideoCursor;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * A video list.
+ * A video list. Made with newInstance, it reads the provider at a base URI; made with the
+ * constructor (the newer screens), it reads the API path set with setUrl, page by page.
  */
 
-public class VideoListFragment extends ScrollPreservingListFragment implements
+public class VideoListFragment extends ListFragment implements
         View.OnClickListener, LoaderManager.LoaderCallbacks<Cursor> {
 
     /** Extras that can be passed at construction */
@@ -79,6 +87,10 @@ public class VideoListFragment extends ScrollPreservingListFragment implements
     public  static final int VIDEO_COUNT_INITIAL = 10;
     private static final int VIDEO_COUNT_ADDITIONAL = 10;
 
+    /** The API path's videos per page, and those loaded so far, as VideoListAdapter's rows. */
+    private int mPageSize = VIDEO_COUNT_INITIAL;
+    private final ArrayList<Object[]> mRows = new ArrayList<Object[]>();
+
     /**
      * Create a video list for the given base URI, optionally showing uploads in progress.
      */
@@ -96,18 +108,24 @@ public class VideoListFragment extends ScrollPreservingListFragment implements
     public void onActivityCreated(Bundle icicle) {
         super.onActivityCreated(icicle);
 
-        mUri = getArguments().getParcelable(EXTRA_BASE_URI);
+        if (getArguments() != null) {
+            mUri = getArguments().getParcelable(EXTRA_BASE_URI);
+        }
 
-        // The hosting activity must implement View.OnClickListener, or these casts throw
-        // ClassCastException.
-        mVideoAdapter = new VideoListAdapter(getActivity(), (View.OnClickListener) getActivity());
+        // Clicks on the rows go to the hosting activity when it is a View.OnClickListener, else
+        // to this fragment.
+        final View.OnClickListener listener = getActivity() instanceof View.OnClickListener
+                ? (View.OnClickListener) getActivity() : this;
+        mVideoAdapter = new VideoListAdapter(getActivity(), listener);
         mAllowAutoLoad = true;
         setListAdapter(mVideoAdapter);
 
-        loadInitialVideos();
+        if (mUri != null) {
+            loadInitialVideos();
+        }
         // mShowUploads was set in onCreateView, which runs before this method.
         if (mShowUploads) {
-            mUploadAdapter = new VideoUploadAdapter(getActivity(), (View.OnClickListener) getActivity());
+            mUploadAdapter = new VideoUploadAdapter(getActivity(), listener);
             getLoaderManager().initLoader(LOADER_UPLOADS, null, this);
         }
     }
@@ -121,6 +139,22 @@ public class VideoListFragment extends ScrollPreservingListFragment implements
                 if (!mLoading)
                     loadMoreVideos(VIDEO_COUNT_ADDITIONAL);
                 break;
+            case R.id.play:
+                UIUtils.playVideo(getActivity(), (String) v.getTag(R.id.viewtag_video_urlkey),
+                        (String) v.getTag(R.id.viewtag_user_urlkey));
+                break;
+            case R.id.share_container:
+                UIUtils.shareVideo(getActivity(), (String) v.getTag(R.id.viewtag_video_urlkey),
+                        (String) v.getTag(R.id.viewtag_user_urlkey));
+                break;
+            case R.id.likecomment_count_container:
+                UIUtils.commentVideo(getActivity(), (String) v.getTag(R.id.viewtag_video_urlkey),
+                        (String) v.getTag(R.id.viewtag_user_urlkey));
+                break;
+            case R.id.tagged_count_container:
+                UIUtils.viewTaggedVideo(getActivity(), (String) v.getTag(R.id.viewtag_video_urlkey),
+                        (String) v.getTag(R.id.viewtag_user_urlkey));
+                break;
         }
 
     }
@@ -132,7 +166,9 @@ public class VideoListFragment extends ScrollPreservingListFragment implements
 
         final ListView list = (ListView) view.findViewById(android.R.id.list);
 
-        mShowUploads = getArguments().getBoolean(EXTRA_SHOW_UPLOADS);
+        if (getArguments() != null) {
+            mShowUploads = getArguments().getBoolean(EXTRA_SHOW_UPLOADS);
+        }
         if (mShowUploads) {
             final View headerView = inflater.inflate(
                     R.layout.include_videolist_uploading_container, list, false);
@@ -193,6 +229,10 @@ public class VideoListFragment extends ScrollPreservingListFragment implements
     }
 
     private void loadMoreVideos(int num) {
+        if (mUri == null) {
+            loadPage(mLastSortkey);
+            return;
+        }
         final Uri videosUri = ApiContract.PublicVideos.setSortkeyAfter(
           ApiContract.PublicVideos.setLimit(mUri, num),mLastSortkey);
         final Bundle args = new Bundle();
@@ -256,23 +296,7 @@ public class VideoListFragment extends ScrollPreservingListFragment implements
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         switch (loader.getId()) {
             case LOADER_VIDEOS: {
-                boolean success = VideoCursor.loadedSuccessfully(data);
-                boolean atEndOfList = VideoCursor.atEndOfList(data);
-                // A failed load or the end of the list stops scroll-triggered loading. After a
-                // failure, the load-more button is shown so the user can retry.
-                mAllowAutoLoad = success && !atEndOfList;
-                setLoadingChild(success ? SWITCHER_LIST_END : SWITCHER_LOAD_MORE, false);
-                // The sortkey read below depends on column 11 staying the sortkey in
-                // VideoListAdapter.Query.PROJECTION.
-                mVideoAdapter.changeCursor(data);
-                // Column 11 holds the video sortkey
-                if (data.moveToLast())
-                    mLastSortkey = data.getString(11);
-                else
-                    mLastSortkey = SORTKEY_MAX;
-                // Scroll is restored after the new cursor is bound, so the position applies to the
-                // new rows.
-                super.restoreScroll();
+                showVideos(data);
                 break;
             }
             case LOADER_UPLOADS: {
@@ -288,6 +312,75 @@ public class VideoListFragment extends ScrollPreservingListFragment implements
                 break;
             }
         }
+    }
+
+    private void showVideos(Cursor data) {
+        boolean success = VideoCursor.loadedSuccessfully(data);
+        boolean atEndOfList = VideoCursor.atEndOfList(data);
+        // A failed load or the end of the list stops scroll-triggered loading. After a
+        // failure, the load-more button is shown so the user can retry.
+        mAllowAutoLoad = success && !atEndOfList;
+        setLoadingChild(success ? SWITCHER_LIST_END : SWITCHER_LOAD_MORE, false);
+        // The sortkey read below depends on column 11 staying the sortkey in
+        // VideoListAdapter.Query.PROJECTION.
+        mVideoAdapter.changeCursor(data);
+        // Column 11 holds the video sortkey
+        if (data.moveToLast())
+            mLastSortkey = data.getString(11);
+        else
+            mLastSortkey = SORTKEY_MAX;
+        // Scroll is restored after the new cursor is bound, so the position applies to the
+        // new rows.
+        super.restoreScroll();
+    }
+
+    public void setPageSize(int pageSize) {
+        mPageSize = pageSize;
+    }
+
+    /**
+     * The signed-in user's own videos show the uploads under way above them.
+     */
+    public void setOwnProfile(boolean ownProfile) {
+        mShowUploads = ownProfile;
+    }
+
+    /** The first page of the API path's videos. */
+    @Override
+    protected void fetch() {
+        mRows.clear();
+        loadPage(null);
+    }
+
+    /**
+     * Adds the page after the sortkey after (null for the first) to the rows shown.
+     */
+    private void loadPage(final String after) {
+        final String path = url;
+        if (path == null) {
+            showVideos(new VideoCursor(new MatrixCursor(VideoListAdapter.Query.PROJECTION), true, 0));
+            return;
+        }
+        setLoadingChild(SWITCHER_LOADING, true);
+        ListApi.videos(path, mPageSize, after, new ListApi.Callback<PublicVideo>() {
+            public void done(List<PublicVideo> videos) {
+                if (!path.equals(url) || getView() == null) {
+                    return;
+                }
+                if (videos != null) {
+                    for (PublicVideo v : videos) {
+                        mRows.add(new Object[] { mRows.size(), v.urlkey, v.title, v.length,
+                                v.user.first_name + " " + v.user.last_name, v.started_at, v.user.picture_url,
+                                v.actors.size(), v.comments_count, v.likes_count, v.user.urlkey, v.sortkey, 0 });
+                    }
+                }
+                final MatrixCursor rows = new MatrixCursor(VideoListAdapter.Query.PROJECTION);
+                for (Object[] row : mRows) {
+                    rows.addRow(row);
+                }
+                showVideos(new VideoCursor(rows, videos != null, videos != null ? videos.size() : 0));
+            }
+        });
     }
 
     /** {@inheritDoc} */

@@ -1,0 +1,47 @@
+package com.cytetia.android.api;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.cytetia.android.utils.Session2;
+
+/**
+ * Shares of a video through a service, for the newer screens.
+ */
+public class ShareHelper {
+
+    /** The service key of Facebook (IdMaps.mServiceApiName). */
+    private static final int FACEBOOK = 100;
+
+    public interface ShareCallback {
+        /**
+         * The server's share: the video's "urlkey" and the "params" of the story to post. Null
+         * when the request failed.
+         */
+        void done(String shareJson);
+    }
+
+    /**
+     * Asks the server for a Facebook share of the video; the answer comes to the callback on the
+     * main thread.
+     */
+    public static void requestShare(final String urlkey, final ShareCallback callback) {
+        final String token = Session2.getToken();
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... p) {
+                try {
+                    return Api.shareUsingService(urlkey, "", token, FACEBOOK).body;
+                } catch (ApiException e) {
+                    Log.e("ShareHelper", "share " + urlkey + ": " + AccountApi.errorOf(e.response));
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(String shareJson) {
+                callback.done(shareJson);
+            }
+        }.execute();
+    }
+}
