@@ -167,11 +167,11 @@ public class GCMIntentService extends GCMBaseIntentService {
         if (vibrate != null) {
             defaults |= Notification.DEFAULT_VIBRATE;
         }
-        // Auto-cancel and priority are applied only when no nflags value was sent.
+        // Auto-cancel is applied only when no nflags value was sent. (support-v4 r7's builder has
+        // no setPriority: the notification keeps the default priority.)
         if (nFlags == -1) {
             notification.setAutoCancel(true);   // No notification flags specified
             notification.setOnlyAlertOnce(false);
-            notification.setPriority((int)(System.currentTimeMillis() / 1000000));
         }
         if (defaults != 0) {
             Log.i("GCMIntentService", "Setting defaults (1) to be: " + defaults);
@@ -207,12 +207,12 @@ public class GCMIntentService extends GCMBaseIntentService {
         if (userKey != null && videoKey != null) {
         	// Using the user key as tag and 0 as id makes each new message replace the previous
         	// one for that user. clearNotification cancels the same tag and id.
-        	notificationManager.notify(userKey, 0, notification.build());
+        	notificationManager.notify(userKey, 0, notification.getNotification());
         }
         else {
         	// The id is the low 32 bits of the arrival time in milliseconds. Two messages in the
         	// same millisecond would replace each other.
-        	notificationManager.notify((int)notificationId, notification.build());
+        	notificationManager.notify((int)notificationId, notification.getNotification());
         }    
     }
     

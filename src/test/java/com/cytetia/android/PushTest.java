@@ -86,10 +86,16 @@ public class PushTest {
         return shadowOf(context.getSystemService(NotificationManager.class)).getNotification(C2DMReceiver.NOTI_TAGGED);
     }
 
-    /** Runs the C2DMReceiver that a C2DM broadcast started, until the system destroys it. */
+    /**
+     * Runs the C2DMReceiver that a C2DM broadcast started, until the system destroys it. (The
+     * same broadcasts start GCMIntentService too: those starts are passed over.)
+     */
     private void receive() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
-        ServiceController<C2DMReceiver> c = Robolectric.buildService(C2DMReceiver.class, app.getNextStartedService());
+        Intent start;
+        while (!C2DMReceiver.class.getName().equals((start = app.getNextStartedService()).getComponent().getClassName())) {
+        }
+        ServiceController<C2DMReceiver> c = Robolectric.buildService(C2DMReceiver.class, start);
         c.create().startCommand(0, 1);
         Backend.await(() -> shadowOf(c.get()).isStoppedBySelf());
         c.destroy();

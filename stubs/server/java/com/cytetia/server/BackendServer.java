@@ -62,7 +62,18 @@ public class BackendServer {
     public final Map<String, Object> settings = new LinkedHashMap<String, Object>();
     {
         settings.put("facebook_permissions", list("publish_stream", "offline_access", "email"));
+        // The languages and countries the settings screen offers, as {code: name}.
+        settings.put("locales", list(obj("en", "English"), obj("fr", "Français"), obj("de", "Deutsch")));
+        settings.put("countries", list(obj("US", "United States"), obj("FR", "France"), obj("DE", "Germany")));
     }
+
+    /** The settings screen's fields a PUT user[...] keeps (as the user's JSON gives them back). */
+    private static final Set<String> PROFILE_FIELDS = new HashSet<String>(Arrays.asList("bio", "location",
+            "spirit_animal", "relationship", "birthday", "show_facebook", "show_twitter", "show_instagram",
+            "facebook_sharing", "twitter_sharing", "approval_mode", "locale", "country"));
+    /** The kinds of push a user can turn off (user[notification_settings][kind]). */
+    private static final List<String> PUSH_KINDS = Arrays.asList("like_your_video", "tagged", "followed_you",
+            "comment", "video_finished_uploading", "new_video_in_your_feed", "video_viewed_by_friend");
 
     /** The account name of a service login is read back from this key (Api.mAccountNameName). */
     private static final Map<String, String> SERVICE_NAME_KEYS = new HashMap<String, String>();
@@ -88,6 +99,18 @@ public class BackendServer {
         final Set<String> following = new LinkedHashSet<String>();
         final Map<String, String> services = new HashMap<String, String>();
         final Set<String> pushIds = new LinkedHashSet<String>();
+        /** PROFILE_FIELDS the user set: "true"/"false" as booleans, whole numbers as numbers. */
+        final Map<String, Object> profile = new LinkedHashMap<String, Object>();
+        /** Per kind of push, whether the user gets it; all at first. */
+        final Map<String, Object> pushKinds = new LinkedHashMap<String, Object>();
+        {
+            for (String kind : PUSH_KINDS) {
+                pushKinds.put(kind, true);
+            }
+        }
+        /** Set by PUT profile[cover], as picture is. */
+        byte[] cover;
+        int coverVersion;
     }
 
     private static class Video {
@@ -438,6 +461,9 @@ public class BackendServer {
             return ok(obj("nb_following_no_robot", following, "next_action", "show_feed"));
         }
         if (r.is("PUT", "user")) {
+            if (p.containsKey("user[email]") && !p.get("user[email]").contains("@")) {
+                throw new Fail(422, "user[email] is not an email address");
+            }
             if (p.containsKey("user[password]")) {
                 final String old = p.containsKey("user[old_password]") ? p.get("user[old_password]") : "";
                 if (!me.password.equals(old)) {
@@ -465,6 +491,20 @@ public class BackendServer {
                 me.picture = java.util.Base64.getDecoder().decode(p.get("user[picture]"));
                 me.pictureVersion++;
             }
+            if (p.containsKey("profile[cover]")) {
+                me.cover = java.util.Base64.getDecoder().decode(p.get("profile[cover]"));
+                me.coverVersion++;
+            }
+            for (Map.Entry<String, String> e : p.entrySet()) {
+                final Matcher m = Pattern.compile("user\\[(\\w+)\\](?:\\[(\\w+)\\])?").matcher(e.getKey());
+                if (m.matches() && m.group(2) == null && PROFILE_FIELDS.contains(m.group(1))) {
+                    final String v = e.getValue();
+                    me.profile.put(m.group(1), v.matches("true|false") ? (Object) Boolean.valueOf(v)
+                            : v.matches("\\d{1,9}") ? (Object) Integer.valueOf(v) : v);
+                } else if (m.matches() && "notification_settings".equals(m.group(1)) && PUSH_KINDS.contains(m.group(2))) {
+                    me.pushKinds.put(m.group(2), Boolean.valueOf(e.getValue()));
+                }
+            }
             return ok(privateUser(me, r.base));
         }
         if (r.is(r.method, "v2/user/*")) {
@@ -482,6 +522,7 @@ public class BackendServer {
                 me.services.put(service, login);
             } else if (r.method.equals("DELETE")) {
                 me.services.remove(service);
+                me.serviceTokens.remove(service);
                 return ok(obj());
             }
             final String name = me.services.get(service);
@@ -716,8 +757,16 @@ public class BackendServer {
 
     /** Users' pictures, video thumbnails and the uploaded video files. */
     private Reply media(Req r) {
+        if (r.seg.length == 3 && r.seg[1].equals("services")) {
+            // Icons of the share services the "share_services" setting lists, one per file name.
+            return new Reply(200, "image/png", placeholder(r.seg[2], 52, 40));
+        }
         if (r.seg.length == 4 && r.seg[1].equals("users")) {
             final User u = user(r.seg[2]);
+            if (r.seg[3].startsWith("cover")) {
+                return u.cover != null ? new Reply(200, "application/octet-stream", u.cover)
+                        : new Reply(200, "image/png", placeholder("cover" + u.urlkey, 200, 100));
+            }
             return u.picture != null ? new Reply(200, "application/octet-stream", u.picture)
                     : new Reply(200, "image/png", placeholder(u.urlkey, 100, 100));
         }
@@ -915,10 +964,20 @@ public class BackendServer {
     }
 
     private Map<String, Object> privateUser(User u, String base) {
-        return obj("urlkey", u.urlkey, "first_name", u.firstName, "last_name", u.lastName,
+        final Map<String, Object> fields = obj("urlkey", u.urlkey, "first_name", u.firstName, "last_name", u.lastName,
                 "phone", u.phone, "facebook_id", u.facebookId, "login", u.login, "email", u.email,
                 "picture", pictureUrl(u, base), "source", "cytetia", "private_profile", false,
-                "service_tokens", u.serviceTokens.isEmpty() ? null : u.serviceTokens);
+                "service_tokens", u.serviceTokens.isEmpty() ? null : u.serviceTokens,
+                "services", u.services.isEmpty() ? null : u.services, "notification_settings", u.pushKinds,
+                "cover", u.cover == null ? null : obj("url", base + "/media/users/" + u.urlkey + "/cover" + u.coverVersion + ".png"));
+        fields.putAll(u.profile);
+        // A linked account shows on the profile unless the user turned it off (show_<service>).
+        for (String service : new String[] {"facebook", "twitter", "instagram"}) {
+            if (u.services.containsKey(service) && !Boolean.FALSE.equals(u.profile.get("show_" + service))) {
+                fields.put(service + "_profile", u.services.get(service));
+            }
+        }
+        return fields;
     }
 
     private Map<String, Object> videoResponse(Video v) {

@@ -2,16 +2,24 @@ package com.cytetia.android.api;
 
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.util.Base64;
 import android.util.Log;
 
+import com.cytetia.android.IdMaps;
 import com.cytetia.android.model.TaggableUser;
 import com.cytetia.android.utils.Session2;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.json.JSONException;
@@ -227,17 +235,100 @@ public class UserApi {
     }
 
     /**
-     * The plain name, value fields of the params, as Api takes them.
+     * Reads the signed-in user from the server into the session (Session2 broadcasts
+     * "cytetia.session.updated"); a failure is only logged.
+     */
+    public static void reloadUser() {
+        final String token = Session2.getToken();
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... p) {
+                final StringResponse r = Api.getAccountSettings(token);
+                return r != null && r.status == 200 ? r.body : null;
+            }
+
+            @Override
+            protected void onPostExecute(String user) {
+                try {
+                    if (user != null) {
+                        Session2.updateUser(new JSONObject(user));
+                        return;
+                    }
+                } catch (JSONException e) {
+                    // logged below
+                }
+                Log.e("UserApi", "could not reload the user");
+            }
+        }.execute();
+    }
+
+    /**
+     * Takes the service's account ("twitter"...) off the signed-in user, then reloads the user.
+     */
+    public static void unlinkService(final String service) {
+        final String token = Session2.getToken();
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... p) {
+                for (Map.Entry<Integer, String> e : IdMaps.mServiceApiName.entrySet()) {
+                    if (e.getValue().equals(service)) {
+                        Api.serviceDoLogout(token, e.getKey());
+                    }
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void nothing) {
+                reloadUser();
+            }
+        }.execute();
+    }
+
+    /**
+     * The name, value fields of the params, as Api takes them: a file or stream goes in Base64,
+     * as Api sends pictures.
      */
     static Map<String, String> toMap(RequestParams params) {
         final Map<String, String> fields = new HashMap<String, String>();
         try {
-            for (NameValuePair pair : URLEncodedUtils.parse(params.getEntity(null))) {
-                fields.put(pair.getName(), pair.getValue());
+            // A multipart entity reports its progress to a handler, and fails without one.
+            final AsyncHttpResponseHandler progress = new AsyncHttpResponseHandler();
+            progress.setUseSynchronousMode(true);
+            final HttpEntity entity = params.getEntity(progress);
+            final Header type = entity.getContentType();
+            if (type != null && type.getValue().startsWith("multipart/")) {
+                readParts(entity, type.getValue(), fields);
+            } else {
+                for (NameValuePair pair : URLEncodedUtils.parse(entity)) {
+                    fields.put(pair.getName(), pair.getValue());
+                }
             }
         } catch (IOException e) {
             Log.e("UserApi", "bad params: " + e);
         }
         return fields;
+    }
+
+    /**
+     * The parts of a multipart form, each "--boundary", headers, a blank line, then its bytes and
+     * a line end.
+     */
+    private static void readParts(HttpEntity entity, String type, Map<String, String> fields) throws IOException {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        entity.writeTo(out);
+        // ISO-8859-1 keeps each byte as one char, so a file's bytes come back unchanged.
+        final String body = out.toString("ISO-8859-1");
+        final String boundary = "--" + type.replaceFirst(".*boundary=", "");
+        for (String part : body.split(Pattern.quote(boundary))) {
+            final int headersEnd = part.indexOf("\r\n\r\n");
+            final Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (headersEnd < 0 || !name.find() || name.start() > headersEnd) {
+                continue;
+            }
+            final byte[] value = part.substring(headersEnd + 4, part.length() - 2).getBytes("ISO-8859-1");
+            fields.put(name.group(1), part.substring(0, headersEnd).contains("filename=")
+                    ? Base64.encodeToString(value, Base64.NO_WRAP) : new String(value, "UTF-8"));
+        }
     }
 }

@@ -1,5 +1,14 @@
 package com.cytetia.android.model;
 
+import com.cytetia.android.utils.NumberFormatter;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -53,6 +62,118 @@ public class TaggableUser {
 	public JSONObject getServiceToken(String service) {
 		final JSONObject tokens = json.optJSONObject("service_tokens");
 		return tokens != null ? tokens.optJSONObject(service) : null;
+	}
+
+	public String getFirstName() {
+		return json.optString("first_name", null);
+	}
+
+	public String getLastName() {
+		return json.optString("last_name", null);
+	}
+
+	public String getEmail() {
+		return json.optString("email", null);
+	}
+
+	public String getPhone() {
+		return json.optString("phone", null);
+	}
+
+	public String getPictureUrl() {
+		return json.optString("picture", null);
+	}
+
+	public String getSpiritAnimal() {
+		return getAnimal();
+	}
+
+	/**
+	 * The relationship's name (NumberFormatter.getRelationshipNames, by its code), or null when
+	 * the user gave none.
+	 */
+	public String getRelationshipName() {
+		final List<String> names = NumberFormatter.getRelationshipNames();
+		final int code = json.optInt("relationship", -1);
+		return code >= 0 && code < names.size() ? names.get(code) : null;
+	}
+
+	/**
+	 * The birthday, which the server keeps as 2012-05-31; null when there is none.
+	 */
+	public Date getDateOfBirth() {
+		final String birthday = getBirthday();
+		try {
+			return birthday != null && birthday.length() > 0
+					? new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(birthday) : null;
+		} catch (ParseException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * The birthday as the device writes dates, or null when there is none.
+	 */
+	public String getDateOfBirthText() {
+		final Date dob = getDateOfBirth();
+		return dob != null ? DateFormat.getDateInstance(DateFormat.LONG).format(dob) : null;
+	}
+
+	/**
+	 * The account name of the user's login on a sharing service ("facebook", "twitter"...), or
+	 * null when the user has not linked one.
+	 */
+	public String getServiceLogin(String service) {
+		final JSONObject services = json.optJSONObject("services");
+		return services != null ? services.optString(service, null) : null;
+	}
+
+	/**
+	 * The linked accounts the profile shows; null when not linked or not shown.
+	 */
+	public String getFacebookProfile() {
+		return json.optString("facebook_profile", null);
+	}
+
+	public String getTwitterProfile() {
+		return json.optString("twitter_profile", null);
+	}
+
+	public String getInstagramProfile() {
+		return json.optString("instagram_profile", null);
+	}
+
+	/**
+	 * Whether the user's actions are pushed to Facebook.
+	 */
+	public boolean isFacebookSharingEnabled() {
+		return json.optBoolean("facebook_sharing", false);
+	}
+
+	/**
+	 * Which pushes the user gets, by kind ("like_your_video": true...); empty when not given.
+	 */
+	public JSONObject getNotificationSettings() {
+		final JSONObject settings = json.optJSONObject("notification_settings");
+		return settings != null ? settings : new JSONObject();
+	}
+
+	/**
+	 * Who may follow the user without approval: 0 nobody, 1 friends, 2 everyone.
+	 */
+	public int getApprovalMode() {
+		return json.optInt("approval_mode", -1);
+	}
+
+	/**
+	 * The language and country the user chose; null for automatic.
+	 */
+	public String getLocaleCode() {
+		return json.optString("locale", null);
+	}
+
+	public String getCountryCode() {
+		return json.optString("country", null);
 	}
 
 	public JSONObject toJson() {

@@ -1,5 +1,6 @@
 package com.cytetia.android.utils;
 
+import java.util.ArrayList;
 import java.util.Locale;
 
 /**
@@ -14,6 +15,19 @@ public class NumberFormatter {
             return compact(number / 1000.0, "K");
         }
         return compact(number / 1000000.0, "M");
+    }
+
+    /**
+     * The names of the relationships a profile can give, in the order of their codes (0 first).
+     */
+    public static ArrayList<String> getRelationshipNames() {
+        final ArrayList<String> names = new ArrayList<String>();
+        names.add(LocalizedStrings.localize("Single", "Relationship"));
+        names.add(LocalizedStrings.localize("In a relationship", "Relationship"));
+        names.add(LocalizedStrings.localize("Engaged", "Relationship"));
+        names.add(LocalizedStrings.localize("Married", "Relationship"));
+        names.add(LocalizedStrings.localize("It's complicated", "Relationship"));
+        return names;
     }
 
     /**

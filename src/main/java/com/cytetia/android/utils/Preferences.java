@@ -109,6 +109,13 @@ public class Preferences {
     }
 
     /**
+     * The same as getJSONArray.
+     */
+    public static JSONArray getJsonArray(String name, JSONArray defaultValue) {
+        return getJSONArray(name, defaultValue);
+    }
+
+    /**
      * What a #hashtag is in a text: the "hashtag_pattern" setting, else a "#" and a word.
      */
     public static Pattern getHashTagPattern() {

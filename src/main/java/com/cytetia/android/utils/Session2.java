@@ -137,6 +137,18 @@ public class Session2 {
         store(null);
     }
 
+    /**
+     * Signs out as the main version does (util.Prefs.logout: the push registration, the caches
+     * and the server's token), forgets the session data, then broadcasts "cytetia.user.logout".
+     */
+    public static void logout() {
+        Prefs.logout(context());
+        synchronized (Session2.class) {
+            store(null);
+        }
+        LocalBroadcastManager.getInstance(context()).sendBroadcast(new Intent("cytetia.user.logout"));
+    }
+
     private static final Session2 instance = new Session2();
 
     public static Session2 getInstance() {

@@ -309,8 +309,8 @@ public class BrowseScreensTest {
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         contacts.setResults(new Object[][] { { 1, Email.CONTENT_ITEM_TYPE, "Bob@Mail.example" },
                 { 2, Phone.CONTENT_ITEM_TYPE, "555 0100" } });
-        found = findFriends(people, header, R.id.address_book);
-        assertEquals(Arrays.asList(bobUser.urlkey), urlkeys(list(found)));
+        final FindFriendsActivity book = findFriends(people, header, R.id.address_book);
+        await(() -> Arrays.asList(bobUser.urlkey).equals(urlkeys(list(book))));
 
         // Facebook friends: follow one from its row, then unfollow.
         found = findFriends(people, header, R.id.facebook);

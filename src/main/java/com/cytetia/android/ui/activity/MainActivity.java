@@ -253,7 +253,7 @@ public class MainActivity extends SherlockFragmentActivity implements TabHost.On
     }
 
     public boolean showSettings( MenuItem item ) {
-        startActivity( new Intent().setClassName( this, "com.cytetia.android.ui.activity.SettingsActivity" ) );
+        startActivity( new Intent( this, SettingsActivity.class ) );
         return true;
     }
 

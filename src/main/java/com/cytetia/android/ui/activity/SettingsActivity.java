@@ -39,6 +39,7 @@ import com.cytetia.android.utils.LocalizedStrings;
 import com.cytetia.android.utils.SCVideoUploader;
 import com.cytetia.android.utils.ShareService;
 import com.cytetia.android.utils.ShareServices;
+import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -93,7 +94,7 @@ public class SettingsActivity extends PreferenceActivity {
     /**
      * Compared against pictureMode in retrieveJPEGImage and uploadImage.
      */
-    private static final int PIC_DIALOG_FOR_CAMERA = 0;
+    static final int PIC_DIALOG_FOR_CAMERA = 0;
 
     CheckBoxPreference newLikePref;
     CheckBoxPreference taggedPref;
@@ -203,6 +204,11 @@ public class SettingsActivity extends PreferenceActivity {
         refreshNotificationPreferences();
         refreshPrivacyPreferences();
         refreshLocalePreferences();
+        // A sharing service linked in another screen changed the user on the server.
+        if (hasPendingChanges) {
+            hasPendingChanges = false;
+            UserApi.reloadUser();
+        }
     }
 
     @Override
@@ -395,10 +401,10 @@ public class SettingsActivity extends PreferenceActivity {
         Log.i("SettingsActivity", "uploadImage: " + uri);
         try {
             InputStream in = getContentResolver().openInputStream(uri);
-            com.c.a.a.j params = new com.c.a.a.j();
+            RequestParams params = new RequestParams();
             String key = pictureMode == PIC_DIALOG_FOR_CAMERA ? "user[picture]"
                     : "profile[cover]";
-            params.a(key, in);
+            params.put(key, in);
             // The spinner is shown before the update call. It is not cancelable, so something else
             // must dismiss it once the update finishes.
             showDialogById(DIALOG_SAVING);
@@ -665,9 +671,9 @@ public class SettingsActivity extends PreferenceActivity {
         countryPref.setOnPreferenceChangeListener(new CountryChangeListener(this));
     }
 
-    private void uploadField(String field, String key) {
-        com.c.a.a.j params = new com.c.a.a.j();
-        params.a(key, field);
+    void uploadField(String field, String key) {
+        RequestParams params = new RequestParams();
+        params.put(key, field);
         showDialogById(DIALOG_SAVING);
         UserApi.update(params);
 
@@ -886,11 +892,11 @@ public class SettingsActivity extends PreferenceActivity {
         relationshipPref.setValue(relationship);
     }
 
-    final private void refreshFacebookSharing() {
+    final void refreshFacebookSharing() {
         facebookSharingPref.setChecked(com.cytetia.android.utils.Session2.getCurrentUser().isFacebookSharingEnabled());
     }
 
-    private void refreshNotificationPreferences() {
+    void refreshNotificationPreferences() {
         // Keys are read in order. A missing key throws and ends the update, leaving the remaining
         // boxes as they were.
         JSONObject notificationSettings = com.cytetia.android.utils.Session2.getCurrentUser().getNotificationSettings();
@@ -910,7 +916,7 @@ public class SettingsActivity extends PreferenceActivity {
         }
     }
 
-    private void refreshPrivacyPreferences() {
+    void refreshPrivacyPreferences() {
         // Approval mode 0 checks manual, 1 checks auto and 2 checks all. Any other value leaves
         // all three unchecked.
         manuallyApprovePref.setChecked(com.cytetia.android.utils.Session2.getCurrentUser().getApprovalMode() == 0);
@@ -919,7 +925,7 @@ public class SettingsActivity extends PreferenceActivity {
     }
 
     @SuppressWarnings("deprecation")
-    private void showDialogWithArgs(int id, Bundle args){
+    void showDialogWithArgs(int id, Bundle args){
         // Callers may pass null, in which case a bundle is created just to carry the dialog kind.
         if( args == null ) args = new Bundle(1);
         args.putInt("dialog_id", id);
@@ -929,7 +935,7 @@ public class SettingsActivity extends PreferenceActivity {
         showDialog(++dialogCounter, args);
     }
 
-    private void showDialogById(int id) {
+    void showDialogById(int id) {
         showDialogWithArgs(id, null);
     }
 

@@ -24,6 +24,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.cytetia.android.GCMIntentService;
 import com.cytetia.android.R;
 import com.cytetia.android.CytetiaApp;
 import com.cytetia.android.api.UserApi;
@@ -104,7 +105,7 @@ public class UserProfileActivity extends SherlockFragmentActivity
 				if (userStr != null) {
 					user = TaggableUser.parse(userStr);
 					if (user != null) {
-						// Until GCMIntentService is in the build: GCMIntentService.clearNotification(this, user.getId());
+						GCMIntentService.clearNotification(this, user.getId());
 					}
 				}
 				Log.i("UserProfileActivity", "Loading profile: "+userUrlKey);
@@ -161,7 +162,7 @@ public class UserProfileActivity extends SherlockFragmentActivity
 	 * Takes a MenuItem and returns boolean, the shape a menu item's onClick attribute calls.
 	 */
 	public boolean showSettings(MenuItem item) {
-		Intent i = new Intent().setClassName(this, "com.cytetia.android.ui.activity.SettingsActivity");
+		Intent i = new Intent(this, SettingsActivity.class);
 		i.putExtra("show_account_settings", true);
 		startActivity(i);
 		return true;
@@ -208,7 +209,7 @@ public class UserProfileActivity extends SherlockFragmentActivity
 	{
 		user = us;
 		if (user!=null) {
-			// Until GCMIntentService is in the build: GCMIntentService.clearNotification(this, user.getId());
+			GCMIntentService.clearNotification(this, user.getId());
 		}
 		
 		String title;

@@ -16,6 +16,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.cytetia.android.GCMIntentService;
 import com.cytetia.android.R;
 import com.cytetia.android.CytetiaApp;
 import com.cytetia.android.api.VideoApi;
@@ -72,7 +73,7 @@ public class VideoInfoActivity extends SherlockFragmentActivity {
                     video = MediaItem.fromJson(videoJson);
                     // Opening the video clears any notification tied to its owner's id.
                     if (video.getOwner() != null) {
-                        // Until GCMIntentService is in the build: GCMIntentService.clearNotification(this, video.getOwner().getId());
+                        GCMIntentService.clearNotification(this, video.getOwner().getId());
                     }
                 }
             }
@@ -227,7 +228,7 @@ public class VideoInfoActivity extends SherlockFragmentActivity {
         this.video = video;
 
         if (video.getOwner() != null) {
-            // Until GCMIntentService is in the build: GCMIntentService.clearNotification(this, video.getOwner().getId());
+            GCMIntentService.clearNotification(this, video.getOwner().getId());
         }
 
         final ActionBar ab = getSupportActionBar();
