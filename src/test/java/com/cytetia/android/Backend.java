@@ -3,6 +3,7 @@ package com.cytetia.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.os.Looper;
 
@@ -10,12 +11,16 @@ import com.cytetia.android.api.Api;
 import com.cytetia.android.api.response.VideoResponse;
 import com.cytetia.android.host.Device;
 import com.cytetia.android.provider.ApiContract;
+import com.cytetia.android.provider.ApiProvider;
 import com.cytetia.android.util.Prefs;
 import com.cytetia.server.BackendServer;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -73,6 +78,20 @@ public final class Backend {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /**
+     * Waits for the list refreshes the provider runs in the background (one at a time, in the
+     * order asked), then runs what they posted: a screen that asked for one has settled.
+     */
+    public static void awaitRefreshes() throws Exception {
+        try (ContentProviderClient client = RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient(ApiContract.CONTENT_AUTHORITY)) {
+            final Field refresher = ApiProvider.class.getDeclaredField("mRefresher");
+            refresher.setAccessible(true);
+            ((ExecutorService) refresher.get(client.getLocalContentProvider())).submit(() -> { }).get(10, TimeUnit.SECONDS);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public void stop() {

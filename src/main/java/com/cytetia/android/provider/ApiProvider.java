@@ -405,7 +405,7 @@ public class ApiProvider extends ContentProvider {
 	 * Only user/following takes a bulk insert: one follow request for all the given users.
 	 */
 	@Override
-	public int bulkInsert(Uri uri, ContentValues[] values) {
+	public synchronized int bulkInsert(Uri uri, ContentValues[] values) {
 		if (sUriMatcher.match(uri) != USER_FOLLOWING) {
 			return super.bulkInsert(uri, values);
 		}
@@ -430,7 +430,7 @@ public class ApiProvider extends ContentProvider {
 		final SQLiteDatabase db = db();
 		final int count;
 		switch (sUriMatcher.match(uri)) {
-			case USER_KEY: {
+			case USER_KEY: synchronized (this) {
 				final String urlkey = PublicUsers.getUserUrlkey(uri);
 				final Integer follow = values.getAsInteger("user_followed_by_you");
 				if (follow == null) {
@@ -643,9 +643,10 @@ public class ApiProvider extends ContentProvider {
 
 	/**
 	 * Followers and followed users are flags on the users table; each suggestion list has a
-	 * table of its own. Either way the fetched list replaces the old one.
+	 * table of its own. Either way the fetched list replaces the old one. Follows and unfollows
+	 * wait for a refresh in progress, so a list fetched before one cannot be stored after it.
 	 */
-	private void refreshUsers(int match, Uri uri) {
+	private synchronized void refreshUsers(int match, Uri uri) {
 		final PublicUserResponse r;
 		try {
 			switch (match) {

@@ -270,9 +270,9 @@ public class BrowseScreensTest {
         assertEquals(people.getString(R.string.people_follow), follow.getText().toString());
         follow.performClick();
         assertEquals(View.VISIBLE, row(followers, 0).findViewById(R.id.progress).getVisibility());
-        await(() -> urlkeys(following).contains(annKey));
-        assertEquals(View.GONE, row(followers, 0).findViewById(R.id.progress).getVisibility());
-        assertEquals(View.GONE, row(followers, 0).findViewById(R.id.follow).getVisibility());
+        // The lists requery before the update's reply clears the spinner: wait for all three.
+        await(() -> urlkeys(following).contains(annKey) && row(followers, 0).findViewById(R.id.progress).getVisibility() == View.GONE
+                && row(followers, 0).findViewById(R.id.follow).getVisibility() == View.GONE);
         assertEquals(1, Api.getUsersFollowers(ann).users.size());
 
         // A name opens that person's profile.
@@ -309,8 +309,7 @@ public class BrowseScreensTest {
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         contacts.setResults(new Object[][] { { 1, Email.CONTENT_ITEM_TYPE, "Bob@Mail.example" },
                 { 2, Phone.CONTENT_ITEM_TYPE, "555 0100" } });
-        final FindFriendsActivity book = findFriends(people, header, R.id.address_book);
-        await(() -> Arrays.asList(bobUser.urlkey).equals(urlkeys(list(book))));
+        assertEquals(Arrays.asList(bobUser.urlkey), urlkeys(list(findFriends(people, header, R.id.address_book))));
 
         // Facebook friends: follow one from its row, then unfollow.
         found = findFriends(people, header, R.id.facebook);
@@ -344,11 +343,16 @@ public class BrowseScreensTest {
         assertEquals(2, Api.getUsersFollowing(mine).users.size());
     }
 
-    /** Opens the find-friends screen of one source from the suggested tab's header. */
-    static FindFriendsActivity findFriends(PeopleActivity people, View header, int source) {
+    /**
+     * Opens the find-friends screen of one source from the suggested tab's header, once the
+     * refresh it also starts in the background has landed.
+     */
+    static FindFriendsActivity findFriends(PeopleActivity people, View header, int source) throws Exception {
         header.findViewById(source).performClick();
-        return Robolectric.buildActivity(FindFriendsActivity.class,
+        final FindFriendsActivity found = Robolectric.buildActivity(FindFriendsActivity.class,
                 assertStarted(people, FindFriendsActivity.class, null)).setup().get();
+        Backend.awaitRefreshes();
+        return found;
     }
 
     static ListView list(FindFriendsActivity a) {
