@@ -29,6 +29,7 @@ import com.cytetia.android.R;
 import com.cytetia.android.api.Api;
 import com.cytetia.android.api.response.object.PublicUser;
 import com.cytetia.android.api.response.object.RecommendedActor;
+import com.cytetia.android.provider.ApiContract;
 import com.cytetia.android.service.VideoDownloadService;
 import com.cytetia.android.util.Prefs;
 import com.cytetia.android.util.UIUtils;
@@ -75,6 +76,8 @@ public class VideoDetailTest {
         annKey = Api.getPrivateUser(ann).user.urlkey;
         Api.followUser(ann, me);
         video = b.upload(mine, "Beach", 2000000000000L);
+        // Reached from a list, as users reach it: the list's refresh has cached the video.
+        app().getContentResolver().query(ApiContract.PublicVideos.buildVideoUriRefresh(video), null, null, null, null).close();
     }
 
     @After

@@ -106,7 +106,7 @@ public class ProfileListsTest {
         assertRows(list(ann), mine, R.id.profile_list_container);
 
         UserProfileActivity annProfile = profile(ann);
-        await(() -> annProfile.findViewById(R.id.following_block) != null);
+        await(() -> String.valueOf(annProfile.getSupportActionBar().getTitle()).startsWith("Profile of Ann "));
         annProfile.findViewById(R.id.following_block).performClick();
         assertRows(list(me), annProfile, R.id.profile_list_container);
         annProfile.findViewById(R.id.likes_block).performClick();
