@@ -98,7 +98,8 @@ public class CaptureScreensTest {
                 Map.of("key", "tumblr", "optional", true, "enabled", false)));
         // The settings come at the app's start; the landing screen then loads the share services.
         Preferences.init();
-        await(Preferences::isLoaded);
+        // Settings the app's start may have stored before these were put count as loaded too.
+        await(() -> Preferences.getJsonArray("share_services", null) != null);
         ShareServices.load();
     }
 
@@ -190,7 +191,7 @@ public class CaptureScreensTest {
     public void filtersAndCameraSwitch() throws Exception {
         b.server.settings.put("device_supported_fitlers_1", Arrays.asList("none", "negative"));
         Preferences.init();
-        await(Preferences::isLoaded);
+        await(() -> Preferences.getJsonArray("device_supported_fitlers_1", null) != null);
         CaptureVideoActivity capture = capture(cameraButton());
         assertEquals("No Filter", text(capture, R.id.filter_label));
 

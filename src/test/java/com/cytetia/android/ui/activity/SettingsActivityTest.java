@@ -69,7 +69,8 @@ public class SettingsActivityTest {
         b = new Backend();
         b.server.settings.put("share_services", Arrays.asList("facebook", "twitter"));
         Preferences.init();
-        await(Preferences::isLoaded);
+        // Settings the app's start may have stored before this was put count as loaded too.
+        await(() -> Preferences.getJsonArray("share_services", null) != null);
         ShareServices.load();
         Map<String, String> fields = new HashMap<String, String>();
         fields.put("user[email]", "ann@example.com");
