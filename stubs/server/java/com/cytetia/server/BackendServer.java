@@ -56,6 +56,13 @@ public class BackendServer {
     public boolean betaContinue = true;
 
     /**
+     * How long an account made from a new Facebook token is being set up, in milliseconds: its
+     * user objects say "registered": false and user/status says "next_action": "wait" until then.
+     * The system property cytetia.server.setup_ms sets it; 5 s by default.
+     */
+    public long setUpMillis = Long.getLong("cytetia.server.setup_ms", 5000);
+
+    /**
      * The settings GET config hands the app (utils.Preferences): the Facebook permissions it asks
      * for, those of the main version's Facebook login.
      */
@@ -111,6 +118,8 @@ public class BackendServer {
         /** Set by PUT profile[cover], as picture is. */
         byte[] cover;
         int coverVersion;
+        /** When the account was made, and when it is set up (ms). */
+        long createdAt, setUpAt;
     }
 
     private static class Video {
@@ -333,6 +342,7 @@ public class BackendServer {
                 u = newUser("User", Integer.toString(users.size() + 1));
                 u.facebookId = Long.toString(100000000L + serial);
                 u.services.put("facebook", u.firstName + " " + u.lastName);
+                u.setUpAt = u.createdAt + setUpMillis;
                 facebookTokens.put(accessToken, u);
             }
             serviceToken(u, "facebook", accessToken, p.get("expires_in"));
@@ -457,8 +467,7 @@ public class BackendServer {
             for (String urlkey : me.following) {
                 following += users.get(urlkey).phantom ? 0 : 1;
             }
-            // The stand-in sets an account up when it makes it: nothing to wait for.
-            return ok(obj("nb_following_no_robot", following, "next_action", "show_feed"));
+            return ok(obj("nb_following_no_robot", following, "next_action", registered(me) ? "show_feed" : "wait"));
         }
         if (r.is("PUT", "user")) {
             if (p.containsKey("user[email]") && !p.get("user[email]").contains("@")) {
@@ -622,9 +631,10 @@ public class BackendServer {
             return ok(userList(me, r.base, suggestable.and(u -> u.services.containsKey(service))));
         }
         if (r.is("GET", "user/suggest/search")) {
+            // Everyone who matches but oneself and phantoms; followed_by_you tells the followed ones.
             final String q = r.need("q").toLowerCase(Locale.US);
-            return ok(userList(me, r.base, suggestable.and(
-                    u -> (u.firstName + " " + u.lastName).toLowerCase(Locale.US).contains(q))));
+            return ok(userList(me, r.base, u -> u != me && !u.phantom
+                    && (u.firstName + " " + u.lastName).toLowerCase(Locale.US).contains(q)));
         }
         if (r.is("POST", "v2/user/suggest/address_book")) {
             // The book is [{"email":{"home":"a@b"}},{"phone":{"home":"555"}}, ...].
@@ -788,6 +798,7 @@ public class BackendServer {
         u.urlkey = "u" + (++serial);
         u.firstName = firstName;
         u.lastName = lastName;
+        u.createdAt = u.setUpAt = System.currentTimeMillis();
         users.put(u.urlkey, u);
         return u;
     }
@@ -903,12 +914,11 @@ public class BackendServer {
         return v.privacy == 2 || v.owner == viewer || v.privacy == 1 && viewer.following.contains(v.owner.urlkey);
     }
 
-    /** Adds the counts a profile shows; own_videos_count only on the viewer's own. */
+    /** Adds the counts a profile shows. */
     private Map<String, Object> profile(Map<String, Object> fields, User u, User viewer) {
-        int videoCount = 0, likes = 0, tagged = 0, followers = 0;
+        int likes = 0, tagged = 0, followers = 0;
         for (Video v : videos.values()) {
             if (v.file != null && v.deletedAt < 0) {
-                videoCount += v.owner == u ? 1 : 0;
                 tagged += v.actors.contains(u) ? 1 : 0;
                 likes += v.likes.stream().anyMatch(f -> f.user == u) ? 1 : 0;
             }
@@ -917,7 +927,7 @@ public class BackendServer {
             followers += o.following.contains(u.urlkey) ? 1 : 0;
         }
         fields.putAll(obj("followers_count", followers, "following_count", u.following.size(),
-                "videos_count", videoCount, "own_videos_count", u == viewer ? videoCount : null,
+                "videos_count", ownVideos(u),
                 "likes_count", likes, "tagged_count", tagged));
         return fields;
     }
@@ -956,17 +966,30 @@ public class BackendServer {
         return base + "/media/users/" + u.urlkey + "/" + u.pictureVersion + ".png";
     }
 
+    /** The number of uploaded videos the user owns, which every user object carries. */
+    private int ownVideos(User u) {
+        int count = 0;
+        for (Video v : videos.values()) {
+            count += v.file != null && v.deletedAt < 0 && v.owner == u ? 1 : 0;
+        }
+        return count;
+    }
+
+    private static boolean registered(User u) {
+        return System.currentTimeMillis() >= u.setUpAt;
+    }
+
     private Map<String, Object> publicUser(User u, User viewer, String base) {
-        return obj("urlkey", u.urlkey, "first_name", u.firstName, "last_name", u.lastName,
-                "picture", pictureUrl(u, base), "source", u.phantom ? "facebook" : "cytetia",
+        return obj("urlkey", u.urlkey, "created_at", u.createdAt, "registered", registered(u), "first_name", u.firstName, "last_name", u.lastName,
+                "picture", pictureUrl(u, base), "own_videos_count", ownVideos(u), "source", u.phantom ? "facebook" : "cytetia",
                 "following_you", u.following.contains(viewer.urlkey),
                 "followed_by_you", viewer.following.contains(u.urlkey));
     }
 
     private Map<String, Object> privateUser(User u, String base) {
-        final Map<String, Object> fields = obj("urlkey", u.urlkey, "first_name", u.firstName, "last_name", u.lastName,
+        final Map<String, Object> fields = obj("urlkey", u.urlkey, "created_at", u.createdAt, "registered", registered(u), "first_name", u.firstName, "last_name", u.lastName,
                 "phone", u.phone, "facebook_id", u.facebookId, "login", u.login, "email", u.email,
-                "picture", pictureUrl(u, base), "source", "cytetia", "private_profile", false,
+                "picture", pictureUrl(u, base), "own_videos_count", ownVideos(u), "source", "cytetia", "private_profile", false,
                 "service_tokens", u.serviceTokens.isEmpty() ? null : u.serviceTokens,
                 "services", u.services.isEmpty() ? null : u.services, "notification_settings", u.pushKinds,
                 "cover", u.cover == null ? null : obj("url", base + "/media/users/" + u.urlkey + "/cover" + u.coverVersion + ".png"));

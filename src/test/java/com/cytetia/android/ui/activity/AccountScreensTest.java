@@ -93,7 +93,7 @@ public class AccountScreensTest {
         done(login, R.id.password);
         await(Session2::isLoggedIn);
         assertSignedIn("Bo");
-        assertTrue(started(LaunchActivity.class));
+        assertNotNull(started(LaunchActivity.class));
     }
 
     @Test
@@ -160,7 +160,7 @@ public class AccountScreensTest {
         await(() -> "Mary Ann Lee".equals(Session2.getCurrentUser().getName()));
         assertEquals("Ann Lee", Api.getPrivateUser(Session2.getToken()).user.last_name);
         assertSignedIn("Mary Ann Lee");
-        assertTrue(started(LaunchActivity.class));
+        assertNotNull(started(LaunchActivity.class));
     }
 
     @Test
@@ -179,6 +179,41 @@ public class AccountScreensTest {
         assertSignedIn("Ann");
     }
 
+    @Test
+    public void newFacebookAccountShowsItsSetUpThenGoesHome() throws Exception {
+        b.server.setUpMillis = 3000;
+        SignupActivity signup = open(landing(R.id.register_link), SignupActivity.class);
+        open(click(signup, R.id.fb_login_button), FacebookLoginActivity.class);
+        await(Session2::isLoggedIn);
+        assertFalse(Session2.getCurrentUser().isRegistered());
+        AccountCreatingSpinnerActivity steps = open(launch(), AccountCreatingSpinnerActivity.class);
+        assertEquals("Creating account...", ((TextView) steps.findViewById(R.id.step_1)).getText().toString());
+        await(() -> steps.findViewById(R.id.step_1_check).getVisibility() == View.VISIBLE);
+        assertFalse(steps.isFinishing());
+        await(steps::isFinishing);
+        open(shadowOf(steps).getNextStartedActivity(), MainActivity.class);
+        await(() -> Session2.getCurrentUser().isRegistered());
+        assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
+
+        // Signed out as the settings' Log out does, then in again with the same Facebook token.
+        String facebookToken = com.facebook.Session.getActiveSession().getAccessToken();
+        Session2.logout();
+        AccountApi.createFacebookAccount(facebookToken, "3600");
+        await(Session2::isLoggedIn);
+        assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
+    }
+
+    /** Starts the app at LaunchActivity; the screen it goes on to. */
+    private Intent launch() {
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the screens started before
+        }
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
+        assertTrue(launch.isFinishing());
+        return shadowOf(launch).getNextStartedActivity();
+    }
+
     /** The landing screen, once its options show, after a tap on one of its buttons. */
     private Intent landing(int button) throws Exception {
         MainLoginActivity landing = Robolectric.buildActivity(MainLoginActivity.class).setup().get();
@@ -191,14 +226,14 @@ public class AccountScreensTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Whether the app has started that screen. */
-    private boolean started(Class<? extends Activity> screen) {
+    /** The app's latest start of that screen, or null. */
+    private Intent started(Class<? extends Activity> screen) {
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
             if (screen.getName().equals(i.getComponent().getClassName())) {
-                return true;
+                return i;
             }
         }
-        return false;
+        return null;
     }
 
     private static <T extends Activity> T open(Intent intent, Class<T> screen) {

@@ -116,7 +116,8 @@ public class ProfileListsTest {
     }
 
     @Test
-    public void searchUsersOpensTheProfileFound() throws Exception {
+    public void searchFindsAFollowedUserWhoseProfileOpensOnHerVideos() throws Exception {
+        Api.followUser(myToken, ann);
         UserSearchActivity search = Robolectric.buildActivity(UserSearchActivity.class).setup().get();
         type(search, "ann");
         assertRows(list(ann), search, R.id.user_search_list_container);
@@ -125,6 +126,8 @@ public class ProfileListsTest {
         Intent opened = shadowOf(search).getNextStartedActivity();
         assertEquals(UserProfileActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(ann, opened.getStringExtra("urlkey"));
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, opened).setup().get();
+        assertRows(list("More #cats and #dogs", "Cats at home #cats"), profile, R.id.profile_list_container);
     }
 
     @Test
