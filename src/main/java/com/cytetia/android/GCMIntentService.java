@@ -55,6 +55,10 @@ public class GCMIntentService extends GCMBaseIntentService {
         String action = intent.getStringExtra("a");
         String videoKey = intent.getStringExtra("v");
         String userKey = intent.getStringExtra("u");
+        // A main-version push, which C2DMReceiver answers, has none of these fields.
+        if (title == null && message == null && action == null && videoKey == null && userKey == null) {
+            return;
+        }
         String sound = intent.getStringExtra("sound");
         String image = intent.getStringExtra("image");
         int nFlags = getIntExtra(intent, "nflags", -1);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -84,11 +85,14 @@ public class GCMIntentServiceTest {
         Notification news = push("title", "News", "message", "Something new");
         assertEquals("Something new", news.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNull(tap(news, MainActivity.class).getStringExtra("urlkey"));
+        // One for Bo (his like and his follow), one for the page, one for the news.
+        assertEquals(3, notifications.size());
     }
 
     /**
      * Delivers a message as the push service does, a RECEIVE broadcast with the payload as extras;
-     * runs the GCMIntentService it starts and returns the notification posted last.
+     * runs the services it starts (GCMIntentService, and C2DMReceiver, which passes it on) and
+     * returns the notification posted last.
      */
     private Notification push(String... payload) throws Exception {
         Notification before = latest();
@@ -99,16 +103,15 @@ public class GCMIntentServiceTest {
         }
         app.sendBroadcast(message);
         shadowOf(Looper.getMainLooper()).idle();
-        Intent start = null;
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (GCMIntentService.class.getName().equals(i.getComponent().getClassName())) {
-                start = i;
-            }
+        for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
+            @SuppressWarnings("unchecked")
+            ServiceController<? extends Service> c = Robolectric.buildService(
+                    (Class<? extends Service>) Class.forName(start.getComponent().getClassName()), start);
+            c.create().startCommand(0, 1);
+            await(() -> shadowOf(c.get()).isStoppedBySelf());
+            c.destroy();
         }
-        ServiceController<GCMIntentService> c = Robolectric.buildService(GCMIntentService.class, start);
-        c.create().startCommand(0, 1);
-        await(() -> shadowOf(c.get()).isStoppedBySelf() && latest() != before);
-        c.destroy();
+        await(() -> latest() != before);
         return latest();
     }
 

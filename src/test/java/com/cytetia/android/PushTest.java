@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -73,7 +74,7 @@ public class PushTest {
     }
 
     /** Delivers a message as the push service does: a RECEIVE broadcast with the payload as extras. */
-    private Notification push(String... payload) throws InterruptedException {
+    private Notification push(String... payload) throws Exception {
         Intent message = new Intent(C2DMBaseReceiver.C2DM_INTENT).setPackage(context.getPackageName())
                 .addCategory(context.getPackageName());
         for (int i = 0; i < payload.length; i += 2) {
@@ -81,7 +82,11 @@ public class PushTest {
         }
         message.putExtra("ping_url", "http://127.0.0.1:" + pings.getAddress().getPort() + "/ping/" + payload[1]);
         context.sendBroadcast(message);
-        receive();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Both push handlers get the broadcast, as on a device.
+        for (Intent start; (start = app.getNextStartedService()) != null; ) {
+            run(start);
+        }
         assertEquals("/ping/" + payload[1], pinged.get(pinged.size() - 1));
         return shadowOf(context.getSystemService(NotificationManager.class)).getNotification(C2DMReceiver.NOTI_TAGGED);
     }
@@ -90,15 +95,26 @@ public class PushTest {
      * Runs the C2DMReceiver that a C2DM broadcast started, until the system destroys it. (The
      * same broadcasts start GCMIntentService too: those starts are passed over.)
      */
-    private void receive() throws InterruptedException {
+    private void receive() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         Intent start;
         while (!C2DMReceiver.class.getName().equals((start = app.getNextStartedService()).getComponent().getClassName())) {
         }
-        ServiceController<C2DMReceiver> c = Robolectric.buildService(C2DMReceiver.class, start);
+        run(start);
+    }
+
+    /** Runs the service started so until it stops itself, then destroys it as the system does. */
+    @SuppressWarnings("unchecked")
+    private static void run(Intent start) throws Exception {
+        ServiceController<? extends Service> c = Robolectric.buildService(
+                (Class<? extends Service>) Class.forName(start.getComponent().getClassName()), start);
         c.create().startCommand(0, 1);
         Backend.await(() -> shadowOf(c.get()).isStoppedBySelf());
         c.destroy();
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
     /** How many rows the provider holds for the video, without asking the server. */
@@ -155,6 +171,7 @@ public class PushTest {
     public void followedNotifiesAndTapOpensTheFollowersProfile() throws Exception {
         Notification n = push("reason", "followed", "you", me, "follower", other, "follower_name", otherName);
         assertShows(n, otherName + " is now following you", "New follower", otherName + " is now following you");
+        assertEquals(1, notifications().size());
         Intent next = tap(n);
         assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(ApiContract.PublicVideos.buildUserVideoUri(other), next.getData());
@@ -183,6 +200,7 @@ public class PushTest {
     @Test
     public void messageForAnotherUserIsPingedButDropped() throws Exception {
         assertNull(push("reason", "upload", "you", other, "video", video, "video_title", "Beach"));
+        assertEquals(0, notifications().size());
         assertEquals(0, cached(video));
     }
 }
