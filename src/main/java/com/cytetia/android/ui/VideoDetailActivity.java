@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.text.Editable;
 import android.text.InputType;
@@ -43,7 +44,6 @@ import com.cytetia.android.ui.fragment.VideoDetailShareFragment;
 import com.cytetia.android.util.AnimatedTabState;
 import com.cytetia.android.util.NotifyingAsyncQueryHandler;
 import com.cytetia.android.util.Prefs;
-import com.cytetia.android.util.RequeryCursorLoader;
 import com.cytetia.android.util.UIUtils;
 
 import java.util.ArrayList;
@@ -508,11 +508,12 @@ public class VideoDetailActivity extends CytetiaActivity
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        RequeryCursorLoader loader;
+        // A plain CursorLoader hands over a new Cursor on a change, so the title follows the row.
+        CursorLoader loader;
 
         switch (id) {
             case LOADER_VIDEO:
-                loader = new RequeryCursorLoader(
+                loader = new CursorLoader(
                         this,
                         ApiContract.PublicVideos.buildVideoUri(mVideoUrlkey),
                         VideoItemAdapter.Query.PROJECTION, null, null, null);

@@ -216,6 +216,7 @@ public class VideoDetailTest {
         answer("Sunset");
         await(() -> detail.getString(R.string.video_detail_dialog_change_title_toast_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Sunset", Api.getVideo(mine, video).video.title);
+        await(() -> "Sunset".equals(text(title)));
 
         assertTrue(shadowOf(detail).clickMenuItem(R.id.menu_delete_video));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -26,7 +26,7 @@ import com.cytetia.android.utils.LocalizedStrings;
 public class NewPasswordActivity extends SherlockActivity {
 
     /**
-     * Set by send to block repeat sends. resetReceiver only hides the spinner.
+     * Set by send to block repeat sends until resetReceiver gets the answer.
      */
     boolean sendInProgress = false;
 
@@ -93,6 +93,7 @@ public class NewPasswordActivity extends SherlockActivity {
         public void onReceive( Context context, Intent intent ) {
             // Hides the spinner on either outcome.
             findViewById( R.id.loading_spinner_container ).setVisibility( View.GONE );
+            sendInProgress = false;
         }
     };
 

@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -122,8 +123,9 @@ public class VideoDetailResponseFragment extends ScrollPreservingListFragment im
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		switch (id) {
 
+			// A plain CursorLoader hands over a new Cursor on a change, so the header follows the row.
 			case LOADER_VIDEO: {
-				return new RequeryCursorLoader(getActivity(), ApiContract.PublicVideos.buildVideoUri(mVideoUrlkey),
+				return new CursorLoader(getActivity(), ApiContract.PublicVideos.buildVideoUri(mVideoUrlkey),
 						VideoItemAdapter.Query.PROJECTION, null, null, null);
 			}
 

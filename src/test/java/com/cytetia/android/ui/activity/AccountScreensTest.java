@@ -123,10 +123,13 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void requestPasswordReset() throws Exception {
+    public void passwordResetSendsAgainAfterARefusedAddress() throws Exception {
         account("bo@example.com", "Bo", "pass1");
         LoginActivity login = open(landing(R.id.already_an_account_link), LoginActivity.class);
         NewPasswordActivity reset = open(click(login, R.id.forgot_password), NewPasswordActivity.class);
+        type(reset, R.id.email, "nobody@example.com");
+        done(reset, R.id.email);
+        await(() -> reset.findViewById(R.id.loading_spinner_container).getVisibility() == View.GONE);
         type(reset, R.id.email, "bo@example.com");
         done(reset, R.id.email);
         await(() -> reset.findViewById(R.id.loading_spinner_container).getVisibility() == View.GONE);
