@@ -3,8 +3,10 @@ package com.cytetia.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.AsyncQueryHandler;
 import android.content.ContentProviderClient;
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.cytetia.android.api.Api;
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -94,7 +97,24 @@ public final class Backend {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Lets the query handler's worker thread and the provider's refreshes finish, and runs what
+     * they posted while the app is still there, so that none of it reaches the next test; then
+     * stops the server.
+     */
     public void stop() {
+        try {
+            final Field worker = AsyncQueryHandler.class.getDeclaredField("sLooper");
+            worker.setAccessible(true);
+            if (worker.get(null) != null) {
+                final CountDownLatch done = new CountDownLatch(1);
+                new Handler((Looper) worker.get(null)).post(done::countDown);
+                done.await(10, TimeUnit.SECONDS);
+            }
+            awaitRefreshes();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         server.stop();
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.AsyncQueryHandler;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -53,8 +52,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboCursor;
 
 /**
@@ -63,15 +60,6 @@ import org.robolectric.fakes.RoboCursor;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseScreensTest {
-
-    /**
-     * Robolectric's AsyncQueryHandler does the work at once on the caller's thread; a device does
-     * it on a worker thread and reports back later. This keeps the framework's own code, so the
-     * screen runs as on a device (a spinner shown after startUpdate is hidden by its completion).
-     */
-    @Implements(AsyncQueryHandler.class)
-    public static class WorkerAsyncQueryHandler {
-    }
 
     private Backend b;
 
@@ -91,6 +79,8 @@ public class BrowseScreensTest {
         final String ann = Api.getPrivateUser(b.newUser("ann")).user.urlkey;
         b.newUser("bob");
         Api.followUser(Prefs.getAuthToken(app()), ann);
+        // Signing in fetched the suggestions (the first-run screen lists them) before home opens.
+        app().getContentResolver().query(ApiContract.PublicUsers.buildSuggestedUriBlock(), null, null, null, null).close();
 
         final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         final TextView badge = (TextView) home.findViewById(R.id.home_notification_people);
@@ -222,7 +212,6 @@ public class BrowseScreensTest {
     }
 
     @Test
-    @Config(shadows = WorkerAsyncQueryHandler.class)
     public void aFollowTheServerRefusesLeavesTheButtonAsItWas() throws Exception {
         b.signIn("me");
         final String ann = b.newUser("ann");
@@ -241,7 +230,6 @@ public class BrowseScreensTest {
     }
 
     @Test
-    @Config(shadows = WorkerAsyncQueryHandler.class)
     public void peopleTabsListFollowingFollowersSuggestionsAndFollowFromARow() throws Exception {
         final String me = b.signIn("me");
         final String mine = Prefs.getAuthToken(app());
@@ -335,11 +323,16 @@ public class BrowseScreensTest {
         final TextView input = (TextView) found.findViewById(R.id.input);
         input.setText(bobUser.first_name + " " + bobUser.last_name);
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        assertEquals(Arrays.asList(bobUser.urlkey), urlkeys(list(found)));
+        final ListView searched = list(found);
+        await(() -> Arrays.asList(bobUser.urlkey).equals(urlkeys(searched)));
 
         found = findFriends(people, header, R.id.suggested);
         assertEquals(Arrays.asList(annKey, bobUser.urlkey), urlkeys(list(found)));
         found.findViewById(R.id.follow_all).performClick();
+        final ListView suggested = list(found);
+        final String unfollow = people.getString(R.string.people_unfollow);
+        await(() -> unfollow.equals(((Button) row(suggested, 0).findViewById(R.id.follow)).getText().toString())
+                && unfollow.equals(((Button) row(suggested, 1).findViewById(R.id.follow)).getText().toString()));
         assertEquals(2, Api.getUsersFollowing(mine).users.size());
     }
 
@@ -351,6 +344,8 @@ public class BrowseScreensTest {
         header.findViewById(source).performClick();
         final FindFriendsActivity found = Robolectric.buildActivity(FindFriendsActivity.class,
                 assertStarted(people, FindFriendsActivity.class, null)).setup().get();
+        // Its queries run on the query handler's worker thread; the title's spinner shows until they end.
+        await(() -> found.findViewById(R.id.title_loading).getVisibility() != View.VISIBLE);
         Backend.awaitRefreshes();
         return found;
     }

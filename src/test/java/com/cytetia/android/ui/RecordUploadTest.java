@@ -143,7 +143,10 @@ public class RecordUploadTest {
         }
         camera.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         camera.get().findViewById(R.id.start).performClick();
+        // The row is stored on the query handler's worker thread; then the uploader is started.
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         try (Cursor c = query(ApiContract.VideoUpload.buildUserUploadUri(me), null)) {
             c.moveToLast();
             path = c.getString(c.getColumnIndexOrThrow("videoupload_path"));

@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 /** A video's detail tabs, owner menu, tag search and player against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { BrowseScreensTest.WorkerAsyncQueryHandler.class, VideoDetailTest.DeviceVideoView.class })
+@Config(shadows = VideoDetailTest.DeviceVideoView.class)
 public class VideoDetailTest {
 
     private Backend b;
