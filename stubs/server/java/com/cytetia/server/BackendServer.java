@@ -460,7 +460,7 @@ public class BackendServer {
             return ok(obj());
         }
         if (r.is("GET", "user")) {
-            return ok(profile(privateUser(me, r.base), me, me));
+            return ok(profile(privateUser(me, r.base), me));
         }
         if (r.is("GET", "user/status")) {
             int following = 0;
@@ -611,7 +611,7 @@ public class BackendServer {
         }
         if (r.is("GET", "users/*")) {
             final User u = user(r.seg[1]);
-            return ok(profile(publicUser(u, me, r.base), u, me));
+            return ok(profile(publicUser(u, me, r.base), u));
         }
         // Of the signed-in user, or of the one user_id names.
         if (r.is("GET", "user/following")) {
@@ -915,7 +915,7 @@ public class BackendServer {
     }
 
     /** Adds the counts a profile shows. */
-    private Map<String, Object> profile(Map<String, Object> fields, User u, User viewer) {
+    private Map<String, Object> profile(Map<String, Object> fields, User u) {
         int likes = 0, tagged = 0, followers = 0;
         for (Video v : videos.values()) {
             if (v.file != null && v.deletedAt < 0) {
