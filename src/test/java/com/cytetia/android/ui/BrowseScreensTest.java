@@ -259,7 +259,7 @@ public class BrowseScreensTest {
         follow.performClick();
         assertEquals(View.VISIBLE, row(followers, 0).findViewById(R.id.progress).getVisibility());
         // The lists requery before the update's reply clears the spinner: wait for all three.
-        await(() -> urlkeys(following).contains(annKey) && row(followers, 0).findViewById(R.id.progress).getVisibility() == View.GONE
+        await(() -> urlkeys(following).contains(annKey) && !followers.getAdapter().isEmpty() && row(followers, 0).findViewById(R.id.progress).getVisibility() == View.GONE
                 && row(followers, 0).findViewById(R.id.follow).getVisibility() == View.GONE);
         assertEquals(1, Api.getUsersFollowers(ann).users.size());
 
@@ -306,10 +306,10 @@ public class BrowseScreensTest {
         assertEquals(Arrays.asList(annKey, bobUser.urlkey), urlkeys(list(found)));
         final ListView facebook = list(found);
         row(facebook, 0).findViewById(R.id.follow).performClick();
-        await(() -> people.getString(R.string.people_unfollow).equals(((Button) row(facebook, 0).findViewById(R.id.follow)).getText().toString()));
+        await(() -> says(facebook, 0, people.getString(R.string.people_unfollow)));
         assertEquals(1, Api.getUsersFollowers(ann).users.size());
         row(facebook, 0).findViewById(R.id.follow).performClick();
-        await(() -> people.getString(R.string.people_follow).equals(((Button) row(facebook, 0).findViewById(R.id.follow)).getText().toString()));
+        await(() -> says(facebook, 0, people.getString(R.string.people_follow)));
         assertEquals(0, Api.getUsersFollowers(ann).users.size());
 
         // Twitter asks for a login first.
@@ -331,8 +331,7 @@ public class BrowseScreensTest {
         found.findViewById(R.id.follow_all).performClick();
         final ListView suggested = list(found);
         final String unfollow = people.getString(R.string.people_unfollow);
-        await(() -> unfollow.equals(((Button) row(suggested, 0).findViewById(R.id.follow)).getText().toString())
-                && unfollow.equals(((Button) row(suggested, 1).findViewById(R.id.follow)).getText().toString()));
+        await(() -> says(suggested, 0, unfollow) && says(suggested, 1, unfollow));
         assertEquals(2, Api.getUsersFollowing(mine).users.size());
     }
 
@@ -356,6 +355,15 @@ public class BrowseScreensTest {
 
     static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /**
+     * Whether the list holds a row at this position whose follow button says this; a refresh may
+     * leave the list shorter for a moment.
+     */
+    static boolean says(ListView list, int position, String text) {
+        return position < list.getAdapter().getCount()
+                && text.equals(((Button) row(list, position).findViewById(R.id.follow)).getText().toString());
     }
 
     /** The users a people list shows, by urlkey. */
