@@ -7,9 +7,10 @@ import java.util.Date;
 
 public class DateFormatHolder {
     /**
-     * Returns fallback for a null or unparseable string, so optDate(null, 0) gives 0.
+     * Returns fallback for a null or unparseable string, so optDate(null, 0) gives 0. Synchronized
+     * with format, as the one SimpleDateFormat is not safe for threads that use it at once.
      */
-    public static long optDate(String dateString, long fallback) {
+    public static synchronized long optDate(String dateString, long fallback) {
         long date;
         try {
             date = dateString == null
@@ -22,7 +23,7 @@ public class DateFormatHolder {
         return date;
     }
 
-    public static String format(long time) {
+    public static synchronized String format(long time) {
         return getDateFormatInstance().format(new Date(time));
     }
 
