@@ -97,6 +97,14 @@ public final class Backend {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until a worker looper has run what it holds now; one that has quit holds nothing. */
+    public static void drain(Looper looper) throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        if (new Handler(looper).post(done::countDown)) {
+            done.await(10, TimeUnit.SECONDS);
+        }
+    }
+
     /**
      * Lets the query handler's worker thread and the provider's refreshes finish, and runs what
      * they posted while the app is still there, so that none of it reaches the next test; then
@@ -107,9 +115,7 @@ public final class Backend {
             final Field worker = AsyncQueryHandler.class.getDeclaredField("sLooper");
             worker.setAccessible(true);
             if (worker.get(null) != null) {
-                final CountDownLatch done = new CountDownLatch(1);
-                new Handler((Looper) worker.get(null)).post(done::countDown);
-                done.await(10, TimeUnit.SECONDS);
+                drain((Looper) worker.get(null));
             }
             awaitRefreshes();
         } catch (Exception e) {

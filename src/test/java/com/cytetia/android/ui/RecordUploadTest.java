@@ -18,6 +18,7 @@ import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.view.SurfaceHolder;
@@ -57,6 +58,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -92,11 +94,26 @@ public class RecordUploadTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (uploader != null) {
-            uploader.destroy();
+            destroyUploader();
         }
         b.stop();
+    }
+
+    /**
+     * Destroys the uploader once its worker, if still running, has ended the message in hand:
+     * onDestroy closes the cursors that the worker reads.
+     */
+    private void destroyUploader() throws Exception {
+        Field worker = VideoUploadService.class.getDeclaredField("mWorkerThread");
+        worker.setAccessible(true);
+        Looper looper = ((HandlerThread) worker.get(uploader.get())).getLooper();
+        if (looper != null) {
+            Backend.drain(looper);
+        }
+        uploader.destroy();
+        uploader = null;
     }
 
     /** Runs the main looper, letting the clock go on, until done holds. */
@@ -246,6 +263,9 @@ public class RecordUploadTest {
         Intent intent = stopRecording();
         startUploader();
         await(() -> uploaded(tag));
+        // Stopped, the uploader leaves the released row for the checks below.
+        await(() -> shadowOf(uploader.get()).isStoppedBySelf());
+        destroyUploader();
         shadowOf(Looper.getMainLooper()).idle();
 
         // The title screen comes after the chunks went up: on resume it asks, the uploader's mirror answers.
@@ -300,7 +320,7 @@ public class RecordUploadTest {
         }
         String vkey = value(ApiContract.VideoUpload.buildTagUploadUri(tag), "videoupload_video_urlkey");
         await(() -> shadowOf(uploader.get()).isStoppedBySelf());
-        uploader.destroy();
+        destroyUploader();
 
         release(title, "Surf");
         startUploader();
@@ -338,7 +358,7 @@ public class RecordUploadTest {
         await(() -> count(parts, "videouploadpart_videoupload_id=?", id) == 2);
         assertEquals(2, b.server.chunksTaken());
         // The process dies; the take ends; the system starts the service again.
-        uploader.destroy();
+        destroyUploader();
         write(video(30000), true);
         stopRecording();
         uploader = Robolectric.buildService(VideoUploadService.class, uploaderIntent).create().startCommand(0, 2);

@@ -136,10 +136,10 @@ public class VideoDetailTest {
         final String tag = search.getString(R.string.people_tag), untag = search.getString(R.string.people_untag);
         assertEquals(tag, text(row(list, 0).findViewById(R.id.tag)));
         row(list, 0).findViewById(R.id.tag).performClick();
-        await(() -> untag.equals(text(row(list, 0).findViewById(R.id.tag))));
+        await(() -> list.getAdapter().getCount() == 1 && untag.equals(text(row(list, 0).findViewById(R.id.tag))));
         assertEquals(Arrays.asList(annKey), actors());
         row(list, 0).findViewById(R.id.tag).performClick();
-        await(() -> tag.equals(text(row(list, 0).findViewById(R.id.tag))));
+        await(() -> list.getAdapter().getCount() == 1 && tag.equals(text(row(list, 0).findViewById(R.id.tag))));
         assertEquals(Arrays.asList(), actors());
     }
 
