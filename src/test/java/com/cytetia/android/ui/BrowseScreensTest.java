@@ -44,6 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.stream.IntStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -331,7 +332,9 @@ public class BrowseScreensTest {
         found.findViewById(R.id.follow_all).performClick();
         final ListView suggested = list(found);
         final String unfollow = people.getString(R.string.people_unfollow);
-        await(() -> says(suggested, 0, unfollow) && says(suggested, 1, unfollow));
+        // Reading the list, the click also refreshes the suggestions, which leave out the people
+        // you follow: a follow stored before that refresh takes its row off the list.
+        await(() -> IntStream.range(0, suggested.getAdapter().getCount()).allMatch(i -> says(suggested, i, unfollow)));
         assertEquals(2, Api.getUsersFollowing(mine).users.size());
     }
 
@@ -359,7 +362,7 @@ public class BrowseScreensTest {
 
     /**
      * Whether the list holds a row at this position whose follow button says this; a refresh may
-     * leave the list shorter for a moment.
+     * leave the list shorter.
      */
     static boolean says(ListView list, int position, String text) {
         return position < list.getAdapter().getCount()
