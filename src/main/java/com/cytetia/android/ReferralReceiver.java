@@ -22,15 +22,16 @@ public class ReferralReceiver extends BroadcastReceiver {
         final Bundle extras = intent.getExtras();
         if(extras != null) {
             // Store the whole referrer string and parse it later.
-            referrer = extras.getString("referrer");
-            Log.d("ReferralReceiver", "Received referrer: " + referrer);
-            if (referrer != null) {
+            final String received = extras.getString("referrer");
+            Log.d("ReferralReceiver", "Received referrer: " + received);
+            if (received != null) {
                 // Store it in shared prefs unless one is stored already
                 final SharedPreferences settings = CytetiaApp.getAppContext().getSharedPreferences(prefsName,
                         Context.MODE_PRIVATE);
                 String ref_stored = settings.getString("referrer", null);
                 // The first stored referrer is never overwritten.
                 if (ref_stored == null) {
+                    referrer = received;
                     Log.d("ReferralReceiver", "Storing in settings referrer: " + referrer);
                     final SharedPreferences.Editor ed = settings.edit();
                     ed.putString("referrer", referrer);

@@ -683,7 +683,7 @@ public class Api {
                     .build();
             Log.d("FF", "sending to " + uri.toString());
             Log.d("FF", "  auth_token: " + (auth_token != null ? "(hidden)" : "(null)"));
-            Log.d("FF", "  address_book: " + json.toString());
+            Log.d("FF", "  address_book: " + json.length() + " contacts");
             final StringResponse r = restPost(uri, params, EMPTY_MAP);
             Log.d("FF", String.format("received: [%d] %s", r != null ? r.status : 0,
                     r != null && r.body != null ? r.body : "(null response)"));

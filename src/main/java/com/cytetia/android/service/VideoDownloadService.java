@@ -151,6 +151,13 @@ public class VideoDownloadService extends IntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Closing the socket ends a pending accept, and quitting drops the queued listen.
+        try {
+            mListenWorker.mServerSocket.close();
+        } catch (IOException e) {
+            // we don't care
+        }
+        mWorkerThread.quit();
     }
 
     private final IBinder mBinder = new LocalBinder();
@@ -409,6 +416,7 @@ public class VideoDownloadService extends IntentService {
         RandomAccessFile fout = null;
         try {
             fout = new RandomAccessFile(file, "rw");
+            fout.close();
         } catch (IOException e) {
         }
 
@@ -494,10 +502,8 @@ public class VideoDownloadService extends IntentService {
         final boolean uriOk = uri.equals(mCurrentUri);
         final boolean filesOk = (TextUtils.equals(inVideoUrlkey, mCurrentVideoUrlkey) && TextUtils.equals(inFileUrlkey, mCurrentFileUrlkey));
 
-        if (!uriOk) {
-            if (!filesOk) {
-                return;
-            }
+        if (!uriOk || !filesOk) {
+            return;
         }
 
         final String mediaUrl = intent.getStringExtra("com.cytetia.android.intent.extra.MEDIA_URL");
@@ -574,6 +580,7 @@ public class VideoDownloadService extends IntentService {
 
         StatusLine statusLine = response.getStatusLine();
         if (statusLine == null || statusLine.getStatusCode() != HttpStatus.SC_OK) {
+            httpGet.abort();
             return;
         }
 
@@ -607,7 +614,7 @@ public class VideoDownloadService extends IntentService {
 
                     // A changed mCurrentUri means a newer request or a cancel. The partial file is
                     // deleted so it is never taken as cached.
-                    currentUriHasntChanged = uri.equals(mCurrentUri);
+                    currentUriHasntChanged = uri.equals(mCurrentUri) && TextUtils.equals(inFileUrlkey, mCurrentFileUrlkey);
                     if (!currentUriHasntChanged) {
                         httpGet.abort();
                         file.delete();
@@ -616,9 +623,12 @@ public class VideoDownloadService extends IntentService {
                 }
 
                 if (currentUriHasntChanged) {
-                    // Set the file to its expected length.
+                    // A longer body is cut to the expected length. A short one leaves the file
+                    // short, so it is never taken as cached.
                     try {
-                        fout.setLength(length);
+                        if (read >= length) {
+                            fout.setLength(length);
+                        }
                         fout.close();
                     } catch (IOException e) {
                         // ignore
@@ -633,6 +643,11 @@ public class VideoDownloadService extends IntentService {
                     entity.consumeContent();
                 } catch (IOException e) {
                     Log.d(TAG, "error", e);
+                }
+                try {
+                    fout.close();
+                } catch (IOException e) {
+                    // ignore
                 }
             }
         }
@@ -848,49 +863,53 @@ public class VideoDownloadService extends IntentService {
                             BufferedInputStream fin = new BufferedInputStream(new FileInputStream(fileState.mFile), BUFFER_SIZE);
                             BufferedOutputStream out = new BufferedOutputStream(outstream, BUFFER_SIZE);
 
-                            final long length = fileState.mLength;
-                            final long vo_startByte = vi_startByte;
-                            long read = 0;
+                            try {
+                                final long length = fileState.mLength;
+                                final long vo_startByte = vi_startByte;
+                                long read = 0;
 
-                            byte[] buffer = new byte[BUFFER_SIZE];
-                            long available;
+                                byte[] buffer = new byte[BUFFER_SIZE];
+                                long available;
 
-                            // Skips to the Range start byte. A skip of 0 means the file is shorter
-                            // than the requested offset, and the IOException ends the response.
-                            while (read < vo_startByte) {
-                                long skipped = fin.skip(vo_startByte - read);
-                                if (skipped == 0) {
-                                    throw new IOException();
+                                // Skips to the Range start byte. A skip of 0 means the file is shorter
+                                // than the requested offset, and the IOException ends the response.
+                                while (read < vo_startByte) {
+                                    long skipped = fin.skip(vo_startByte - read);
+                                    if (skipped == 0) {
+                                        throw new IOException();
+                                    }
+                                    read += skipped;
                                 }
-                                read += skipped;
+
+                                // Stops without error when another request has replaced
+                                // mCurrentFileState or a cancel has invalidated it, so the client gets
+                                // a short body.
+                                while (read < length && fileState == mCurrentFileState && fileState.isValid()) {
+
+                                    long progress = fileState.mProgress;
+                                    available = progress - read;
+
+                                    // wait until enough of the download is on disk
+                                    if (progress < length && available < BUFFER_SIZE) {
+                                        // This sleeps 100 ms per check.
+                                        SystemClock.sleep(PROGRESS_UPDATE_TIME_RESOLUTION / 2);
+                                        continue;
+                                    }
+
+                                    int len = fin.read(buffer);
+                                    if (len == -1) {
+                                        throw new IOException();
+                                    }
+
+                                    out.write(buffer, 0, len);
+                                    read += len;
+                                }
+
+                                out.flush();
+                                out.close();
+                            } finally {
+                                fin.close();
                             }
-
-                            // Stops without error when another request has replaced
-                            // mCurrentFileState or a cancel has invalidated it, so the client gets
-                            // a short body.
-                            while (read < length && fileState == mCurrentFileState && fileState.isValid()) {
-
-                                long progress = fileState.mProgress;
-                                available = progress - read;
-
-                                // wait until enough of the download is on disk
-                                if (progress < length && available < BUFFER_SIZE) {
-                                    // This sleeps 100 ms per check.
-                                    SystemClock.sleep(PROGRESS_UPDATE_TIME_RESOLUTION / 2);
-                                    continue;
-                                }
-
-                                int len = fin.read(buffer);
-                                if (len == -1) {
-                                    throw new IOException();
-                                }
-
-                                out.write(buffer, 0, len);
-                                read += len;
-                            }
-
-                            out.flush();
-                            out.close();
                         }
                     }) {
                         @Override
@@ -925,7 +944,7 @@ public class VideoDownloadService extends IntentService {
     /**
      * Returns only the start offset of a "bytes=" range, and the end is ignored. Example:
      * "bytes=1000-" splits into ["1000", ""] and gives 1000. No Range header, another unit, or no
-     * "-" gives 0.
+     * "-" gives 0, and so does a suffix range such as "bytes=-500", which is answered from 0.
      */
     private static long getRangeStart(Header rangeHeader) {
         if (rangeHeader == null) {
@@ -939,7 +958,7 @@ public class VideoDownloadService extends IntentService {
         }
 
         String[] parts = rangeValue.substring(prefix.length()).split("-", 2);
-        if (parts.length != 2) {
+        if (parts.length != 2 || parts[0].length() == 0) {
             return 0;
         }
 

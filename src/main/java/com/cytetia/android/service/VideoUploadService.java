@@ -129,6 +129,9 @@ public class VideoUploadService extends Service
         mTokenedAdapter.unregisterObserver();
         mTokenlessAdapter.unregisterObserver();
         mUploadedAdapter.unregisterObserver();
+        if(mUploader.mHashCursorObserver != null) {
+            mUploader.mHashCursorObserver.unregisterObserver();
+        }
         // Locked because cursors are added from the worker thread as well as from query callbacks.
         synchronized (mManagedCursors) {
             for(Cursor c : mManagedCursors) {
@@ -804,6 +807,8 @@ public class VideoUploadService extends Service
                         Log.v(TAG, "query TOKENED cursor changed, first id is: " + id);
                         Log.v(TAG, "query TOKENED cursor changed, first path is: " + path);
                         Log.v(TAG, "query TOKENED cursor changed, first upload_token is: " + uploadtoken);
+                        // Closes the previous row's stream before this row's file is opened.
+                        cleanup(false);
                         mPath        = path;
                         mFile        = new File(mPath);
                         mVideoUrlkey = videourlkey;
@@ -881,7 +886,11 @@ public class VideoUploadService extends Service
                             File f = mFile;
                             cleanup(false);
                             mFile = f;
-                            setup(b);
+                            if(!setup(b)) {
+                                // The file is gone or unreadable: recheck the files
+                                sendEmptyMessageDelayed(MSG_CHECK_CURSOR, mBackoff);
+                                break;
+                            }
                             mUploadErrors++;
                             sendEmptyMessageDelayed(MSG_UPLOAD_CHOSEN_FILE, 100 * mUploadErrors);
                             break;
@@ -920,7 +929,11 @@ public class VideoUploadService extends Service
                                 File f = mFile;
                                 cleanup(false);
                                 mFile = f;
-                                setup(b);
+                                if(!setup(b)) {
+                                    // The file is gone or unreadable: recheck the files
+                                    sendEmptyMessageDelayed(MSG_CHECK_CURSOR, mBackoff);
+                                    break;
+                                }
                                 // TODO: also be sure to count these errors out at the end
                                 mUploadErrors++;
                                 sendEmptyMessageDelayed(MSG_UPLOAD_CHOSEN_FILE, 100 * mUploadErrors);

@@ -54,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Home, the video lists, profiles and people screens against the backend stand-in, opened the
@@ -299,6 +300,7 @@ public class BrowseScreensTest {
         contacts.setResults(new Object[][] { { 1, Email.CONTENT_ITEM_TYPE, "Bob@Mail.example" },
                 { 2, Phone.CONTENT_ITEM_TYPE, "555 0100" } });
         assertEquals(Arrays.asList(bobUser.urlkey), urlkeys(list(findFriends(people, header, R.id.address_book))));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("555 0100")));
 
         // Facebook friends: follow one from its row, then unfollow.
         found = findFriends(people, header, R.id.facebook);

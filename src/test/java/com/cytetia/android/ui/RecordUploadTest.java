@@ -163,7 +163,11 @@ public class RecordUploadTest {
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         camera.get().findViewById(R.id.start).performClick();
         // The row is stored on the query handler's worker thread; then the uploader is started.
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        // The clock stands still meanwhile, so the take's length counts from the click.
+        for (int i = 0; i < 2000 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
         try (Cursor c = query(ApiContract.VideoUpload.buildUserUploadUri(me), null)) {
             c.moveToLast();
             path = c.getString(c.getColumnIndexOrThrow("videoupload_path"));
@@ -380,6 +384,24 @@ public class RecordUploadTest {
         Thread.sleep(200);
         assertFalse(uploaded(tag));
         b.server.start(port);
+        await(() -> uploaded(tag));
+        assertEquals(2, b.server.chunksTaken());
+    }
+
+    @Test
+    public void takeWhoseFileGoesAwayIsSentOnceItIsBack() throws Exception {
+        String tag = startRecording();
+        write(video(50000), false);
+        startUploader();
+        await(() -> value(ApiContract.VideoUpload.buildTagUploadUri(tag), "videoupload_upload_token") != null);
+        // The uploader rereads the short first chunk; then the file goes away for a while.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(200);
+        new File(path).delete();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(200);
+        write(video(120000), false);
+        stopRecording();
         await(() -> uploaded(tag));
         assertEquals(2, b.server.chunksTaken());
     }

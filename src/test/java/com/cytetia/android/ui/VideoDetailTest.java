@@ -35,6 +35,7 @@ import com.cytetia.android.util.Prefs;
 import com.cytetia.android.util.UIUtils;
 import com.cytetia.android.util.UIUtils.IntentBuilder;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -310,5 +311,49 @@ public class VideoDetailTest {
         assertEquals(206, c.getResponseCode());
         assertEquals("6000", c.getHeaderField("Content-Length"));
         assertEquals("bytes 4000-9999/10000", c.getHeaderField("Content-Range"));
+        // A suffix range, served from the cache, is answered from the start.
+        final HttpURLConnection suffix = get(proxy.get().getDownloadUri(clip, 0).toString());
+        suffix.setRequestProperty("Range", "bytes=-500");
+        assertArrayEquals(bytes, suffix.getInputStream().readAllBytes());
+    }
+
+    @Test
+    public void proxyDownloadsOnlyTheLastRequestAndCachesNoShortFile() throws Exception {
+        final String clip = b.upload(mine, "Clip", 2000000001000L, bytes(10000));
+        final ServiceController<VideoDownloadService> proxy = proxy();
+        app().getContentResolver().query(ApiContract.VideoFiles.buildVideoFileUri(clip, 1), null, null, null, null).close();
+        // A better encoding that the server lists as longer than the file it sends.
+        final ContentValues hq = new ContentValues();
+        hq.put("file_urlkey", "hq");
+        hq.put("file_video_urlkey", clip);
+        hq.put("file_media_url", Api.getVideo(mine, clip).video.files.get(0).media_url);
+        hq.put("file_bytes", 12000);
+        hq.put("file_container_format", "mp4");
+        hq.put("file_video_bits_per_second", 600000);
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("cytetia_api.db").getPath(), null, 0)) {
+            db.insert("files", null, hq);
+        }
+        // The player asks for one quality, then at once for the other.
+        shadowOf(app()).clearStartedServices();
+        final List<Intent> downloads = new ArrayList<Intent>();
+        for (int quality : new int[] { 0, 700000 }) {
+            final HttpURLConnection c = get(proxy.get().getDownloadUri(clip, quality).toString());
+            c.setReadTimeout(10000);
+            new Thread(() -> {
+                try {
+                    c.getInputStream().readAllBytes();
+                } catch (Exception e) {
+                    // the body of a replaced request ends early
+                }
+            }).start();
+            await(() -> shadowOf(app()).peekNextStartedService() != null);
+            downloads.add(shadowOf(app()).getNextStartedService());
+        }
+        proxy.withIntent(downloads.get(0)).startCommand(0, 1);
+        proxy.withIntent(downloads.get(1)).startCommand(0, 2);
+        await(() -> shadowOf(proxy.get()).getStopSelfId() == 2);
+        proxy.withIntent(new Intent("com.cytetia.android.intent.action.CANCEL_DOWNLOAD")).startCommand(0, 3);
+        assertEquals(0, new File(downloads.get(0).getStringExtra("com.cytetia.android.intent.extra.PATH")).length());
+        assertEquals(10000, new File(downloads.get(1).getStringExtra("com.cytetia.android.intent.extra.PATH")).length());
     }
 }
