@@ -160,8 +160,13 @@ public class AccountCreatingSpinnerActivity extends SherlockActivity {
                 if (previousStep == step) {
                     stepChecks.get(step).startAnimation(createFadeAnimation(0.3f, 1.0f, 500));
                 }
-                // Int overload on the 0 to 255 scale: fully opaque.
-                stepChecks.get(step).setAlpha(0xff);
+                // Fully opaque, on the same two scales as the dimming above.
+                try {
+                    stepChecks.get(step).setAlpha(1.0f);
+                }
+                catch (NoSuchMethodError e) {
+                    stepChecks.get(step).setAlpha(0xff);
+                }
             } else {
                 // upcoming step: grey text, no check mark
                 stepTexts.get(step).setTextColor(stepTexts.get(step).getTextColors().withAlpha(0xff));

@@ -268,8 +268,9 @@ public class CaptureVideoActivity extends BaseCameraActivity {
 				Log.d(TAG, "Stop recorder");
 				mediaRecorder.stop();
 				Log.d(TAG, "Recorder stopped");
-				// Once stopped, the recorder is dropped. lock() takes the camera back from
-				// MediaRecorder for preview.
+				// Once stopped, the recorder is released and dropped. lock() takes the camera back
+				// from MediaRecorder for preview.
+				mediaRecorder.release();
 				mediaRecorder = null;
 				Log.d(TAG, "lock the camera");
 				camera.lock();

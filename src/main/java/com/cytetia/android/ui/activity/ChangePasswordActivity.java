@@ -73,9 +73,9 @@ public class ChangePasswordActivity extends SherlockActivity
         String newPwd = ((TextView) findViewById(R.id.new_password)).getText().toString();
 
         boolean result = false;
-        // Sends when either field is non-empty. The return value reports whether a request was
+        // Sends only when a new password is given. The return value reports whether a request was
         // sent.
-        if (!oldPwd.equals("") || !newPwd.equals(""))
+        if (!newPwd.equals(""))
         {
             this.showLoading();
 

@@ -229,8 +229,8 @@ public class UserProfileActivity extends SherlockFragmentActivity
 		if (userName != null) {
 			initViews();
 			
-			// Refreshed only for other users the viewer does not follow yet.
-			if (load2 && !us.getId().equals(Session2.getCurrentUserId()) && !us.isFollowing()) {
+			// Refreshed only for other users, followed or not.
+			if (load2 && !us.getId().equals(Session2.getCurrentUserId())) {
 				// refresh the follow button
 				updateFollowButton(us);
 			}

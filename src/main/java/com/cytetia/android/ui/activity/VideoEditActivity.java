@@ -51,6 +51,7 @@ public class VideoEditActivity extends SherlockActivity {
         if (!Session2.isLoggedIn()) {
             CytetiaApp.launchMainActivity();
             finish();
+            return;
         }
 
         Intent intent = getIntent();
@@ -67,11 +68,12 @@ public class VideoEditActivity extends SherlockActivity {
         if(urlKey == null) {
             finish();
         } else {
-            // Prefills from the passed JSON. onResume fetches the video again either way.
+            initViews();
+
+            // Prefills from the passed JSON, after initViews has filled the spinner. onResume
+            // fetches the video again either way.
             if(video != null)
                 bindVideo();
-
-            initViews();
 
             // Register intent to call when updates finish
             LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, new IntentFilter("cytetia.api.video_update_success"));

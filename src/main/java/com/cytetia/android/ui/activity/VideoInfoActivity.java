@@ -124,7 +124,7 @@ public class VideoInfoActivity extends SherlockFragmentActivity {
         // The menu stays empty until a video is known. setVideo invalidates it so it is rebuilt
         // once data arrives.
         if (video != null) {
-            if (Session2.isLoggedIn() && Session2.getUserId().equals(video.getOwner().getId())) {
+            if (Session2.isLoggedIn() && video.getOwner() != null && Session2.getUserId().equals(video.getOwner().getId())) {
                 getSupportMenuInflater().inflate(R.menu.own_video_menu, menu);
             } else {
                 getSupportMenuInflater().inflate(R.menu.video_menu, menu);

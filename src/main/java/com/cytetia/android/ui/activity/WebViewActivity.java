@@ -22,11 +22,15 @@ public class WebViewActivity extends SherlockFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
 
-        // The fragment is only created when the layout has its container.
+        // The fragment is only created when the layout has its container and holds none yet; a
+        // recreated activity keeps the one restored with its state.
         if (findViewById(R.id.webview_fragment) != null) {
-            webFragment = new SCWebViewFragment();
-            this.getSupportFragmentManager().beginTransaction()
-                .add(R.id.webview_fragment, webFragment).commit();
+            webFragment = (SCWebViewFragment) getSupportFragmentManager().findFragmentById(R.id.webview_fragment);
+            if (webFragment == null) {
+                webFragment = new SCWebViewFragment();
+                this.getSupportFragmentManager().beginTransaction()
+                    .add(R.id.webview_fragment, webFragment).commit();
+            }
         }
 
         final Intent intent = getIntent();

@@ -153,6 +153,16 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void changePasswordSendsNothingWithoutTheNewOne() throws Exception {
+        signedIn("bo@example.com", "Bo", "pass1");
+        ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        type(change, R.id.old_password, "pass1");
+        assertFalse(change.checkClicked(null));
+        assertEquals(View.GONE, change.findViewById(R.id.loading_spinner_container).getVisibility());
+        assertNotNull(Api.loginWithEmail("bo@example.com", "pass1").auth_token);
+    }
+
+    @Test
     public void confirmName() throws Exception {
         signedIn("ann@example.com", "Ann", "pass1");
         NameValidationActivity names = Robolectric.buildActivity(NameValidationActivity.class).setup().get();
@@ -176,6 +186,7 @@ public class AccountScreensTest {
         TextView friends = (TextView) steps.findViewById(R.id.step_3);
         await(() -> friends.getText().toString().equals("Finding friends... Found 1!"));
         assertEquals(View.VISIBLE, steps.findViewById(R.id.step_3_check).getVisibility());
+        assertEquals(1f, steps.findViewById(R.id.step_1_check).getAlpha(), 0f);
         await(() -> steps.isFinishing());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(steps).getNextStartedActivity().getComponent().getClassName());

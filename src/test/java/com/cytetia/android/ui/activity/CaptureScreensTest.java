@@ -57,7 +57,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The newer capture screens (the platform camera's and the GL one) and the screen after a take,
@@ -185,6 +187,14 @@ public class CaptureScreensTest {
         assertEquals(Prefs.getUserUrlkey(app), row(tag, "videoupload_user_urlkey"));
         assertEquals(VideoUploadService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void stoppedTakeReleasesItsRecorder() throws Exception {
+        CaptureVideoActivity capture = capture(cameraButton());
+        MediaRecorder[] recorder = new MediaRecorder[1];
+        record(capture, 1000, () -> recorder[0] = ReflectionHelpers.getField(capture, "mediaRecorder"));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder[0]).getState());
     }
 
     @Test

@@ -99,6 +99,14 @@ public class ProfileListsTest {
     }
 
     @Test
+    public void profileOfAFollowedUserOffersUnfollow() throws Exception {
+        Api.followUser(myToken, ann);
+        UserProfileActivity profile = profile(ann);
+        Button follow = (Button) profile.findViewById(R.id.follow_btn);
+        await(() -> follow.isShown() && follow.getText().toString().equals("Unfollow"));
+    }
+
+    @Test
     public void profileBlocksShowFollowersFollowingLikedAndTagged() throws Exception {
         UserProfileActivity mine = profile(me);
         await(() -> "Your profile".equals(String.valueOf(mine.getSupportActionBar().getTitle())));

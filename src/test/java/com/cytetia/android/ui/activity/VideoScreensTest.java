@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -112,6 +114,25 @@ public class VideoScreensTest {
     }
 
     @Test
+    public void editShowsThePassedPrivacyBeforeItsFetch() throws Exception {
+        String video = b.upload(myToken, "Secret", 1000);
+        Api.setVideoPrivacy(myToken, video, 0);
+        Intent intent = new Intent(app, VideoEditActivity.class).putExtra("urlkey", video)
+                .putExtra("video_json", video(myToken, video).toJson().toString());
+        VideoEditActivity edit = Robolectric.buildActivity(VideoEditActivity.class, intent).create().get();
+        assertEquals("Private", ((Spinner) edit.findViewById(R.id.video_privacy_level_edit)).getSelectedItem());
+    }
+
+    @Test
+    public void pageOfAVideoWithNoOwnerHasItsMenu() throws Exception {
+        String video = b.upload(boToken, "Sunset", 1000);
+        Intent intent = new Intent(app, VideoInfoActivity.class).putExtra("urlkey", video)
+                .putExtra("video_json", "{\"urlkey\":\"" + video + "\",\"title\":\"Sunset\"}");
+        VideoInfoActivity page = Robolectric.buildActivity(VideoInfoActivity.class, intent).create().get();
+        assertEquals("Report Inappropriate", menu(page).findItem(R.id.menu_report).getTitle());
+    }
+
+    @Test
     public void tagAndUntagPeople() throws Exception {
         String video = b.upload(myToken, "Party", 1000);
         VideoInfoActivity page = page(video);
@@ -177,6 +198,15 @@ public class VideoScreensTest {
                 new Intent(app, WebViewActivity.class).putExtra("url", url).putExtra("screen_name", "Video page")).setup().get();
         assertEquals(url, shadowOf(web.webFragment.getWebView()).getLastLoadedUrl());
         assertTrue(!web.getSupportActionBar().isShowing());
+    }
+
+    @Test
+    public void recreatedWebPageKeepsOneFragment() throws Exception {
+        String url = "https://videoapp.example/v/abc.android?inapp=true";
+        ActivityController<WebViewActivity> web = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent(app, WebViewActivity.class).putExtra("url", url)).setup().recreate();
+        assertEquals(1, ((ViewGroup) web.get().findViewById(R.id.webview_fragment)).getChildCount());
+        assertEquals(url, shadowOf(web.get().webFragment.getWebView()).getLastLoadedUrl());
     }
 
     @Test
