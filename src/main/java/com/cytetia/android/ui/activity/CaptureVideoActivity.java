@@ -281,6 +281,11 @@ public class CaptureVideoActivity extends BaseCameraActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Analytics.track("Stop recording failed", "captureDuration", captureDuration);
+				if (mediaRecorder != null) {
+					mediaRecorder.release();
+					mediaRecorder = null;
+				}
+				state.recording = false;
 				
 				// Best effort on failure. The activity is closed whatever lock does.
 				try {camera.lock();}catch (Exception ee) {}
@@ -410,6 +415,10 @@ public class CaptureVideoActivity extends BaseCameraActivity {
 
 		if (!success) {
 			Log.d(TAG, "Something went wrong .. lock the camera again");
+			if (mediaRecorder != null) {
+				mediaRecorder.release();
+				mediaRecorder = null;
+			}
 			if (unlockedCamera) {
 				try {
 					camera.lock();

@@ -289,6 +289,9 @@ public class MainActivity extends SherlockFragmentActivity implements TabHost.On
         LocalBroadcastManager.getInstance( this ).unregisterReceiver( sessionReceiver );
         ActivityHelper.release( this );
         ActivityHelper.stop();
+        if (currentInstance == this) {
+            currentInstance = null;
+        }
         super.onDestroy();
     }
 
@@ -306,8 +309,14 @@ public class MainActivity extends SherlockFragmentActivity implements TabHost.On
         String title = null;
         switch (currentTabIndex) {
             case 0:
+                title = "Home";
+                break;
             case 1:
+                title = "Popular";
+                break;
             case 2:
+                title = "Friends";
+                break;
             case 3:
                 title = "Activity";
         }

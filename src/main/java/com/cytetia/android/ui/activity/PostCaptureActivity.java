@@ -202,6 +202,8 @@ public class PostCaptureActivity extends SherlockFragmentActivity {
     final void updateEncodingViews() {
 
         if (!isEncoded) {
+            findViewById(R.id.progress_text).setVisibility(View.VISIBLE);
+            encodingProgressBar.setVisibility(View.VISIBLE);
             encodingProgressBar.setProgress(encodingProgress);
             findViewById(R.id.posting_block).setVisibility(View.GONE);
         } else {

@@ -298,9 +298,9 @@ public class SettingsActivity extends PreferenceActivity {
                         // URI like the other sources.
                         croppedPicFile = File.createTempFile("cropped_pic", ".png", getBaseContext().getFilesDir() );
                         Bitmap bitmap = (Bitmap)extras.getParcelable("data");
-                        FileOutputStream fos = new FileOutputStream(croppedPicFile);
 
                         Log.d("SettingsActivity", "Got bitmap from cropping: " + bitmap.getWidth() + "x" + bitmap.getHeight() );
+                        FileOutputStream fos = new FileOutputStream(croppedPicFile);
                         // PNG is lossless, so the quality value of 96 is ignored.
                         // retrieveJPEGImage re-encodes the file to JPEG afterwards.
                         bitmap.compress( Bitmap.CompressFormat.PNG, 96, fos);
@@ -338,15 +338,21 @@ public class SettingsActivity extends PreferenceActivity {
         // Starts as the input URI, so any failure below returns the original image unchanged and
         // the caller uploads that instead.
         Uri uri = inUri;
+        FileOutputStream fos = null;
 
         try {
             File resizedFile = File.createTempFile("resized_pic", ".jpg", getBaseContext().getFilesDir());
 
-            Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver()
-                    .openInputStream(inUri));
+            InputStream in = getContentResolver().openInputStream(inUri);
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
 
             if (bitmap != null) {
-                FileOutputStream fos = new FileOutputStream(resizedFile);
+                fos = new FileOutputStream(resizedFile);
                 Log.d("SettingsActivity", "Upload pic size before cropping: " + bitmap.getWidth() + "x"
                         + bitmap.getHeight());
 
@@ -393,6 +399,9 @@ public class SettingsActivity extends PreferenceActivity {
         } catch (OutOfMemoryError o) {
             Log.e("SettingsActivity", "Failure to resize pic...: " + o.toString());
             o.printStackTrace();
+            if (fos != null) {
+                try { fos.close(); } catch (IOException e) {}
+            }
         }
         return uri;
     }

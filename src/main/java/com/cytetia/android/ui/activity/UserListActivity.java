@@ -28,6 +28,7 @@ public class UserListActivity extends SherlockFragmentActivity {
         if (!Session2.isLoggedIn()) {
             CytetiaApp.launchMainActivity();
             finish();
+            return;
         }
 
         Intent i = getIntent();

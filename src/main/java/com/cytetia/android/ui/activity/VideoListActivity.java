@@ -32,6 +32,7 @@ public class VideoListActivity extends SherlockFragmentActivity {
         if(!Session2.isLoggedIn()){
             CytetiaApp.launchMainActivity();
             finish();
+            return;
         }
 
         Intent intent = getIntent();

@@ -256,7 +256,7 @@ public class VideoPlayerActivity extends YouTubeBaseActivity implements YouTubeP
             Analytics.trackEvent("video player youtube failure to init",
                     "recoverable", false);
 
-            String errorMessage = String.format("Failure to load youtube player", result.toString());
+            String errorMessage = String.format("Failure to load youtube player: %s", result.toString());
             Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
         }
     }

@@ -54,6 +54,7 @@ public class VideoTaggingActivity extends SherlockFragmentActivity {
         if (!Session2.isLoggedIn()) {
             CytetiaApp.launchMainActivity();
             finish();
+            return;
         }
 
         Intent i = getIntent();
