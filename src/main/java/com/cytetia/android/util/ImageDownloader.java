@@ -331,6 +331,10 @@ public class ImageDownloader {
 	        final HttpResponse response = sHttpClient.execute(request);
 	        final int statusCode = response.getStatusLine().getStatusCode();
 	        if (statusCode != HttpStatus.SC_OK) {
+	            // The body is read to its end so the connection goes back to the shared pool.
+	            if (response.getEntity() != null) {
+	                response.getEntity().consumeContent();
+	            }
 	            return bitmap;
 	        }
 	        

@@ -128,10 +128,12 @@ public abstract class VersionedFileUtils {
 
         @Override
         public File[] getFiles(Context context, FilenameFilter filter) {
-            // super returns null, so the result is just the filtered video directory. If listFiles
-            // returns null (for example, the directory is missing), the result is an empty array.
+            // super returns null, so the result is just the filtered video directory. If there is
+            // no directory (external storage unavailable) or listFiles returns null (for example,
+            // the directory is missing), the result is an empty array.
+            final File dir = getVideoDirectory(context);
             return joinFiles(super.getFiles(context, filter),
-                    getVideoDirectory(context).listFiles(filter));
+                    dir == null ? null : dir.listFiles(filter));
         }
     }
 

@@ -1,5 +1,6 @@
 package com.cytetia.android.util;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EmptyStackException;
 import java.util.HashSet;
@@ -14,18 +15,16 @@ import java.util.concurrent.TimeUnit;
  * Runnable appears at most once.
  */
 public class WorkStack implements BlockingQueue<Runnable> {
+  /**
+   * Guards mStack and mSet. take() and poll(timeout) wait on it for a push, so no push can fall
+   * between their failed pop and their wait.
+   */
   private final Object mLock;
   private final HashSet<Runnable> mSet;
   private final Stack<Runnable> mStack;
-  /**
-   * Used only to wake a thread blocked in take() or poll(timeout). mLock always guards mStack and
-   * mSet.
-   */
-  private final Object mPushLock;
 
   public WorkStack() {
     this.mLock = new Object();
-    this.mPushLock = new Object();
     this.mSet = new HashSet<Runnable>();
     this.mStack = new Stack<Runnable>();
   }
@@ -43,11 +42,7 @@ public class WorkStack implements BlockingQueue<Runnable> {
         this.mSet.add(e);
         this.mStack.push(e);
 
-        // mPushLock is always taken inside mLock here, and waiters hold only mPushLock, so the two
-        // locks never wait on each other.
-        synchronized (this.mPushLock) {
-          this.mPushLock.notify();
-        }
+        this.mLock.notify();
 
         return true;
       }
@@ -116,32 +111,31 @@ public class WorkStack implements BlockingQueue<Runnable> {
   }
 
   /**
-   * When empty, waits once for a push and then pops again.
+   * When empty, waits for a push and pops again until it gets an element.
    */
   public Runnable take() throws InterruptedException {
-    Runnable elt = _pop();
+    Runnable elt;
 
-    if (elt == null) {
-      synchronized (this.mPushLock) {
-        this.mPushLock.wait();
+    synchronized (this.mLock) {
+      while ((elt = _pop()) == null) {
+        this.mLock.wait();
       }
-
-      elt = _pop();
     }
 
     return elt;
   }
 
   public Runnable poll(long timeout, TimeUnit unit) throws InterruptedException {
-    Runnable elt = _pop();
+    Runnable elt;
+    long nanos = unit.toNanos(timeout);
+    final long deadline = System.nanoTime() + nanos;
 
-    if (elt == null) {
-      synchronized (this.mPushLock) {
-        // A timeout under one millisecond becomes wait(0), which waits until notified.
-        this.mPushLock.wait(unit.toMillis(timeout));
+    synchronized (this.mLock) {
+      // No time left returns null at once; a timeout under one millisecond still waits that long.
+      while ((elt = _pop()) == null && nanos > 0) {
+        TimeUnit.NANOSECONDS.timedWait(this.mLock, nanos);
+        nanos = deadline - System.nanoTime();
       }
-
-      elt = _pop();
     }
 
     return elt;
@@ -250,11 +244,12 @@ public class WorkStack implements BlockingQueue<Runnable> {
   }
 
   /**
-   * Stack iteration runs oldest to newest, the reverse of the take order.
+   * Iterates a copy taken under the lock, oldest to newest, the reverse of the take order. Removing
+   * through it leaves the stack as it is.
    */
   public Iterator<Runnable> iterator() {
     synchronized (this.mLock) {
-      return this.mStack.iterator();
+      return new ArrayList<Runnable>(this.mStack).iterator();
     }
   }
 
