@@ -3,6 +3,8 @@ package com.cytetia.android.util;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Handler;
+import android.os.Looper;
 
 public class HWUtils {
 	
@@ -35,5 +37,7 @@ public class HWUtils {
 		// soundId is one of the ToneGenerator tone constants
 		final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
 		tg.startTone(soundId, durationMs);
+		// The tone plays on its own, so its native resources are released once it has ended.
+		new Handler(Looper.getMainLooper()).postDelayed(tg::release, durationMs);
 	}
 }

@@ -305,7 +305,7 @@ public class UIUtils {
         String hasTitle = TextUtils.isEmpty(videoTitle) ? "" : context.getResources()
                 .getString(R.string.share_other_comma);
         String subject = context.getString(R.string.share_other_subject_format, videoOwnerName,
-                hasTitle, videoTitle);
+                hasTitle, videoTitle == null ? "" : videoTitle);
         return subject;
     }
 
