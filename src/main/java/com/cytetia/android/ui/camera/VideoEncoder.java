@@ -31,7 +31,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class VideoEncoder {
 
     private VorbisEncoderC vorbisEncoder = null;
-    private boolean audioEof = false;
+    private volatile boolean audioEof = false;
     private int audioChunkCount = 0;
     private long pendingTimestamp = 0;
     /**
@@ -43,8 +43,8 @@ public class VideoEncoder {
      * -1 means not yet known. Both values are read from the native decoder when the first PCM
      * buffer arrives.
      */
-    private int channelCount = -1;
-    private int sampleRate = -1;
+    private volatile int channelCount = -1;
+    private volatile int sampleRate = -1;
     private int encodedVideoFrames = 0;
     private int totalVideoFrames = 0;
     
@@ -319,7 +319,11 @@ public class VideoEncoder {
                 return false;
             }
             
-            while (blockEntry != null && !blockEntry.eos()) {
+            // Once its blocks are parsed, the last cluster goes on until the pending video frame and
+            // the rest of the audio are written.
+            while ((blockEntry != null && !blockEntry.eos())
+                    || ((pendingVideoFrame != null || pendingAudioFrame != null || !audioEos)
+                            && (segment.getNext(cluster) == null || segment.getNext(cluster).eos()))) {
                 
                 // The audio encoder is created once the first PCM buffer has supplied the
                 // parameters. Until then the loop sleeps 10 ms and repeats without advancing
@@ -385,7 +389,7 @@ public class VideoEncoder {
                 }
                 
                 // Parse until we have a video frame
-                while (pendingVideoFrame == null && !blockEntry.eos()) {
+                while (pendingVideoFrame == null && blockEntry != null && !blockEntry.eos()) {
                     Block block = blockEntry.getBlock();
                     final Track track = tracks.getTrackByNumber(block.getTrackNumber());
                     final Track.Type track_type = track.getType();
