@@ -310,9 +310,10 @@ public class CaptureVideoActivity extends BaseCameraActivity {
 
 	@Override
 	public void finishRecording(boolean success) {
-		// Stopping first finalizes the file before it is processed or cleaned up.
+		// Stopping first finalizes the file before it is processed or cleaned up. A stop that
+		// fails finishes the activity, and its take is cleaned up as a failed one.
 		stopRecording();
-		if (success) {
+		if (success && !isFinishing()) {
 			Log.d(TAG, "Video file: " + this.videoFile);
 			this.processVideo(this.videoFile.getPath(), false);
 			Analytics.track("stop recording","handset",Build.MODEL, "gl_camera", false);
