@@ -240,12 +240,19 @@ public class CreateFacebookConnectActivity extends CytetiaActivity implements Vi
 	/* Query callback */
 	@Override
 	public void onQueryComplete(int token, Object cookie, Cursor cursor) {
-		// A null cursor leaves the flags unset, so this attempt never reaches checkFinished's
-		// exit.
-		if (cursor == null) return;
+		// A null cursor is a failed query: this attempt ends with the error, and the dialog is
+		// dismissed so the user can press connect again.
+		if (cursor == null) {
+			if (((Integer) cookie).intValue() == mConnectionAttemptNonce) {
+				hideProgress();
+				Toast.makeText(this, "An error occurred while logging in", Toast.LENGTH_LONG).show();
+			}
+			return;
+		}
 		// Stale result from an earlier attempt. For example, after a second login the nonce is 2,
-		// so a late result tagged 1 is ignored.
+		// so a late result tagged 1 is ignored, and its cursor closed.
 		if (((Integer) cookie).intValue() != mConnectionAttemptNonce) {
+			cursor.close();
 			return;
 		}
 		

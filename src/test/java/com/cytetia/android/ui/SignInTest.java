@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Sign in from the launcher through Facebook, the first-run screens, and sign out. */
@@ -158,6 +159,20 @@ public class SignInTest {
         assertEquals("An error occurred while logging in", ShadowToast.getTextOfLatestToast());
         assertNull(Prefs.getAuthToken(context));
         assertFalse(connect.isFinishing());
+    }
+
+    @Test
+    public void aStepThatGivesNoCursorShowsTheErrorAndEndsTheProgress() throws Exception {
+        CreateFacebookConnectActivity connect = launch();
+        synchronized (b.server) {
+            connect.findViewById(R.id.connect).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            // The query handler hands on the login query (token 1000, first attempt) as failed.
+            connect.onQueryComplete(1000, 1, null);
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("An error occurred while logging in", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
