@@ -988,9 +988,13 @@ public class CameraActivity extends CytetiaActivity implements View.OnClickListe
                 try {
                     mMediaRecorder.setOnErrorListener(null);
                     mMediaRecorder.setOnInfoListener(null);
-                    // Exceptions from stop are swallowed, and the state is still reset below.
+                    // A failed stop leaves a file with no valid data: it is deleted and, as for an
+                    // empty take, the database update below is skipped. The state is still reset.
                     mMediaRecorder.stop();
                 } catch (RuntimeException e) {
+                    new File(mCameraVideoFilename).delete();
+                    mCameraVideoFileTag = null;
+                    mCameraVideoFilename = null;
                 }
                 mMediaRecorderRecording = false;
 

@@ -429,4 +429,23 @@ public class RecordUploadTest {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         assertNull(next(Robolectric.buildActivity(HomeActivity.class).setup().get()));
     }
+
+    /** A recorder whose stop fails, as it does for a take stopped before it holds valid data. */
+    @org.robolectric.annotation.Implements(MediaRecorder.class)
+    public static class FailingStopRecorder extends org.robolectric.shadows.ShadowMediaRecorder {
+        @org.robolectric.annotation.Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = FailingStopRecorder.class)
+    public void takeWhoseStopFailsIsDroppedNotMarkedComplete() throws Exception {
+        String tag = startRecording();
+        write(video(1000), false);
+        stopRecording();
+        assertEquals("0", value(ApiContract.VideoUpload.buildTagUploadUri(tag), "videoupload_file_complete"));
+        assertFalse(new File(path).exists());
+    }
 }
