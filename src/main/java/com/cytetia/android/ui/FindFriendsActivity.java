@@ -132,6 +132,7 @@ public class FindFriendsActivity extends CytetiaActivity implements View.OnClick
 	
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		Log.d("FF", "onSaveInstanceState");
 
 		// Only search mode has an input box. Its text is restored in onCreate's 301 case.

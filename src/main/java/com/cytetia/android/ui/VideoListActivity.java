@@ -169,6 +169,16 @@ public class VideoListActivity extends CytetiaActivity implements View.OnClickLi
 
         if (icicle == null) {
             runQueries(); // Otherwise we are automatically recreating.
+        } else {
+            // Video list loaders still running were kept with the old instance as their callbacks:
+            // hand them to this one and count them, so the spinners show until they finish.
+            for (int id = LOADER_ALL_VIDEO; id <= LOADER_TAGGED_IN; id++) {
+                if (getSupportLoaderManager().getLoader(id) != null) {
+                    mVideoListQueryCount++;
+                    getSupportLoaderManager().initLoader(id, null, this);
+                }
+            }
+            setLoading();
         }
 
         setTab(tabIndex);

@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowLog;
 
@@ -155,6 +156,22 @@ public class BrowseScreensTest {
         b.upload(ann, "Forest", 2000000003000L);
         assertTrue(shadowOf(list).clickMenuItem(R.id.menu_refresh));
         await(() -> titles(all).equals(Arrays.asList("Forest", "Beach", "Park")));
+    }
+
+    @Test
+    public void turnedWhileItsListsLoadTheSpinnerShowsUntilTheyCome() throws Exception {
+        final String me = b.signIn("me");
+        b.upload(Prefs.getAuthToken(app()), "Mine", 2000000000000L);
+        final ActivityController<VideoListActivity> c;
+        synchronized (b.server) {
+            c = Robolectric.buildActivity(VideoListActivity.class, new Intent(Intent.ACTION_VIEW,
+                    ApiContract.PublicVideos.buildUserVideoUri(me), app(), VideoListActivity.class)).setup();
+            c.recreate();
+        }
+        final View spinner = c.get().findViewById(R.id.title_loading);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        final ListFragment yours = fragment(c.get(), R.id.tab_content_your_videos);
+        await(() -> spinner.getVisibility() == View.INVISIBLE && titles(yours).equals(Arrays.asList("Mine")));
     }
 
     @Test
