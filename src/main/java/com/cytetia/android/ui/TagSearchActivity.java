@@ -106,15 +106,18 @@ public class TagSearchActivity extends CytetiaActivity implements View.OnClickLi
             mVideoUrlkey = ApiContract.PublicUsers.getVideoUrlkey(mActorUri);
         }
 
-        // Launch extras are read first and saved state is added on top. Both add to the same set,
-        // so after recreation the result is the union of the two.
-        restoreActors(intent.getExtras());
+        // Launch extras are read on a first start only. After recreation the saved state alone
+        // holds the set, so an actor untagged since the launch stays untagged.
+        if (icicle == null) {
+            restoreActors(intent.getExtras());
+        }
         restoreActors(icicle);
 
         mAdapter = new RecommendedActorSearchAdapter(this, this, mActors, mProgressActors);
 
         mFilterText = (EditText)findViewById(android.R.id.input);
         mFilterText.addTextChangedListener(this);
+        mFilterText.setOnKeyListener(this);
 
         mListView = (ListView)findViewById(R.id.list);
         mListView.setTextFilterEnabled(true);

@@ -80,6 +80,7 @@ public class VideoDetailActivity extends CytetiaActivity
     private ProgressDialog mProgressDelete;
     private ProgressDialog mProgressComment;
     private ProgressDialog mProgressLike;
+    private ProgressDialog mProgressShare;
 
     /* DB insert tokens */
     private NotifyingAsyncQueryHandler mHandler;
@@ -238,6 +239,14 @@ public class VideoDetailActivity extends CytetiaActivity
     protected void onPause() {
         mShare.mStatusView.removeTextChangedListener(this);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mProgressShare != null) {
+            mProgressShare.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -870,9 +879,9 @@ public class VideoDetailActivity extends CytetiaActivity
     }
 
     private void showSpinner() {
-        // This spinner is not kept in a field and is never dismissed here; it goes away with the
-        // window when the activity finishes.
+        // Kept so that onDestroy dismisses it, as the activity finishes once the share is saved.
         ProgressDialog pd = new ProgressDialog(this);
+        mProgressShare = pd;
         pd.requestWindowFeature(Window.FEATURE_NO_TITLE);
         pd.setMessage(getResources().getText(R.string.share_finishing));
         // showing can fail with BadTokenException if the activity window is no longer valid.

@@ -382,7 +382,7 @@ public class VideoPlayActivity extends CytetiaActivity implements View.OnClickLi
                 mSeekBar.setSecondaryProgress(secondaryTarget);
 
                 if (!mSeeking) {
-                    int target = position * MAX_SEEK / mVideoView.getDuration();
+                    int target = (int) ((long) position * MAX_SEEK / mVideoView.getDuration());
                     mSeekBar.setMax(MAX_SEEK);
                     mSeekBar.setProgress(target);
                 }
@@ -614,7 +614,7 @@ public class VideoPlayActivity extends CytetiaActivity implements View.OnClickLi
         if (fromUser) {
             // Maps progress back to milliseconds. For example, 2500 of a 120000 ms video gives
             // 30000.
-            final int seekTo = mVideoView.getDuration() * progress / MAX_SEEK;
+            final int seekTo = (int) ((long) mVideoView.getDuration() * progress / MAX_SEEK);
             mVideoView.seekTo(seekTo);
         }
     }

@@ -11,16 +11,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.AsyncQueryHandler;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -31,13 +38,16 @@ import com.cytetia.android.api.response.object.PublicUser;
 import com.cytetia.android.api.response.object.RecommendedActor;
 import com.cytetia.android.provider.ApiContract;
 import com.cytetia.android.service.VideoDownloadService;
+import com.cytetia.android.ui.fragment.ScrollPreservingListFragment;
 import com.cytetia.android.util.Prefs;
 import com.cytetia.android.util.UIUtils;
 import com.cytetia.android.util.UIUtils.IntentBuilder;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -142,6 +152,56 @@ public class VideoDetailTest {
         row(list, 0).findViewById(R.id.tag).performClick();
         await(() -> list.getAdapter().getCount() == 1 && tag.equals(text(row(list, 0).findViewById(R.id.tag))));
         assertEquals(Arrays.asList(), actors());
+    }
+
+    @Test
+    public void ownerPeopleTabTakesTheTagMoreRowAndAnUntagEndingAfterTheScreen() throws Exception {
+        Api.tagActor(video, mine, new RecommendedActor.Description(annKey, null, null, null, null, null));
+        final ActivityController<VideoDetailActivity> controller = Robolectric.buildActivity(VideoDetailActivity.class,
+                IntentBuilder.buildVideoDetailPeople(app(), video, me)).setup();
+        final ListView people = fragment(controller.get(), R.id.tab_content_people).getListView();
+        final int headers = people.getHeaderViewsCount();
+        await(() -> people.getAdapter().getCount() == headers + 1);
+        // The tag-more row, picked with the keys rather than touched.
+        people.performItemClick(row(people, headers - 1), headers - 1, 0);
+
+        synchronized (b.server) {
+            row(people, headers).findViewById(R.id.tag).performClick();
+            controller.pause().stop().destroy();
+        }
+        final Field worker = AsyncQueryHandler.class.getDeclaredField("sLooper");
+        worker.setAccessible(true);
+        Backend.drain((Looper) worker.get(null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(), actors());
+    }
+
+    @Test
+    public void tagSearchWithoutAVideoKeepsAnUntagWhenTurned() throws Exception {
+        final RecommendedActor.Description ann = new RecommendedActor.Description(annKey, null, null, null, null, null);
+        final String key = "com.cytetia.android.intent.extra.TAGGED_ACTORS";
+        final ActivityController<TagSearchActivity> controller = Robolectric.buildActivity(TagSearchActivity.class,
+                new Intent(app(), TagSearchActivity.class).putParcelableArrayListExtra(key, new ArrayList<>(Arrays.asList(ann)))).setup();
+        final View tag = new View(app());
+        tag.setId(R.id.tag);
+        tag.setTag(R.id.viewtag_actor_description, ann);
+        controller.get().onClick(tag);
+        controller.recreate();
+        controller.get().findViewById(R.id.done).performClick();
+        assertEquals(Arrays.asList(), shadowOf(controller.get()).getResultIntent().getParcelableArrayListExtra(key));
+    }
+
+    @Test
+    public void aListOnTheBackStackLetsTheScreenSaveItsState() {
+        final ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        final FragmentManager fm = controller.get().getSupportFragmentManager();
+        final ScrollPreservingListFragment list = new ScrollPreservingListFragment();
+        list.setListAdapter(new ArrayAdapter<String>(app(), android.R.layout.simple_list_item_1, new String[] { "a" }));
+        fm.beginTransaction().add(android.R.id.content, list).commit();
+        fm.executePendingTransactions();
+        fm.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        fm.executePendingTransactions();
+        controller.saveInstanceState(new Bundle());
     }
 
     @Test
@@ -290,6 +350,21 @@ public class VideoDetailTest {
         controller.pause().stop().destroy();
         assertEquals("com.cytetia.android.intent.action.CANCEL_DOWNLOAD", shadowOf(app()).getNextStartedService().getAction());
         assertEquals(1, views(clip));
+    }
+
+    @Test
+    public void seekBarFollowsAndSeeksPastThreeAndAHalfMinutes() throws Exception {
+        proxy();
+        final VideoPlayActivity play = Robolectric.buildActivity(VideoPlayActivity.class,
+                IntentBuilder.buildVideoPlay(app(), video, me)).setup().get();
+        final VideoView view = play.findViewById(R.id.play_videoview);
+        final SeekBar seek = play.findViewById(R.id.play_slider);
+        shadowOf(view).setDuration(300000);
+        view.seekTo(250000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(8333, seek.getProgress());
+        play.onProgressChanged(seek, 9000, true);
+        assertEquals(270000, view.getCurrentPosition());
     }
 
     private int views(String clip) {

@@ -96,8 +96,9 @@ public class PeopleFragment extends ListFragment implements LoaderManager.Loader
 
 		// The list's own state is read only after onScroll has seen rows. Otherwise the state
 		// restored earlier is saved again, so a second recreation before the data arrives keeps
-		// the old position.
-		if (mListMoved) {
+		// the old position. So it is while the view is gone (the fragment on the back stack), as
+		// there is no list to read.
+		if (mListMoved && getView() != null) {
 			mListState = getListView().onSaveInstanceState();
 		}
 		outState.putParcelable(EXTRA_STATE_LISTVIEW, mListState);

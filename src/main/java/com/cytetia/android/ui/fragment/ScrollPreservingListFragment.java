@@ -40,8 +40,9 @@ public class ScrollPreservingListFragment extends ListFragment implements AbsLis
 		super.onSaveInstanceState(outState);
 
 		// Same rule as the list state handling in PeopleFragment: until rows have appeared, the
-		// earlier saved state is saved again.
-		if (mListMoved) {
+		// earlier saved state is saved again. So it is while the view is gone (the fragment on the
+		// back stack), as there is no list to read.
+		if (mListMoved && getView() != null) {
 			mListState = getListView().onSaveInstanceState();
 		}
 		outState.putParcelable(EXTRA_STATE_LISTVIEW, mListState);

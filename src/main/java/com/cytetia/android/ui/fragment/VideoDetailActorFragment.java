@@ -165,7 +165,8 @@ public class VideoDetailActorFragment extends ScrollPreservingListFragment imple
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		final String urlkey = (String)v.getTag(R.id.viewtag_user_urlkey);
-		final boolean isRealUser = (Boolean)v.getTag(R.id.viewtag_user_is_real);
+		// The tag-more header row carries no user tags, and is no real user.
+		final boolean isRealUser = Boolean.TRUE.equals(v.getTag(R.id.viewtag_user_is_real));
 
 		if (isRealUser) {
 			UIUtils.goProfile(getActivity(),urlkey);
@@ -192,7 +193,10 @@ public class VideoDetailActorFragment extends ScrollPreservingListFragment imple
 			// Removes the pending mark, then requeries again so the row reflects the finished
 			// delete.
 			mProgressUrlkeys.remove(actorUrlkey);
-			getActivity().getContentResolver().notifyChange(ApiContract.PublicUsers.buildVideoActorsUri(mVideoUrlkey), null);
+			// A fragment detached while the delete ran has no rows left to redraw.
+			if (getActivity() != null) {
+				getActivity().getContentResolver().notifyChange(ApiContract.PublicUsers.buildVideoActorsUri(mVideoUrlkey), null);
+			}
 			break;
 		}
 		}
