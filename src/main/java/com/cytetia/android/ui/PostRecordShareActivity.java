@@ -101,6 +101,9 @@ public class PostRecordShareActivity
 	/** Phone tag that identifies this video upload. */
 	private String mPhoneTag;
 
+	/** The spinner shown while saving, dismissed when the screen goes. */
+	private ProgressDialog mSpinner;
+
 	@Override
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
@@ -244,6 +247,9 @@ public class PostRecordShareActivity
 	@Override
 	protected void onDestroy() {
 		mVideoUploadAdapter.unregisterObserver();
+		if (mSpinner != null) {
+			mSpinner.dismiss();
+		}
 		super.onDestroy();
 	}
 
@@ -465,6 +471,7 @@ public class PostRecordShareActivity
 	
 	private void showSpinner() {
 		ProgressDialog pd = new ProgressDialog(this);
+		mSpinner = pd;
 		pd.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		pd.setMessage(getResources().getText(R.string.share_finishing));
 		try {

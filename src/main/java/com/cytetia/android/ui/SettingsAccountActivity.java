@@ -216,15 +216,16 @@ public class SettingsAccountActivity
 
 						Log.d("SETTINGS", "calling PUT");
 						StringResponse r = Api.putAccountSettings(Prefs.getAuthToken(this), params);
-						// A non-200 status shows a toast. The IO errors caught below are only
-						// logged.
+						// A non-200 status shows a toast, as do the IO errors caught below.
 						if(r == null || r.status != 200) { Toast.makeText(this, "Error uploading picture", Toast.LENGTH_LONG).show(); }
 						Log.d("SETTINGS", String.format("PUT returns %d %s", r != null ? r.status : 0, r != null ? r.body : "(null)"));
 
 					} catch (FileNotFoundException e) {
 						Log.d("SETTINGS", e.toString());
+						Toast.makeText(this, "Error uploading picture", Toast.LENGTH_LONG).show();
 					} catch (IOException e){ 
 						Log.d("SETTINGS", e.toString());
+						Toast.makeText(this, "Error uploading picture", Toast.LENGTH_LONG).show();
 					}
 
 				}
@@ -251,6 +252,10 @@ public class SettingsAccountActivity
 		final EditText input = new EditText(this);
 		input.setText(originalValue);
 		input.setMaxLines(1);
+		// TYPE_NULL asks for no particular keyboard, so the EditText keeps its own.
+		if (flags != InputType.TYPE_NULL) {
+			input.setInputType(flags);
+		}
 		input.setMinWidth(350);
 		// Keeps the typed text across configuration changes.
 		input.setFreezesText(true);
