@@ -325,16 +325,7 @@ public class VideoDetailTest {
         final String uri = shadowOf((VideoView) play.findViewById(R.id.play_videoview)).getVideoURIString();
         assertTrue(uri.startsWith("http://127.0.0.1:" + proxy.get().getLocalPort() + "/video/" + clip + "?target_quality="));
         // The server lists a second, better encoding of the clip.
-        final ContentValues hq = new ContentValues();
-        hq.put("file_urlkey", "hq");
-        hq.put("file_video_urlkey", clip);
-        hq.put("file_media_url", Api.getVideo(mine, clip).video.files.get(0).media_url);
-        hq.put("file_bytes", 10000);
-        hq.put("file_container_format", "mp4");
-        hq.put("file_video_bits_per_second", 600000);
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("cytetia_api.db").getPath(), null, 0)) {
-            db.insert("files", null, hq);
-        }
+        addBetterFile(clip, 10000);
         assertArrayEquals(bytes, fetch(proxy, get(uri)));
 
         shadowOf((VideoView) play.findViewById(R.id.play_videoview)).getOnPreparedListener().onPrepared(null);
@@ -365,6 +356,20 @@ public class VideoDetailTest {
         assertEquals(8333, seek.getProgress());
         play.onProgressChanged(seek, 9000, true);
         assertEquals(270000, view.getCurrentPosition());
+    }
+
+    /** Stores a second encoding of the clip, "hq" at 600 kbit/s, of the given length in bytes. */
+    private void addBetterFile(String clip, int length) throws Exception {
+        final ContentValues hq = new ContentValues();
+        hq.put("file_urlkey", "hq");
+        hq.put("file_video_urlkey", clip);
+        hq.put("file_media_url", Api.getVideo(mine, clip).video.files.get(0).media_url);
+        hq.put("file_bytes", length);
+        hq.put("file_container_format", "mp4");
+        hq.put("file_video_bits_per_second", 600000);
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("cytetia_api.db").getPath(), null, 0)) {
+            db.insert("files", null, hq);
+        }
     }
 
     private int views(String clip) {
@@ -398,16 +403,7 @@ public class VideoDetailTest {
         final ServiceController<VideoDownloadService> proxy = proxy();
         app().getContentResolver().query(ApiContract.VideoFiles.buildVideoFileUri(clip, 1), null, null, null, null).close();
         // A better encoding that the server lists as longer than the file it sends.
-        final ContentValues hq = new ContentValues();
-        hq.put("file_urlkey", "hq");
-        hq.put("file_video_urlkey", clip);
-        hq.put("file_media_url", Api.getVideo(mine, clip).video.files.get(0).media_url);
-        hq.put("file_bytes", 12000);
-        hq.put("file_container_format", "mp4");
-        hq.put("file_video_bits_per_second", 600000);
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("cytetia_api.db").getPath(), null, 0)) {
-            db.insert("files", null, hq);
-        }
+        addBetterFile(clip, 12000);
         // The player asks for one quality, then at once for the other.
         shadowOf(app()).clearStartedServices();
         final List<Intent> downloads = new ArrayList<Intent>();
