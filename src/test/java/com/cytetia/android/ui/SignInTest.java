@@ -173,6 +173,8 @@ public class SignInTest {
         }
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("An error occurred while logging in", ShadowToast.getTextOfLatestToast());
+        // The held login then comes back, and its steps end here rather than in the next test.
+        await(connect::isFinishing);
     }
 
     @Test
