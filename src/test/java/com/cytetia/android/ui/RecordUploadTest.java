@@ -48,9 +48,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -431,16 +435,16 @@ public class RecordUploadTest {
     }
 
     /** A recorder whose stop fails, as it does for a take stopped before it holds valid data. */
-    @org.robolectric.annotation.Implements(MediaRecorder.class)
-    public static class FailingStopRecorder extends org.robolectric.shadows.ShadowMediaRecorder {
-        @org.robolectric.annotation.Implementation
+    @Implements(MediaRecorder.class)
+    public static class FailingStopRecorder extends ShadowMediaRecorder {
+        @Implementation
         protected void stop() {
             throw new RuntimeException("stop failed");
         }
     }
 
     @Test
-    @org.robolectric.annotation.Config(shadows = FailingStopRecorder.class)
+    @Config(shadows = FailingStopRecorder.class)
     public void takeWhoseStopFailsIsDroppedNotMarkedComplete() throws Exception {
         String tag = startRecording();
         write(video(1000), false);
