@@ -141,7 +141,7 @@ public class SCWebViewFragment extends Fragment{
 	public void scheduleLoadedCheck(){
 		if(webView != null){
 			Log.d("ScWebView", "Set Loaded - Height: "+webView.getContentHeight()+"("+this.url+")");
-			loadedRunnable = new LoadedCheckRunnable2(this);
+			loadedRunnable = new LoadedCheckRunnable(this);
 			handler = new Handler();
 			handler.postDelayed(loadedRunnable, 500);
 		}

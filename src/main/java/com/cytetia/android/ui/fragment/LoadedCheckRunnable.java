@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Hides the loading view once the page has content, else checks again later.
  */
-class LoadedCheckRunnable2 implements Runnable {
+class LoadedCheckRunnable implements Runnable {
 	private final SCWebViewFragment fragment;
 
-	LoadedCheckRunnable2(SCWebViewFragment fragment) {
+	LoadedCheckRunnable(SCWebViewFragment fragment) {
 		this.fragment = fragment;
 	}
 
