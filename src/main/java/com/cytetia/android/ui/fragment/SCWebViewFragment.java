@@ -194,9 +194,9 @@ public class SCWebViewFragment extends Fragment{
 		webSettings.setLoadWithOverviewMode(true); 
 
 		// Only the app's own hosts get the native JS bridge
-		boolean insecureRequestsAllowed = url.startsWith("https://videoapp.example/");
+		boolean ownSite = url.startsWith("https://videoapp.example/");
 
-		if(insecureRequestsAllowed){
+		if(ownSite){
 			if(!jsInterfaceEnabled){
 				jsInterfaceEnabled = true;
 				Log.i("ScWebView", "Enabling Javascript interface for url: " + url);
