@@ -123,18 +123,18 @@ public class VideoDetailActorFragment extends ScrollPreservingListFragment imple
 		ListView list = (ListView) view.findViewById(android.R.id.list);
 
 		// Topmost header: Video
-		View v = inflater.inflate(R.layout.include_video_detail, (ViewGroup)list, false);
+		View v = inflater.inflate(R.layout.include_video_detail, list, false);
 		// Headers are added here, before setListAdapter runs in onActivityCreated. Non-selectable
 		// headers never reach onListItemClick.
 		list.addHeaderView(v, null, false);
 		mVideoDetailView = v.findViewById(R.id.video_detail);
 
 		// Next header: Icon + title
-		v = inflater.inflate(R.layout.include_videodetail_people_header, (ViewGroup)list, false);
+		v = inflater.inflate(R.layout.include_videodetail_people_header, list, false);
 		list.addHeaderView(v, null, false);
 
 		// Next header: Tag more people button
-		v = inflater.inflate(R.layout.include_videodetail_tag_more, (ViewGroup)list, false);		
+		v = inflater.inflate(R.layout.include_videodetail_tag_more, list, false);		
 		// The only selectable header, so its clicks reach onListItemClick.
 		list.addHeaderView(v, null, true);
 		mTagMoreTextView = (TextView)v.findViewById(R.id.tag_more);

@@ -96,18 +96,18 @@ public class VideoDetailResponseFragment extends ScrollPreservingListFragment im
 		ListView list = (ListView) view.findViewById(android.R.id.list);
 
 		// Header: Video Detail
-		View v = inflater.inflate(R.layout.include_video_detail, (ViewGroup)list, false);
+		View v = inflater.inflate(R.layout.include_video_detail, list, false);
 		list.addHeaderView(v, null, false);
 		mVideoDetailView = v.findViewById(R.id.video_detail);
 
 		// Header: Like / you like
-		v = inflater.inflate(R.layout.include_response_header, (ViewGroup)list, false);
+		v = inflater.inflate(R.layout.include_response_header, list, false);
 		list.addHeaderView(v, null, false);
 		mLikeButton = v.findViewById(R.id.like);
 		mYouLikeView = v.findViewById(R.id.liked);		
 		
 		// Footer: No responses
-		v = inflater.inflate(R.layout.include_videodetail_no_comments, (ViewGroup)list, false);
+		v = inflater.inflate(R.layout.include_videodetail_no_comments, list, false);
 		list.addFooterView(v, null, false);
 		mNoCommentsView = v.findViewById(R.id.no_comments);
 		mLoadingCommentsView = v.findViewById(R.id.loading);
