@@ -209,9 +209,9 @@ public class VideoDetailResponseFragment extends ScrollPreservingListFragment im
 				// The indexes follow ResponseAdapter.Query.PROJECTION, so reordering it changes
 				// what is read. mUserUrlkey is dereferenced for each row and must be non-null
 				// whenever responses exist.
-				String userUrlkey = cursor.getString(4);
+				String userUrlkey = cursor.getString(ResponseAdapter.Query.RESPONSE_USER_URLKEY);
 				// A null in column 2 marks the row as a like.
-				boolean isLike = cursor.getString(2) == null;
+				boolean isLike = cursor.getString(ResponseAdapter.Query.RESPONSE_MESSAGE) == null;
 
 				if (mUserUrlkey.equals(userUrlkey) && isLike) {
 					youLike = true;
