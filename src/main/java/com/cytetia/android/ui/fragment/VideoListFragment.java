@@ -326,7 +326,7 @@ public class VideoListFragment extends ListFragment implements
         mVideoAdapter.changeCursor(data);
         // Column 11 holds the video sortkey
         if (data.moveToLast())
-            mLastSortkey = data.getString(11);
+            mLastSortkey = data.getString(VideoListAdapter.Query.VIDEO_SORTKEY);
         else
             mLastSortkey = SORTKEY_MAX;
         // Scroll is restored after the new cursor is bound, so the position applies to the
