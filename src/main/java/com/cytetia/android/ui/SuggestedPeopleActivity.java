@@ -146,7 +146,7 @@ public class SuggestedPeopleActivity
                 final Uri followingUri = ApiContract.PublicUsers.buildFollowingUri();
                 do {
                     // Column 1 of PeopleAdapter.Query.PROJECTION is taken as the user urlkey.
-                    String urlkey = cursor.getString(1);
+                    String urlkey = cursor.getString(PeopleAdapter.Query.USER_URLKEY);
                     ContentValues values = new ContentValues();
                     values.put("user_followed_by_you", "1");
                     values.put("user_urlkey", urlkey);
