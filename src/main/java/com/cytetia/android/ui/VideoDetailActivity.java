@@ -544,7 +544,7 @@ public class VideoDetailActivity extends CytetiaActivity
                     // it is passed to the email and SMS shares.
                     if (cursor.moveToFirst()) {
                         /* column 2 of the video projection holds the title */
-                        mVideoTitle = cursor.getString(2);
+                        mVideoTitle = cursor.getString(VideoItemAdapter.Query.VIDEO_TITLE);
                         mShare.setVideoTitle(mVideoTitle);
                     }
                     // The cursor is moved back before the first row so other readers that step
