@@ -157,9 +157,9 @@ public class VideoDetailActivity extends CytetiaActivity
         // Tabs can be added in any order because setTab matches on the index, not on list
         // position. Each index must equal the position of its content child in the tabcontent
         // ViewAnimator, since setTab passes it to setDisplayedChild.
-        addTab(1, R.id.comment_tab);
-        addTab(0, R.id.people_tab);
-        addTab(2, R.id.share_tab);
+        addTab(TAB_INDEX_COMMENT, R.id.comment_tab);
+        addTab(TAB_INDEX_PEOPLE, R.id.people_tab);
+        addTab(TAB_INDEX_SHARE, R.id.share_tab);
 
         Intent intent = getIntent();
         Uri uri = intent.getData();
