@@ -624,7 +624,7 @@ public class VideoDetailActivity extends CytetiaActivity
                     // This reloads loader 1000 of the response fragment so the new like shows up.
                     // The fragment must already have that loader, or getLoader returns null.
                     loader = responseFrag.getLoaderManager()
-                            .getLoader(1000);
+                            .getLoader(VideoDetailResponseFragment.LOADER_RESPONSE);
                     loader.forceLoad();
 
                 } else {
@@ -651,7 +651,7 @@ public class VideoDetailActivity extends CytetiaActivity
                     // This reloads loader 1001 of the response fragment so the new comment is
                     // listed.
                     loader = responseFrag.getLoaderManager()
-                            .getLoader(1001);
+                            .getLoader(VideoDetailResponseFragment.LOADER_RESPONSE_REFRESH);
                     loader.forceLoad();
 
                 } else {
