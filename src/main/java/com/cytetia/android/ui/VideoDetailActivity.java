@@ -32,6 +32,7 @@ import android.widget.Toast;
 import android.widget.ViewAnimator;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+import com.cytetia.android.CytetiaIntent;
 import com.cytetia.android.IdMaps;
 import com.cytetia.android.R;
 import com.cytetia.android.api.Api;
@@ -454,7 +455,7 @@ public class VideoDetailActivity extends CytetiaActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 100:
+            case CytetiaIntent.REQUEST_PLAY_VIDEO:
                 // A RESULT_OK for request 100 switches to the comment tab; any other result or
                 // request is ignored.
                 if (resultCode == RESULT_OK)
@@ -595,15 +596,15 @@ public class VideoDetailActivity extends CytetiaActivity
         Loader<Cursor> loader;
         switch (token) {
             /* share inserts use the service as token */
-            case 100:
+            case CytetiaIntent.SERVICE_FACEBOOK:
             // Share inserts use the service id as the token, so these cases must cover every
             // service id and stay clear of the like and comment tokens (300, 301).
             // DELETE_TOKEN_VIDEO is also 101, which is harmless because deletes complete through
             // onDeleteComplete.
-            case 101:
-            case 102:
-            case 103:
-            case 104:
+            case CytetiaIntent.SERVICE_TWITTER:
+            case CytetiaIntent.SERVICE_POSTEROUS:
+            case CytetiaIntent.SERVICE_TUMBLR:
+            case CytetiaIntent.SERVICE_DROPBOX:
                 // Once the last pending share for every service has completed, the activity
                 // closes, whether each insert succeeded or not.
                 incrShareInFlight(token, -1);
