@@ -282,11 +282,9 @@ public class VideoDetailActivity extends CytetiaActivity
                 } else
                     showSpinner();
 
-                Integer serviceId;
                 // The keys of this map are used directly as service ids, both for the checkbox
                 // lookup and as the insert token.
-                for (Integer viewId : IdMaps.mServiceCheckBoxId.keySet()) {
-                    serviceId = viewId;
+                for (Integer serviceId : IdMaps.mServiceCheckBoxId.keySet()) {
                     if (mShare.mCheckBox.get(serviceId).isChecked()) {
                         Uri uri = ApiContract.Share.buildServiceShareUri(mVideoUrlkey, serviceId);
                         // The in-flight count is raised before the insert starts, so its
