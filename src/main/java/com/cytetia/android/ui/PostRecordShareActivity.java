@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+import com.cytetia.android.CytetiaIntent;
 import com.cytetia.android.IdMaps;
 import com.cytetia.android.R;
 import com.cytetia.android.api.Api;
@@ -276,7 +277,7 @@ public class PostRecordShareActivity
 				values.put("deferredtag_actor_last_name", actor.last_name);
 				values.put("deferredtag_videoupload_tag", mPhoneTag);
 				
-				mHandler.startInsert(200, null, actorUri, values);
+				mHandler.startInsert(CytetiaIntent.TOKEN_DEFERRED_ACTOR, null, actorUri, values);
 			}
 			
 			boolean toastMe = false;
@@ -406,11 +407,12 @@ public class PostRecordShareActivity
 	@Override
 	public void onInsertComplete(final int token, final Object cookie, final Uri uri) {
 		switch (token) {
-		case 200: --mTagInsertionsInFlight; break;
+		case CytetiaIntent.TOKEN_DEFERRED_ACTOR: --mTagInsertionsInFlight; break;
 		// Share inserts use the service id as their token, so only services numbered 100 to 104
 		// are counted down here. Tag inserts use 200, which must stay distinct from every service
 		// id.
-		case 100: case 101: case 102: case 103: case 104:
+		case CytetiaIntent.SERVICE_FACEBOOK: case CytetiaIntent.SERVICE_TWITTER: case CytetiaIntent.SERVICE_POSTEROUS:
+		case CytetiaIntent.SERVICE_TUMBLR: case CytetiaIntent.SERVICE_DROPBOX:
 			incrShareInFlight(token, -1);
 			break;
 		}
