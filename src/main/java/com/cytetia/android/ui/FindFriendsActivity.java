@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cytetia.android.CytetiaIntent;
 import com.cytetia.android.R;
 import com.cytetia.android.provider.ApiContract;
 import com.cytetia.android.ui.adapter.PeopleAdapter;
@@ -64,33 +65,33 @@ public class FindFriendsActivity extends CytetiaActivity implements View.OnClick
 		Log.d("FF", "onCreate");
 
 		// 100 = Facebook friends
-		mFriendSource = getIntent().getIntExtra("friend_source", 100);
+		mFriendSource = getIntent().getIntExtra("friend_source", CytetiaIntent.SERVICE_FACEBOOK);
 		
 		setContentView(R.layout.activity_find_friends);
 		TextView titleView = (TextView) findViewById(R.id.titlebar_title);
 		
 		switch(mFriendSource) {
-			case 302: // suggested
+			case CytetiaIntent.SERVICE_SUGGESTED: // suggested
 				titleView.setText(R.string.find_friends_suggested);
 				mUri = ApiContract.PublicUsers.buildSuggestedUriRefresh();
 				mUriBlock = ApiContract.PublicUsers.buildSuggestedUriBlock();
 				break;
-			case 100: // Facebook
+			case CytetiaIntent.SERVICE_FACEBOOK: // Facebook
 				titleView.setText(R.string.find_friends_facebook);
 				mUri = ApiContract.PublicUsers.buildSuggestedFacebookUriRefresh();
 				mUriBlock = ApiContract.PublicUsers.buildSuggestedFacebookUriBlock();
 				break;
-			case 101: // Twitter
+			case CytetiaIntent.SERVICE_TWITTER: // Twitter
 				titleView.setText(R.string.find_friends_twitter);
 				mUri = ApiContract.PublicUsers.buildSuggestedTwitterUriRefresh();
 				mUriBlock = ApiContract.PublicUsers.buildSuggestedTwitterUriBlock();
 				break;
-			case 300: // address book
+			case CytetiaIntent.SERVICE_CONTACTS: // address book
 				titleView.setText(R.string.find_friends_address_book);
 				mUri = ApiContract.PublicUsers.buildSuggestedAddressBookUriRefresh();
 				mUriBlock = ApiContract.PublicUsers.buildSuggestedAddressBookUriBlock();
 				break;
-			case 301: // search
+			case CytetiaIntent.SERVICE_SEARCH: // search
 				findViewById(R.id.search_box).setVisibility(View.VISIBLE);
 				mTextInput = (TextView) findViewById(R.id.input);
 				CharSequence initialSearchString = "";
@@ -135,7 +136,7 @@ public class FindFriendsActivity extends CytetiaActivity implements View.OnClick
 		super.onSaveInstanceState(savedInstanceState);
 		Log.d("FF", "onSaveInstanceState");
 
-		// Only search mode has an input box. Its text is restored in onCreate's 301 case.
+		// Only search mode has an input box. Its text is restored in onCreate's SERVICE_SEARCH case.
 		if (mTextInput != null) {
 			CharSequence inputText = mTextInput.getText();
 		    if (inputText != null) {
@@ -236,16 +237,16 @@ public class FindFriendsActivity extends CytetiaActivity implements View.OnClick
 		// If we did the blocking query and got no results, tell the user
 		if (mMadeBlockingQuery && !cursor.moveToFirst()) {
 			switch (mFriendSource) {
-				case 302:
+				case CytetiaIntent.SERVICE_SUGGESTED:
 					UIUtils.doSendInvites(this, this.getString(R.string.send_invites_no_suggestions_title));
 					break;
-				case 100:
+				case CytetiaIntent.SERVICE_FACEBOOK:
 					UIUtils.doSendInvites(this, this.getString(R.string.send_invites_no_suggestions_title));
 					break;
-				case 101:
+				case CytetiaIntent.SERVICE_TWITTER:
 					UIUtils.doSendInvites(this, this.getString(R.string.send_invites_no_suggestions_title));
 					break;
-				case 300:
+				case CytetiaIntent.SERVICE_CONTACTS:
 					UIUtils.doSendInvites(this, this.getString(R.string.send_invites_no_suggestions_title));
 					break;
 			}
