@@ -263,7 +263,7 @@ public class FindFriendsActivity extends CytetiaActivity implements View.OnClick
 		
 		// Stop tracking the user
 		if (cookie != null) {
-			mProgressUrlkeys.remove((String)cookie);
+			mProgressUrlkeys.remove(cookie);
 		}
 		
 		// Update the adapter data
