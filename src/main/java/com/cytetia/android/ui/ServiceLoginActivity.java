@@ -7,6 +7,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cytetia.android.CytetiaIntent;
 import com.cytetia.android.R;
 import com.cytetia.android.api.Api;
 import com.cytetia.android.api.ApiException;
@@ -31,7 +32,7 @@ public class ServiceLoginActivity extends CytetiaActivity implements View.OnClic
         super.onCreate(b);
         
         // 100 when the extra is missing.
-        mService = getIntent().getIntExtra("login_service", 100);
+        mService = getIntent().getIntExtra("login_service", CytetiaIntent.SERVICE_FACEBOOK);
         // Shown as the title bar text.
         mMessage = getIntent().getStringExtra("login_message");
         
@@ -41,7 +42,7 @@ public class ServiceLoginActivity extends CytetiaActivity implements View.OnClic
         titleView.setText(mMessage);
         TextView login_expl = (TextView)findViewById(R.id.login_explanation);
         login_expl.setText(
-                getResources().getString((mService == 101) ? 
+                getResources().getString((mService == CytetiaIntent.SERVICE_TWITTER) ? 
                         R.string.service_login_twitter_explanation : 
                         R.string.service_login_account_explanation));
         
