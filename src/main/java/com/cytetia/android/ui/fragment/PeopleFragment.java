@@ -17,6 +17,7 @@ import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cytetia.android.CytetiaIntent;
 import com.cytetia.android.R;
 import com.cytetia.android.util.RequeryCursorLoader;
 import com.cytetia.android.util.UIUtils;
@@ -174,7 +175,7 @@ public class PeopleFragment extends ListFragment implements LoaderManager.Loader
 			UIUtils.goFindFriendsFacebook(getActivity());
 			break;
 		case R.id.twitter:
-			UIUtils.goFindFriendsSource(getActivity(), 101);
+			UIUtils.goFindFriendsSource(getActivity(), CytetiaIntent.SERVICE_TWITTER);
 			break;
 		case R.id.address_book:
 			UIUtils.goFindFriendsAddressBook(getActivity());
