@@ -15,6 +15,7 @@ import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cytetia.android.CytetiaIntent;
 import com.cytetia.android.IdMaps;
 import com.cytetia.android.R;
 import com.cytetia.android.api.Api;
@@ -161,9 +162,9 @@ public class VideoDetailShareFragment extends Fragment implements
 
     public void adjustCharCounterVisibility() {
         // 101 is the Twitter service id
-        boolean twitterLoggedIn = Api.serviceIsLoggedIn(Prefs.getAuthToken(getActivity()),101);
+        boolean twitterLoggedIn = Api.serviceIsLoggedIn(Prefs.getAuthToken(getActivity()),CytetiaIntent.SERVICE_TWITTER);
         // IdMaps must map service 101 to a checkbox, or this lookup returns null and throws.
-        boolean twitterSharingEnabled = mCheckBox.get(101).isChecked();
+        boolean twitterSharingEnabled = mCheckBox.get(CytetiaIntent.SERVICE_TWITTER).isChecked();
         mStatusCharsLayoutView.setVisibility((twitterLoggedIn && twitterSharingEnabled) ? View.VISIBLE : View.INVISIBLE);
     }
 
