@@ -390,7 +390,7 @@ public class ProfileActivity extends CytetiaActivity
         setLoading();
 
         // Each list request is limited to 10 videos.
-        return new RequeryCursorLoader(this, ApiContract.PublicVideos.setLimit(uri, 10),
+        return new RequeryCursorLoader(this, ApiContract.PublicVideos.setLimit(uri, VideoListFragment.VIDEO_COUNT_INITIAL),
                 null, null, null, null);
     }
 

@@ -339,7 +339,7 @@ public class VideoListActivity extends CytetiaActivity implements View.OnClickLi
         mVideoListQueryCount++;
         setLoading();
         // Each video list is limited to 10 rows.
-        return new RequeryCursorLoader(this, ApiContract.PublicVideos.setLimit(uri, 10), null, null,
+        return new RequeryCursorLoader(this, ApiContract.PublicVideos.setLimit(uri, VideoListFragment.VIDEO_COUNT_INITIAL), null, null,
                 null, null);
     }
 
