@@ -361,12 +361,12 @@ public class ProfileActivity extends CytetiaActivity
 
         switch (id) {
             case LOADER_THEIR_VIDEO:
-                Uri videoListThen = ApiContract.PublicVideos.buildUserVideoUriRefresh(mUrlkey);
-                loader = createVideoListLoader(videoListThen);
+                Uri theirVideosUri = ApiContract.PublicVideos.buildUserVideoUriRefresh(mUrlkey);
+                loader = createVideoListLoader(theirVideosUri);
                 break;
             case LOADER_TAGGED_IN:
-                Uri videoListNow = ApiContract.PublicVideos.buildTaggedVideoUriRefresh(mUrlkey);
-                loader = createVideoListLoader(videoListNow);
+                Uri taggedInUri = ApiContract.PublicVideos.buildTaggedVideoUriRefresh(mUrlkey);
+                loader = createVideoListLoader(taggedInUri);
                 break;
             case LOADER_USER_INFO:
                 loader = new RequeryCursorLoader(this,
