@@ -161,8 +161,7 @@ public class ProfileActivity extends CytetiaActivity
 
         final Intent intent = getIntent();
         final Uri uri = intent.getData();
-        String urlkey = ApiContract.PublicVideos.getUserUrlkey(uri);
-        mUrlkey = urlkey;
+        mUrlkey = ApiContract.PublicVideos.getUserUrlkey(uri);
 
         final int requestedTabIndex;
         {
