@@ -111,8 +111,8 @@ public class SCTabHost extends TabHost {
 		    iconMatrix.reset();
 
 		    iconMatrix.postTranslate((btnWidth - drawableWidth)/2, btnHeight - drawableHeight);
-		    float factor2 = widthRatio > heightRatio ? heightRatio : widthRatio;
-		    iconMatrix.postScale(factor2, factor2, btnWidth/2f, btnHeight);
+		    float scale = widthRatio > heightRatio ? heightRatio : widthRatio;
+		    iconMatrix.postScale(scale, scale, btnWidth/2f, btnHeight);
 		    cameraButton.setImageMatrix(iconMatrix);
 		}
 	}
