@@ -156,7 +156,7 @@ public class SCWebViewFragment extends Fragment{
 		Log.d("ScWebView", "LoadUrl: "+url);
 		this.url = url;
 		if(this.webView != null){
-			webView.setWebViewClient(new ScWebViewClient(this, this.getActivity(), this));
+			webView.setWebViewClient(new ScWebViewClient(this.getActivity(), this));
 
 			WebSettings webSettings = webView.getSettings();
 

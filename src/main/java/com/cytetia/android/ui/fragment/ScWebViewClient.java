@@ -17,10 +17,7 @@ class ScWebViewClient extends WebViewClient {
 	private final SCWebViewFragment fragment;
 	private final FragmentActivity activity;
 
-	/**
-	 * The fragment calls this with itself as both owner and fragment.
-	 */
-	ScWebViewClient(SCWebViewFragment owner, FragmentActivity activity, SCWebViewFragment fragment) {
+	ScWebViewClient(FragmentActivity activity, SCWebViewFragment fragment) {
 		this.activity = activity;
 		this.fragment = fragment;
 	}
