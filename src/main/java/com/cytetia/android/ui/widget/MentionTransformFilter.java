@@ -10,7 +10,7 @@ import java.util.regex.Matcher;
 class MentionTransformFilter implements Linkify.TransformFilter {
 	private final String userId;
 
-	MentionTransformFilter(SCTextView view, String userId) {
+	MentionTransformFilter(String userId) {
 		this.userId = userId;
 	}
 

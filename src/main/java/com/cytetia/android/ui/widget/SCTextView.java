@@ -43,7 +43,7 @@ public class SCTextView extends TextView{
 					}
 
 					// auto linkify
-					TransformFilter filter = new MentionTransformFilter(this, user_id);
+					TransformFilter filter = new MentionTransformFilter(user_id);
 					Pattern pattern = Pattern.compile(Pattern.quote("@"+screen_name));
 					Linkify.addLinks(this, pattern, "videoapp://u/", null, filter);
 				} catch (JSONException e) {
