@@ -40,8 +40,8 @@ public class SCTabHost extends TabHost {
 			final String title = (String) adapter.getPageTitle(i);
 			final int icon = adapter.getPageIcon(i);
 
-	        View tab = SCTabHost.this.createTabView(context, icon, title);
-			SCTabHost.this.addTab(newTabSpec(title).setIndicator(tab).setContent(contentFactory));
+	        View tab = createTabView(context, icon, title);
+			addTab(newTabSpec(title).setIndicator(tab).setContent(contentFactory));
 		}
 
 		if (DeviceSupport.isCaptureSupported()) {
