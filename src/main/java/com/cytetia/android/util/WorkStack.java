@@ -142,8 +142,8 @@ public class WorkStack implements BlockingQueue<Runnable> {
   }
 
   public int remainingCapacity() {
-    // Integer.MAX_VALUE: the queue is unbounded.
-    return 2147483647;
+    // The queue is unbounded.
+    return Integer.MAX_VALUE;
   }
 
   public boolean contains(Object o) {
