@@ -26,7 +26,7 @@ public class HWUtils {
 	}
 	
 	public static void beep() {
-		beep(37);
+		beep(ToneGenerator.TONE_CDMA_ABBR_INTERCEPT);
 	}
 	
 	public static void beep(int soundId) {
@@ -35,7 +35,7 @@ public class HWUtils {
 	
 	public static void beep(int soundId, int durationMs) {
 		// soundId is one of the ToneGenerator tone constants
-		final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+		final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
 		tg.startTone(soundId, durationMs);
 		// The tone plays on its own, so its native resources are released once it has ended.
 		new Handler(Looper.getMainLooper()).postDelayed(tg::release, durationMs);
