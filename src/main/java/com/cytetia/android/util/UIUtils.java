@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+import com.cytetia.android.CytetiaIntent;
 import com.cytetia.android.IdMaps;
 import com.cytetia.android.R;
 import com.cytetia.android.api.Api;
@@ -137,13 +138,13 @@ public class UIUtils {
 
     public static void goFindFriendsAddressBook(Context context) {
         Intent intent = new Intent(null, null, context, FindFriendsActivity.class);
-        intent.putExtra("friend_source", 300);
+        intent.putExtra("friend_source", CytetiaIntent.SERVICE_CONTACTS);
         context.startActivity(intent);
     }
 
     public static void goFindFriendsFacebook(Context context) {
         Intent intent = new Intent(null, null, context, FindFriendsActivity.class);
-        intent.putExtra("friend_source", 100);
+        intent.putExtra("friend_source", CytetiaIntent.SERVICE_FACEBOOK);
         context.startActivity(intent);
     }
 
@@ -179,13 +180,13 @@ public class UIUtils {
 
     public static void goFindFriendsSearch(Context context) {
         Intent intent = new Intent(null, null, context, FindFriendsActivity.class);
-        intent.putExtra("friend_source", 301);
+        intent.putExtra("friend_source", CytetiaIntent.SERVICE_SEARCH);
         context.startActivity(intent);
     }
 
     public static void goFindFriendsSuggested(Context context) {
         Intent intent = new Intent(null, null, context, FindFriendsActivity.class);
-        intent.putExtra("friend_source", 302);
+        intent.putExtra("friend_source", CytetiaIntent.SERVICE_SUGGESTED);
         context.startActivity(intent);
     }
 
@@ -293,7 +294,7 @@ public class UIUtils {
         Log.d("GA","event: video/play_from_detail");
         Intent intent = IntentBuilder.buildVideoPlay(activity, urlkey, ownerUrlkey);
         intent.putExtra("com.cytetia.android.intent.extra.FROM_VIDEO_DETAIL", true);
-        activity.startActivityForResult(intent, 100);
+        activity.startActivityForResult(intent, CytetiaIntent.REQUEST_PLAY_VIDEO);
     }
 
     /**
