@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
 import com.cytetia.android.C2DMReceiver;
+import com.cytetia.android.CytetiaIntent;
 import com.cytetia.android.api.Api;
 import com.cytetia.android.api.ApiException;
 import com.cytetia.android.provider.ApiContract;
@@ -66,23 +67,23 @@ public class Prefs {
 		String key = null;
 		boolean returnValue = false;
 		switch(service) {
-			case 100: {
+			case CytetiaIntent.SERVICE_FACEBOOK: {
 				key = "facebook_default";
 				break;
 			}
-			case 101: {
+			case CytetiaIntent.SERVICE_TWITTER: {
 				key = "twitter_default";
 				break;
 			}
-			case 102: {
+			case CytetiaIntent.SERVICE_POSTEROUS: {
 				key = "posterous_default";
 				break;
 			}
-			case 103: {
+			case CytetiaIntent.SERVICE_TUMBLR: {
 				key = "tumblr_default";
 				break;
 			}
-			case 104: {
+			case CytetiaIntent.SERVICE_DROPBOX: {
 				key = "dropbox_default";
 				break;
 			}
