@@ -149,13 +149,13 @@ public class UIUtils {
     }
 
     /**
-     * service must have an entry in IdMaps.mServiceName; with no entry, intValue() is called on
-     * null and throws.
+     * service must have an entry in IdMaps.mServiceName; with no entry, the null it gives is
+     * unboxed and throws.
      */
     public static void goServiceLogin(Context context, int service) {
         String message = context.getResources().getString(
                 R.string.settings_connect_format,
-                context.getResources().getString(IdMaps.mServiceName.get(Integer.valueOf(service)).intValue()));
+                context.getResources().getString(IdMaps.mServiceName.get(service)));
         Intent intent = new Intent(null, null, context, ServiceLoginActivity.class);
         intent.putExtra("login_service", service);
         intent.putExtra("login_message", message);
