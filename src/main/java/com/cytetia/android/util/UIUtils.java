@@ -303,17 +303,17 @@ public class UIUtils {
      */
     public static String buildShareSubject(Context context, String videoUrlkey, String videoTitle,
                                            String videoOwnerName, String message) {
-        String hasTitle = TextUtils.isEmpty(videoTitle) ? "" : context.getResources()
+        String comma = TextUtils.isEmpty(videoTitle) ? "" : context.getResources()
                 .getString(R.string.share_other_comma);
         String subject = context.getString(R.string.share_other_subject_format, videoOwnerName,
-                hasTitle, videoTitle == null ? "" : videoTitle);
+                comma, videoTitle == null ? "" : videoTitle);
         return subject;
     }
 
     public static String buildShareBody(Context context, String videoUrlkey, String videoTitle,
                                         String videoOwnerName, String message) {
         String videoUrl = makeVideoUrl(videoUrlkey);
-        String hasTitle = TextUtils.isEmpty(videoTitle) ? "" : context.getResources()
+        String comma = TextUtils.isEmpty(videoTitle) ? "" : context.getResources()
                 .getString(R.string.share_other_comma);
         String colon = context.getResources().getString(R.string.share_other_colon);
         // A null title becomes "" so the format never prints it as null.
@@ -321,7 +321,7 @@ public class UIUtils {
         // A message equal to the title is dropped to avoid repeating it, e.g. title "Beach" with
         // message "Beach" gives an empty message.
         message = (message == null || message.equals(videoTitle)) ? "" : message;
-        String body = context.getString(R.string.share_other_message_format, videoOwnerName, hasTitle,
+        String body = context.getString(R.string.share_other_message_format, videoOwnerName, comma,
                 videoTitle, colon, videoUrl, message);
         return body;
     }
