@@ -41,14 +41,14 @@ import org.apache.commons.lang.StringUtils;
 	 public static void deleteUploadVideo(Context context, final String fileTag) {
 		 // deletes the rows of the current user's videoupload table whose phone tag matches fileTag
 		 final ContentResolver cr = context.getContentResolver();
-		 String url = Prefs.getUserUrlkey(context);
+		 String urlkey = Prefs.getUserUrlkey(context);
 
 		 String selection = "videoupload_phone_tag=?";
 		 // fileTag is bound as a selection argument, not spliced into the SQL text.
 		 String [] selectionArgs =  new String[] { fileTag };
-		 Integer nrent = cr.delete(ApiContract.VideoUpload.buildUserUploadUri(url), selection, selectionArgs);
+		 int rowsDeleted = cr.delete(ApiContract.VideoUpload.buildUserUploadUri(urlkey), selection, selectionArgs);
 		 // Logs how many rows the delete removed; zero means no row matched the tag.
-		 Log.d("UNRV", String.format("deleteUploadVideo just deleted %d rows", nrent));
+		 Log.d("UNRV", String.format("deleteUploadVideo just deleted %d rows", rowsDeleted));
 	 }
 	 
 }
