@@ -25,10 +25,9 @@ public class UnreleasedVideoUtils {
     public static void deleteAllUnreleasedVideos(Context context) {
         ContentResolver cr = context.getContentResolver();
         Uri videoUploadUri = getUserUploadUri(context);
-        final Integer rowsAffected;
         // Deletes only the current user's unreleased rows, because the URI is scoped by the urlkey
         // from Prefs.
-        rowsAffected = cr.delete(
+        final int rowsAffected = cr.delete(
                 videoUploadUri,
                 "videoupload_file_released=?",
                 new String[] { "0" });
@@ -86,13 +85,12 @@ public class UnreleasedVideoUtils {
      */
     private static Cursor unreleasedVideosCursor(Context context) {
         ContentResolver cr = context.getContentResolver();
-        Cursor cursor = cr.query(
+        return cr.query(
                 getUserUploadUri(context),
                 null,
                 "videoupload_file_released=?",
                 new String[] { "0" },
                 "videoupload_start_time DESC");
-        return cursor;
     }
 
     private static Uri getUserUploadUri(Context context) {
