@@ -51,11 +51,11 @@ public class UnreleasedVideoUtils {
             vidId = cursor.getInt(vidColIdx);
             vidColIdx = cursor.getColumnIndexOrThrow("videoupload_phone_tag");
             result = cursor.getString(vidColIdx);
-            ContentValues cup = new ContentValues();
-            cup.put("videoupload_file_complete", "1");
+            ContentValues values = new ContentValues();
+            values.put("videoupload_file_complete", "1");
             Uri uri = ApiContract.VideoUpload.buildUploadUri(vidId);
             ContentResolver r = context.getContentResolver();
-            int rowsAffected = r.update(uri, cup, null, null);
+            int rowsAffected = r.update(uri, values, null, null);
             // If no row was updated, the tag is not returned, so callers never act on an upload
             // that was not marked complete.
             if (rowsAffected <= 0) {
