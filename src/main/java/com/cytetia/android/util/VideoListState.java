@@ -55,8 +55,8 @@ public class VideoListState {
     return index;
   }
   
-  public void storeIndex(int len) {
-    storedIndex = len;
+  public void storeIndex(int index) {
+    storedIndex = index;
     haveStoredIndex = true;
   }
   
