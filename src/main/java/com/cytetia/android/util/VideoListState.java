@@ -17,10 +17,10 @@ public class VideoListState {
   public CursorAdapter adapter;
   public DataSetObserver observer;
   
-  public VideoListState(String t, int tkn, int i) {
-    tag = t;
-    token = tkn;
-    listview_id = i;
+  public VideoListState(String tag, int token, int listviewId) {
+    this.tag = tag;
+    this.token = token;
+    listview_id = listviewId;
   }
   
   // True if there is a request in flight
