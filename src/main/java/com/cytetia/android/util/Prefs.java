@@ -135,9 +135,9 @@ public class Prefs {
 
 		// Only perform this long task if we ever signed in.
 		if (urlkey != null) {
-			NotifyingAsyncQueryHandler mHandler = new NotifyingAsyncQueryHandler(context.getContentResolver(), null);
+			NotifyingAsyncQueryHandler handler = new NotifyingAsyncQueryHandler(context.getContentResolver(), null);
 
-			mHandler.startDelete(ApiContract.WHOLE_CACHE_URI);
+			handler.startDelete(ApiContract.WHOLE_CACHE_URI);
 
 			// The directories are resolved on the calling thread and captured for the background
 			// task.
