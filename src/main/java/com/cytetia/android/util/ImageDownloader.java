@@ -399,18 +399,17 @@ public class ImageDownloader {
 	    // always write to a temp file first, then rename over
 	    final String tmpName = String.format("tmp%d.image", mTmpFileNonce.getAndIncrement());
 	    final File tmpFile = new File(file.getParent(), tmpName);
-	    File fout = tmpFile;
 
 	    boolean success = false;
 	    try {
-	        fout.createNewFile();
-	        final FileOutputStream fos = new FileOutputStream(fout);
+	        tmpFile.createNewFile();
+	        final FileOutputStream fos = new FileOutputStream(tmpFile);
 	        try {
 	            fos.write(buf);
 	        } finally {
 	            fos.close();
 	        }
-	        success = fout.renameTo(file);
+	        success = tmpFile.renameTo(file);
 	    } catch (FileNotFoundException ex) {
 	    } catch (IOException ex) {
 	    }
