@@ -162,7 +162,7 @@ public class VideoEncoder {
     public boolean encode(StringBuilder errorMessage) {
         Log.d("VideoEncoder", "Encode !");
         
-        Long time = System.currentTimeMillis();
+        long time = System.currentTimeMillis();
         
         encodedVideoFrames = 0;
         com.google.libwebm.mkvmuxer.VideoTrack.StereoMode video_track_stereo_mode =
