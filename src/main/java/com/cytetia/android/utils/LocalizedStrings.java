@@ -42,9 +42,9 @@ public class LocalizedStrings {
         if (stored != null) {
             try {
                 final JSONObject json = new JSONObject(stored);
-                final Iterator<?> keys = json.keys();
+                final Iterator<String> keys = json.keys();
                 while (keys.hasNext()) {
-                    final String text = (String) keys.next();
+                    final String text = keys.next();
                     loaded.put(text, json.getString(text));
                 }
                 ok = true;
