@@ -89,8 +89,8 @@ public class SCVideoUploader {
                     // The uploader asks the same: the server keeps one video per phone tag.
                     final String urlkey = Api.getVideoByPhoneTag(Prefs.getAuthToken(context), phoneTag).urlkey;
                     Api.setVideoPrivacy(Prefs.getAuthToken(context), urlkey, privacy);
-                    for (Iterator<?> keys = shares != null ? shares.keys() : null; keys != null && keys.hasNext(); ) {
-                        share(resolver, urlkey, (String) keys.next());
+                    for (Iterator<String> keys = shares != null ? shares.keys() : null; keys != null && keys.hasNext(); ) {
+                        share(resolver, urlkey, keys.next());
                     }
                 } catch (ApiException e) {
                     Log.e("SCVideoUploader", "privacy and shares of " + phoneTag + " not set: " + e);
