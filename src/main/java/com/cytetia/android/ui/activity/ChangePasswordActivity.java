@@ -23,7 +23,7 @@ public class ChangePasswordActivity extends SherlockActivity
     /**
      * Gets both the update-failed and session-updated broadcasts.
      */
-    private BroadcastReceiver updateReceiver = new SessionUpdateReceiver2(this);
+    private BroadcastReceiver updateReceiver = new PasswordChangeReceiver(this);
 
     @Override
     public void onCreate(Bundle savedInstanceState)

@@ -11,10 +11,10 @@ import com.cytetia.android.utils.LocalizedStrings;
  * The answer to the password change: the updated session closes the screen; a refusal is shown
  * and the fields stay for another try.
  */
-class SessionUpdateReceiver2 extends BroadcastReceiver {
+class PasswordChangeReceiver extends BroadcastReceiver {
 	private final ChangePasswordActivity activity;
 
-	SessionUpdateReceiver2(ChangePasswordActivity activity) {
+	PasswordChangeReceiver(ChangePasswordActivity activity) {
 		this.activity = activity;
 	}
 
