@@ -116,23 +116,22 @@ public class VideoTaggingActivity extends SherlockFragmentActivity {
     final void updateTaggedStatus(ArrayList<TaggableUser> users) {
 
         // Collect the tagged hashes in a set so that each user lookup is constant time.
-        HashSet<String> usersHShash = new HashSet<String>();
+        HashSet<String> taggedHashes = new HashSet<String>();
 
         Log.d("VideoTaggingActivity", "setUserTaggedStatus with urlkey: " + videoUrl);
 
         // List of all tagged users
         if (taggedUsers != null) {
             for (Iterator<TaggableUser> iterator = taggedUsers.iterator(); iterator.hasNext();) {
-                String user_hash = ((TaggableUser)iterator.next()).getUserHash();
-                usersHShash.add(user_hash);
+                taggedHashes.add(iterator.next().getUserHash());
             }
         }
 
         for (Iterator<TaggableUser> iterator = users.iterator(); iterator.hasNext();) {
-            TaggableUser iuser = (TaggableUser)iterator.next();
+            TaggableUser iuser = iterator.next();
             iuser.setUrlKey(this.videoUrl);
             if (taggedUsers != null) {
-                iuser.setTagged(usersHShash.contains(iuser.getUserHash()));
+                iuser.setTagged(taggedHashes.contains(iuser.getUserHash()));
             }
         }
 
