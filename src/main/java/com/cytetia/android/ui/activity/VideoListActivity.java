@@ -26,7 +26,7 @@ public class VideoListActivity extends SherlockFragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The main version's VideoListActivity has the layout activity_video_list.
+        // ui.VideoListActivity has the layout activity_video_list.
         setContentView(R.layout.activity_titled_video_list);
 
         if(!Session2.isLoggedIn()){
