@@ -76,8 +76,8 @@ public class LaunchActivity extends Activity {
 		long ts = user != null ? user.getLong("created_at") : 0;
 		if(user != null && ts > 0) {
 			// Check if we should show a loading screen because the user has just downloaded the app
-			Log.d("LaunchActivity", "Account creation timestamp: "+((long)(ts/1000L)));
-			if( ((long)System.currentTimeMillis()) >= ts + (120 * 1000) ) {
+			Log.d("LaunchActivity", "Account creation timestamp: "+(ts/1000L));
+			if( System.currentTimeMillis() >= ts + (120 * 1000) ) {
 				return false;				
 			}
 		} else {
