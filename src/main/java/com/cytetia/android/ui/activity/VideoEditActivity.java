@@ -190,14 +190,14 @@ public class VideoEditActivity extends SherlockActivity {
 
     /* Utility functions */
 
-    final void showProgress(String messageKey) {
+    final void showProgress(String message) {
         // Each call builds a new dialog and overwrites the field with it.
         progressDialog = new ProgressDialog(this);
 
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         // Not cancelable, so the user cannot act again before the update broadcast arrives.
         progressDialog.setCancelable(false);
-        progressDialog.setMessage(messageKey);
+        progressDialog.setMessage(message);
 
         progressDialog.show();
 
