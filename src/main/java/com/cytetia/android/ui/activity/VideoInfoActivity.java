@@ -88,10 +88,10 @@ public class VideoInfoActivity extends SherlockFragmentActivity {
 
                 View adView = ActivityHelper.getAdBanner(this);
                 if (adView != null) {
-                    int dim0 = getResources().getDimensionPixelOffset(R.dimen.video_listing_border_padding);
-                    int dim1 = getResources().getDimensionPixelSize(R.dimen.ad_padding_top_video_info);
+                    int sidePadding = getResources().getDimensionPixelOffset(R.dimen.video_listing_border_padding);
+                    int topPadding = getResources().getDimensionPixelSize(R.dimen.ad_padding_top_video_info);
 
-                    adView.setPadding(dim0, dim1, dim0, 0);
+                    adView.setPadding(sidePadding, topPadding, sidePadding, 0);
                     Log.d("VideoInfoActivity", "SCAds => Adding video info banner");
                     infoFragment.setAdView(adView);
                 }
