@@ -10,8 +10,6 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
@@ -171,11 +169,11 @@ public class VideoPlayerActivity extends YouTubeBaseActivity implements YouTubeP
     public void showLoading(boolean show) {
 
         if (!show) {
-            ((ProgressBar) findViewById(R.id.loading_progress_bar)).startAnimation(createFadeAnimation(1.0f, 0.0f));
-            ((ImageView) findViewById(R.id.player_loading_image)).startAnimation(createFadeAnimation(1.0f, 0.0f));
+            findViewById(R.id.loading_progress_bar).startAnimation(createFadeAnimation(1.0f, 0.0f));
+            findViewById(R.id.player_loading_image).startAnimation(createFadeAnimation(1.0f, 0.0f));
         } else {
-            ((ProgressBar) findViewById(R.id.loading_progress_bar)).setVisibility(View.GONE);
-            ((ImageView) findViewById(R.id.player_loading_image)).setVisibility(View.GONE);
+            findViewById(R.id.loading_progress_bar).setVisibility(View.GONE);
+            findViewById(R.id.player_loading_image).setVisibility(View.GONE);
         }
 
     }
