@@ -103,37 +103,37 @@ public class SignupActivity extends SherlockActivity {
 
         // setCompoundDrawables draws nothing for a drawable without bounds, so every icon gets
         // explicit pixel bounds. 50dp and 20dp at density 1.5 give 75 px and 30 px.
-        int factor = (int) (50 * getResources().getDisplayMetrics().density);
-        int factor2 = (int) (20 * getResources().getDisplayMetrics().density);
+        int iconSize = (int) (50 * getResources().getDisplayMetrics().density);
+        int arrowSize = (int) (20 * getResources().getDisplayMetrics().density);
 
         EditText email = ((EditText) findViewById(R.id.email));
         email.setHint(LocalizedStrings.get("Email", "Signup screen"));
         Drawable emailIcon = getResources().getDrawable(R.drawable.signup_email_icon);
-        emailIcon.setBounds(0, 0, factor, factor);
+        emailIcon.setBounds(0, 0, iconSize, iconSize);
         email.setCompoundDrawables(emailIcon, null, null, null);
 
         EditText firstname = ((EditText) findViewById(R.id.first_name));
         firstname.setHint(LocalizedStrings.get("First Name", "Signup screen"));
         Drawable firstnameIcon = getResources().getDrawable(R.drawable.signup_name_icon);
-        firstnameIcon.setBounds(0, 0, factor, factor);
+        firstnameIcon.setBounds(0, 0, iconSize, iconSize);
         firstname.setCompoundDrawables(firstnameIcon, null, null, null);
 
         EditText lastname = ((EditText) findViewById(R.id.last_name));
         lastname.setHint(LocalizedStrings.get("Last Name", "Signup screen"));
         Drawable lastnameIcon = getResources().getDrawable(R.drawable.signup_name_icon);
-        lastnameIcon.setBounds(0, 0, factor, factor);
+        lastnameIcon.setBounds(0, 0, iconSize, iconSize);
         lastname.setCompoundDrawables(lastnameIcon, null, null, null);
 
         EditText phone = ((EditText) findViewById(R.id.phone));
         phone.setHint(LocalizedStrings.get("Phone", "Signup screen"));
         Drawable phoneIcon = getResources().getDrawable(R.drawable.signup_phone_icon);
-        phoneIcon.setBounds(0, 0, factor, factor);
+        phoneIcon.setBounds(0, 0, iconSize, iconSize);
         phone.setCompoundDrawables(phoneIcon, null, null, null);
 
         EditText password = ((EditText) findViewById(R.id.password));
         password.setHint(LocalizedStrings.get("Password", "Signup screen"));
         Drawable passwordIcon = getResources().getDrawable(R.drawable.signup_password_icon);
-        passwordIcon.setBounds(0, 0, factor, factor);
+        passwordIcon.setBounds(0, 0, iconSize, iconSize);
         password.setCompoundDrawables(passwordIcon, null, null, null);
 
         ((TextView) findViewById(R.id.signup_header_1)).setHint(
@@ -145,10 +145,10 @@ public class SignupActivity extends SherlockActivity {
         Button fbButton = (Button) findViewById(R.id.fb_login_button);
         fbButton.setText(LocalizedStrings.get("Sign up with facebook", "Signup screen"));
         Drawable fbIcon = getResources().getDrawable(R.drawable.signup_fb_icon);
-        fbIcon.setBounds(0, 0, factor, factor);
+        fbIcon.setBounds(0, 0, iconSize, iconSize);
         // The arrow on the right of the Facebook button uses the smaller 20dp size.
         Drawable fbClickIcon = getResources().getDrawable(R.drawable.arrow_clicked);
-        fbClickIcon.setBounds(0, 0, factor2, factor2);
+        fbClickIcon.setBounds(0, 0, arrowSize, arrowSize);
         fbButton.setCompoundDrawables(fbIcon, null, fbClickIcon, null);
 
         // Autofill from owner info
