@@ -387,14 +387,14 @@ public class GLCaptureVideoActivity extends BaseCameraActivity {
 	    
 //  	  /!\ Height and width are inverted!!!!
 	    // Set size as a scale to remove the black bars top bottom
-		float sw = scrw / ((float)previewWidth);
-		float sh = scrh / ((float)previewHeight);
+		float sw = scrw / previewWidth;
+		float sh = scrh / previewHeight;
 		float factor = Math.max(sw, sh);
 
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)surfaceView.getLayoutParams();
 		
-		params.width  = (int)((float)previewHeight * factor);
-		params.height = (int)((float)previewWidth * factor);
+		params.width  = (int)(previewHeight * factor);
+		params.height = (int)(previewWidth * factor);
 
 	    // Screen to pixel 
 		float ratio_scr  = scrw/scrh;
@@ -404,12 +404,12 @@ public class GLCaptureVideoActivity extends BaseCameraActivity {
 	    {
 	    	// Use the smaller factor
 	    	float minFactor = Math.min(sw, sh);
-	    	params.width  = (int)((float)previewHeight * minFactor);
-			params.height = (int)((float)previewWidth * minFactor);
+	    	params.width  = (int)(previewHeight * minFactor);
+			params.height = (int)(previewWidth * minFactor);
 	    }
 		   
 	    	    
-	    Log.d("GLCaptureVideoActivity","screen("+scrw+"x"+scrh+") | Scale: "+(scrw/scrh)+" | "+( ((float)si.width) / ((float)si.height)));
+	    Log.d("GLCaptureVideoActivity","screen("+scrw+"x"+scrh+") | Scale: "+(scrw/scrh)+" | "+( ((float)si.width) / si.height));
 	    Log.d("GLCaptureVideoActivity","Set cameraView after scale: "+params.width+"x"+params.height);
 	    
         params.gravity = Gravity.CENTER;
