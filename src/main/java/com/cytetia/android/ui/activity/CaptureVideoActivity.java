@@ -38,7 +38,7 @@ import org.json.JSONException;
  * Records through the platform Camera and MediaRecorder, and picks color-effect filters per camera
  * from the cached list, then config, then a model table, then the camera's own list.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class CaptureVideoActivity extends BaseCameraActivity {
 
 	private static final String TAG = "CaptureVideoActivity";

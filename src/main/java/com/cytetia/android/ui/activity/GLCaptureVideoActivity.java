@@ -275,7 +275,7 @@ public class GLCaptureVideoActivity extends BaseCameraActivity {
      * The size is computed before the texture is set. The index is normalized before the filter is
      * applied again, falling back to the default filter key when there are no filters.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
     protected void resetPreview(){
     	
