@@ -56,10 +56,10 @@ public class CaptureVideoActivity extends BaseCameraActivity {
 
 	@Override
 	protected void onCameraOpened() {
-		// Must come before setupPreviewSize2, which reads the profile's frame size. startPreview
+		// Must come before setupPreviewSize, which reads the profile's frame size. startPreview
 		// fills the filter cache before applyCurrentFilter indexes into it.
 		profile = state.profile; 
-		setupPreviewSize2();
+		setupPreviewSize();
 		startPreview();
 		applyCurrentFilter();		
 	}
@@ -434,7 +434,7 @@ public class CaptureVideoActivity extends BaseCameraActivity {
 		Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();
 	}
 
-	private void setupPreviewSize2() {
+	private void setupPreviewSize() {
 		Log.i(TAG, "setupPreviewSize()");
 
 
