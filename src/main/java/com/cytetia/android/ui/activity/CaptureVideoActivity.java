@@ -373,7 +373,7 @@ public class CaptureVideoActivity extends BaseCameraActivity {
 			mediaRecorder.setOutputFile(this.videoFile.getPath());
 			mediaRecorder.setPreviewDisplay(surfaceHolder.getSurface());
 
-			int recorderOrientation = (int) this.computeRecorderOrientation();
+			int recorderOrientation = this.computeRecorderOrientation();
 				
 			try {
 
@@ -444,15 +444,15 @@ public class CaptureVideoActivity extends BaseCameraActivity {
 			Camera.Size size = params.getPreviewSize();
 
 			// Use the recording profile's resolution
-			this.previewHeight = (int) (profile.videoFrameHeight);
-			this.previewWidth = (int) (profile.videoFrameWidth );
+			this.previewHeight = profile.videoFrameHeight;
+			this.previewWidth = profile.videoFrameWidth;
 
 			Log.d(TAG, "setupPreviewSize - resolution retrieved: " + this.previewWidth + "x" + this.previewHeight);
 
 			// The view is portrait, so width is derived from the frame height and height from the
 			// frame width. Max scaling covers the screen.
-			float rH = (float) this.screenWidth / (float) this.previewWidth;
-			float rV = (float) this.screenHeight / (float) this.previewHeight;
+			float rH = (float) this.screenWidth / this.previewWidth;
+			float rV = (float) this.screenHeight / this.previewHeight;
 			float rF = Math.max(rH, rV);
 
 			FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) cameraView.getLayoutParams();
@@ -460,13 +460,13 @@ public class CaptureVideoActivity extends BaseCameraActivity {
 			layoutParams.height = (int) (this.previewWidth * rF);
 
 			// case where screen ratio is different than camera resolution
-			if((float) screenWidth / (float) screenHeight > (float)(previewWidth) / (float) (previewHeight)){
-				rF = Math.min((float) this.screenWidth / (float) this.previewWidth, (float) this.screenHeight / (float) this.previewHeight);
+			if((float) screenWidth / screenHeight > (float) previewWidth / previewHeight){
+				rF = Math.min((float) this.screenWidth / this.previewWidth, (float) this.screenHeight / this.previewHeight);
 				layoutParams.width = (int) (this.previewHeight * rF);
 				layoutParams.height = (int) (this.previewWidth * rF);
 			}
 
-			Log.d(TAG, "screen(" + (float) this.screenWidth + "x" + (float) this.screenHeight + ") | Scale: " + (float) screenWidth / (float) screenHeight + " | " + (float)(previewWidth) / (float) (previewHeight));
+			Log.d(TAG, "screen(" + (float) this.screenWidth + "x" + (float) this.screenHeight + ") | Scale: " + (float) screenWidth / screenHeight + " | " + (float) previewWidth / previewHeight);
 			Log.d(TAG, "Set cameraView after scale: " + layoutParams.width + "x" + layoutParams.height);
 			layoutParams.gravity = Gravity.CENTER;
 			cameraView.setLayoutParams(layoutParams);
