@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Runs the Facebook login. It opens a session with read permissions, asks for publish permissions
  * when they are missing, then creates an account or registers the token with the backend. The
  * state fields are static, so they are shared by every instance, including the ones built in
- * ensureFbTokenIsNotExpired2.
+ * ensureFbTokenIsNotExpired.
  */
 public class FacebookLoginActivity extends Activity {
 
@@ -440,7 +440,7 @@ public class FacebookLoginActivity extends Activity {
 	 * that is at least 0 and before now. Example: 1000 against a clock of 1,500,000 ms (1500 s)
 	 * counts as expired.
 	 */
-	public static void ensureFbTokenIsNotExpired2(final Activity activity, TaggableUser user)
+	public static void ensureFbTokenIsNotExpired(final Activity activity, TaggableUser user)
 	{
 
 		JSONObject fbToken = user.getServiceToken("facebook");

@@ -125,7 +125,7 @@ public class MainActivity extends SherlockFragmentActivity implements TabHost.On
             LaunchTasks.run( this );
 
             User user = Session2.getCurrentUser();
-            if (user != null) FacebookLoginActivity.ensureFbTokenIsNotExpired2( this, user );
+            if (user != null) FacebookLoginActivity.ensureFbTokenIsNotExpired( this, user );
         }
 
         // Checked on every create. A pending referral video opens VideoInfoActivity on top of this
