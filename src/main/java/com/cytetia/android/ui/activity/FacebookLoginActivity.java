@@ -106,13 +106,13 @@ public class FacebookLoginActivity extends Activity {
 			
 			// Capture the current access token
 			final String accessToken = session.getAccessToken();
-			// Despite its name, this holds the current time in epoch seconds.
-			final long durationSeconds = (System.currentTimeMillis() / 1000l);
-			final long maxDuration = session.getExpirationDate().getTime()/1000l;
+			// The current time and the expiry, in epoch seconds.
+			final long nowSeconds = (System.currentTimeMillis() / 1000l);
+			final long expirySeconds = session.getExpirationDate().getTime()/1000l;
 			// Seconds until expiry, or -1 when the expiry lies more than 1728000000 s ahead.
 			// Example: now 1000, expiry 6184 gives 5184.
-			long secondsLeft = (maxDuration > (1728000000l + durationSeconds)) 
-					? -1 : (maxDuration - durationSeconds);
+			long secondsLeft = (expirySeconds > (1728000000l + nowSeconds)) 
+					? -1 : (expirySeconds - nowSeconds);
 			
 			final String expiresIn = secondsLeft + "";
 			Log.d("FacebookLoginActivity", "Facebook call session opened: " + accessToken + " ("+expiresIn + " - " + session.getExpirationDate()+")");
@@ -345,11 +345,11 @@ public class FacebookLoginActivity extends Activity {
 		JSONArray perms = null;
 
 		if(!Session2.isLoggedIn()){
-			perms =  Preferences.getJSONArray("facebook_create_permissions", (JSONArray)null);
+			perms =  Preferences.getJSONArray("facebook_create_permissions", null);
 		}
 		
 		if(perms == null){
-			perms = Preferences.getJSONArray("facebook_permissions", (JSONArray)null);
+			perms = Preferences.getJSONArray("facebook_permissions", null);
 		}
 		
 		for(int i=0;i < perms.length(); i++)
