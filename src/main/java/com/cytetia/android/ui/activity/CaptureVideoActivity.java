@@ -125,7 +125,7 @@ public class CaptureVideoActivity extends BaseCameraActivity {
 		// Keyed per camera id, and must match the stored key exactly. Entries that fail getString
 		// are skipped. An empty array still yields an empty, cached, non-null list, so the
 		// camera's own effects are never consulted.
-		JSONArray supportedFilters = Preferences.getJsonArray("device_supported_fitlers_" + state.cameraId, (JSONArray) null);
+		JSONArray supportedFilters = Preferences.getJsonArray("device_supported_fitlers_" + state.cameraId, null);
 		if(supportedFilters != null){
 			Log.i(TAG, "Got device_supported_fitlers from config: " + supportedFilters);
 			
