@@ -443,15 +443,15 @@ public class PostCaptureActivity extends SherlockFragmentActivity {
 
         // Share targets are sent as a JSON object keyed by service key with empty-string values.
         // It stays null when nothing is selected. nbServiceSharedOn counts the keys for analytics.
-        JSONObject theJSONobject = null;
+        JSONObject servicesJson = null;
         int nbServiceSharedOn = 0;
         if (servicesToShare != null && servicesToShare.size() > 0) {
-            theJSONobject = new JSONObject();
+            servicesJson = new JSONObject();
 
             for (String service : servicesToShare) {
                 ++nbServiceSharedOn;
                 try {
-                    theJSONobject.put(service, "");
+                    servicesJson.put(service, "");
                 } catch (JSONException e) {
                 }
             }
@@ -461,12 +461,12 @@ public class PostCaptureActivity extends SherlockFragmentActivity {
                 videoTitle.length(), "nbServiceSharedOn", nbServiceSharedOn);
 
         Log.i(TAG, "Got title " + videoTitle + " privacy " + privacy + " - servicesToShare "
-                + theJSONobject);
+                + servicesJson);
 
         // Without a phone tag nothing is approved, but the toast, RESULT_OK and finish still
         // follow.
         if (videoPhoneTag != null) {
-            SCVideoUploader.approveVideo(videoPhoneTag, videoTitle, privacy, theJSONobject);
+            SCVideoUploader.approveVideo(videoPhoneTag, videoTitle, privacy, servicesJson);
         }
 
         LayoutInflater inflater = getLayoutInflater();
