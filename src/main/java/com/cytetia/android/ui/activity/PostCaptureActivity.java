@@ -341,14 +341,14 @@ public class PostCaptureActivity extends SherlockFragmentActivity {
     }
 
     /**
-     * Buttons form a three-column grid by index i. Example with h=40 and marginFactor=10:
+     * Buttons form a three-column grid by index i. Example with h=40 and margin=10:
      * w=(int)51.6=51. For i=4 (column 1, row 1), leftMargin=(int)51.6+10=61 and
      * topMargin=(10+40)*1=50.
      */
     private void addServiceButton(RelativeLayout shareContainer, final ShareService service, int i) {
         ImageButton serviceButton = new ImageButton(this);
 
-        int marginFactor = getResources().getDimensionPixelSize(R.dimen.horizontal_margin);
+        int margin = getResources().getDimensionPixelSize(R.dimen.horizontal_margin);
 
         serviceButton.setBackgroundResource(R.drawable.service_share_loading);
 
@@ -360,12 +360,12 @@ public class PostCaptureActivity extends SherlockFragmentActivity {
         lp.leftMargin = (int) (h * 1.29 * (i % 3));
         // Gaps go only between columns, so the first column stays flush left.
         if (lp.leftMargin > 0) {
-            lp.leftMargin += (i % 3) * marginFactor;
+            lp.leftMargin += (i % 3) * margin;
         }
         // i/3 is the row index. Each row below the first moves down by one button height plus one
         // margin.
         if (i > 2) {
-            lp.topMargin = (marginFactor + h) * (i / 3);
+            lp.topMargin = (margin + h) * (i / 3);
         }
         serviceButton.setLayoutParams(lp);
         shareContainer.addView(serviceButton);
