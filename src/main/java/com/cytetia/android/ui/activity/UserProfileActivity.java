@@ -180,7 +180,7 @@ public class UserProfileActivity extends SherlockFragmentActivity
 	}
 	
 	/**
-	 * Draws the cached user once the layout exists. load2 is false here, so the follow button is
+	 * Draws the cached user once the layout exists. refreshed is false here, so the follow button is
 	 * not refreshed and a missing image is not replaced yet.
 	 */
 	@Override
@@ -202,10 +202,10 @@ public class UserProfileActivity extends SherlockFragmentActivity
 	}
 	
 	/**
-	 * Redraws the header from us. load2 is true for refreshed data (reloadUser). Only then is the
+	 * Redraws the header from us. refreshed is true for refreshed data (reloadUser). Only then is the
 	 * follow button updated and the error image shown when there is no image URL.
 	 */
-	void setUser(TaggableUser us, boolean load2)
+	void setUser(TaggableUser us, boolean refreshed)
 	{
 		user = us;
 		if (user!=null) {
@@ -230,7 +230,7 @@ public class UserProfileActivity extends SherlockFragmentActivity
 			initViews();
 			
 			// Refreshed only for other users, followed or not.
-			if (load2 && !us.getId().equals(Session2.getCurrentUserId())) {
+			if (refreshed && !us.getId().equals(Session2.getCurrentUserId())) {
 				// refresh the follow button
 				updateFollowButton(us);
 			}
@@ -243,7 +243,7 @@ public class UserProfileActivity extends SherlockFragmentActivity
 				FadeInSmartImageView userImage = (FadeInSmartImageView) findViewById(R.id.user_image);
 				userImage.setImageUrl(url);
 			}
-			else if (load2) {
+			else if (refreshed) {
 				Log.d("UserProfileActivity", "Load error image profile"); 
 				FadeInSmartImageView userImage = (FadeInSmartImageView) findViewById(R.id.user_image);
 				userImage.onLoadComplete();
@@ -646,7 +646,7 @@ public class UserProfileActivity extends SherlockFragmentActivity
 	}
 	
 	/**
-	 * Refreshes the user, then redraws with load2 true.
+	 * Refreshes the user, then redraws with refreshed true.
 	 */
 	final void reloadUser()
 	{
