@@ -667,17 +667,17 @@ public class UserProfileActivity extends SherlockFragmentActivity
 	 */
 	final void openTwitter() {
 		String twId = user.getTwitterId();
-		Intent facebookIntent = new Intent(Intent.ACTION_VIEW);
+		Intent twitterIntent = new Intent(Intent.ACTION_VIEW);
 		String twUrl = "https://www.twitter.com/"+twId;
-		facebookIntent.setData(Uri.parse(twUrl));
-		launchOrFallback(facebookIntent, twUrl);
+		twitterIntent.setData(Uri.parse(twUrl));
+		launchOrFallback(twitterIntent, twUrl);
 	}
 	final void openInstagram() {
 		String igId = user.getInstagramId();
-		Intent facebookIntent = new Intent(Intent.ACTION_VIEW);
+		Intent instagramIntent = new Intent(Intent.ACTION_VIEW);
 		String igUrl = "http://instagram.com/"+igId;
-		facebookIntent.setData(Uri.parse(igUrl));
-		launchOrFallback(facebookIntent, igUrl);
+		instagramIntent.setData(Uri.parse(igUrl));
+		launchOrFallback(instagramIntent, igUrl);
 	}
 	/**
 	 * The fallback startActivity is outside the try, so a second ActivityNotFoundException
