@@ -115,7 +115,7 @@ public class UserProfileActivity extends SherlockFragmentActivity
 			if (userUrlKey != null && findViewById(R.id.profile_list_container) != null) {
 				// Inflated once and handed to every list fragment as its header, so switching tabs
 				// keeps the same header views.
-				topBarView = (View)getLayoutInflater().inflate(R.layout.user_profile_top_bar, null);
+				topBarView = getLayoutInflater().inflate(R.layout.user_profile_top_bar, null);
 				if (user != null && user.getOwnVideoCount()<=0) {
 					// if not owning any videos, open, by default, the followings list
 					showFollowing();
