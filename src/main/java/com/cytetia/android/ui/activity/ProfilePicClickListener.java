@@ -14,7 +14,7 @@ class ProfilePicClickListener implements Preference.OnPreferenceClickListener {
 
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		activity.pictureMode = SettingsActivity.PIC_DIALOG_FOR_CAMERA;
+		activity.pictureMode = SettingsActivity.PIC_DIALOG_FOR_PROFILE;
 		activity.showDialogById(SettingsActivity.DIALOG_PIC_PICKER);
 		return true;
 	}

@@ -94,7 +94,7 @@ public class SettingsActivity extends PreferenceActivity {
     /**
      * Compared against pictureMode in retrieveJPEGImage and uploadImage.
      */
-    static final int PIC_DIALOG_FOR_CAMERA = 0;
+    static final int PIC_DIALOG_FOR_PROFILE = 0;
 
     CheckBoxPreference newLikePref;
     CheckBoxPreference taggedPref;
@@ -358,9 +358,9 @@ public class SettingsActivity extends PreferenceActivity {
 
                 float maxSize;
                 // pictureMode decides both the size limit here and the upload field in
-                // uploadImage. PIC_DIALOG_FOR_CAMERA gives 1200 and "user[picture]"; any other
+                // uploadImage. PIC_DIALOG_FOR_PROFILE gives 1200 and "user[picture]"; any other
                 // value gives 1600 and "profile[cover]".
-                if( pictureMode == PIC_DIALOG_FOR_CAMERA ){
+                if( pictureMode == PIC_DIALOG_FOR_PROFILE ){
                     maxSize = 1200f;
                 } else {
                     maxSize = 1600f;
@@ -411,7 +411,7 @@ public class SettingsActivity extends PreferenceActivity {
         try {
             InputStream in = getContentResolver().openInputStream(uri);
             RequestParams params = new RequestParams();
-            String key = pictureMode == PIC_DIALOG_FOR_CAMERA ? "user[picture]"
+            String key = pictureMode == PIC_DIALOG_FOR_PROFILE ? "user[picture]"
                     : "profile[cover]";
             params.put(key, in);
             // The spinner is shown before the update call. It is not cancelable, so something else
