@@ -680,9 +680,9 @@ public class SettingsActivity extends PreferenceActivity {
         countryPref.setOnPreferenceChangeListener(new CountryChangeListener(this));
     }
 
-    void uploadField(String field, String key) {
+    void uploadField(String value, String key) {
         RequestParams params = new RequestParams();
-        params.put(key, field);
+        params.put(key, value);
         showDialogById(DIALOG_SAVING);
         UserApi.update(params);
 
