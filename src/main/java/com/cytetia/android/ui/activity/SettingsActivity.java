@@ -297,7 +297,7 @@ public class SettingsActivity extends PreferenceActivity {
                         // so each crop writes a new file. The file is then reopened through a file
                         // URI like the other sources.
                         croppedPicFile = File.createTempFile("cropped_pic", ".png", getBaseContext().getFilesDir() );
-                        Bitmap bitmap = (Bitmap)extras.getParcelable("data");
+                        Bitmap bitmap = extras.getParcelable("data");
 
                         Log.d("SettingsActivity", "Got bitmap from cropping: " + bitmap.getWidth() + "x" + bitmap.getHeight() );
                         FileOutputStream fos = new FileOutputStream(croppedPicFile);
@@ -376,8 +376,8 @@ public class SettingsActivity extends PreferenceActivity {
                     // 1.875 and 1600x1066, because the cast truncates.
                     float ratio = largestSide / maxSize;
 
-                    int newW = (int) ((float) bitmap.getWidth() / ratio);
-                    int newH = (int) ((float) bitmap.getHeight() / ratio);
+                    int newW = (int) (bitmap.getWidth() / ratio);
+                    int newH = (int) (bitmap.getHeight() / ratio);
                     bitmap = Bitmap.createScaledBitmap(bitmap, newW, newH, false);
                 }
 
