@@ -126,24 +126,24 @@ public class GLCaptureVideoActivity extends BaseCameraActivity {
     }
     
     @Override
-    protected void onOrientationChanged(int new_orientation, int current_orientation, int last_orientation){
+    protected void onOrientationChanged(int from, int to, int diff){
 
-		Log.i("GLCaptureVideoActivity","orientation change to "+current_orientation);
+		Log.i("GLCaptureVideoActivity","orientation change to "+to);
 		
 		for(View v : orientedViews)
 		{					
 			// Subview to the current camera
-			rotateView(v, new_orientation, current_orientation, (v.getId() == R.id.capture_button_recording)?0:last_orientation);					
+			rotateView(v, from, to, (v.getId() == R.id.capture_button_recording)?0:diff);					
 		}
         
 		// previewWidth stays 0 until setupPreviewSize has run, so the renderer is resized only
 		// after that.
 		if(previewWidth > 0)
 		{
-			renderer.setSize(previewWidth, previewHeight, current_orientation, cameraState.cameraFacing);
+			renderer.setSize(previewWidth, previewHeight, to, cameraState.cameraFacing);
 		}
 		
-		updateOrientation(current_orientation);
+		updateOrientation(to);
     }
     
     @Override
