@@ -33,7 +33,7 @@ public class VideoTaggingActivity extends SherlockFragmentActivity {
 
     UserListFragment taggingFragment;
     
-    private String videoUrl = null;
+    private String urlKey = null;
     ArrayList<TaggableUser> taggedUsers = null;
 
     /**
@@ -58,14 +58,14 @@ public class VideoTaggingActivity extends SherlockFragmentActivity {
         }
 
         Intent i = getIntent();
-        // The URL is taken from the intent only while videoUrl is still unset.
-        if (i != null && null == videoUrl) {
-            videoUrl = i.getStringExtra("urlkey");
+        // The key is taken from the intent only while urlKey is still unset.
+        if (i != null && null == urlKey) {
+            urlKey = i.getStringExtra("urlkey");
         }
 
-        // Without a video URL there is nothing to tag, so the activity closes before creating the
+        // Without a url key there is nothing to tag, so the activity closes before creating the
         // list or registering receivers.
-        if (videoUrl == null) {
+        if (urlKey == null) {
             finish();
         } else {
             // LOG / event
@@ -102,23 +102,23 @@ public class VideoTaggingActivity extends SherlockFragmentActivity {
 
     public void loadVideo() {
 
-        Log.d("VideoTaggingActivity", "loadVideoFromNetwork: " + videoUrl);
+        Log.d("VideoTaggingActivity", "loadVideoFromNetwork: " + urlKey);
 
-        VideoApi.getVideo(videoUrl, new VideoLoadCallback(this));
+        VideoApi.getVideo(urlKey, new VideoLoadCallback(this));
     }
 
     /**
-     * Stamps the current video URL on every listed user and sets each user's tagged flag from
+     * Stamps the current url key on every listed user and sets each user's tagged flag from
      * membership in taggedUsers. For example, tagged hashes {a, b} and users [a, c] give a=true
      * and c=false. When taggedUsers is null, the flags are left as they were. This needs
-     * taggingFragment, which exists only when a video URL was found.
+     * taggingFragment, which exists only when a url key was found.
      */
     final void updateTaggedStatus(ArrayList<TaggableUser> users) {
 
         // Collect the tagged hashes in a set so that each user lookup is constant time.
         HashSet<String> taggedHashes = new HashSet<String>();
 
-        Log.d("VideoTaggingActivity", "setUserTaggedStatus with urlkey: " + videoUrl);
+        Log.d("VideoTaggingActivity", "setUserTaggedStatus with urlkey: " + urlKey);
 
         // List of all tagged users
         if (taggedUsers != null) {
@@ -129,7 +129,7 @@ public class VideoTaggingActivity extends SherlockFragmentActivity {
 
         for (Iterator<TaggableUser> iterator = users.iterator(); iterator.hasNext();) {
             TaggableUser iuser = iterator.next();
-            iuser.setUrlKey(this.videoUrl);
+            iuser.setUrlKey(this.urlKey);
             if (taggedUsers != null) {
                 iuser.setTagged(taggedHashes.contains(iuser.getUserHash()));
             }
