@@ -447,15 +447,15 @@ public class FacebookLoginActivity extends Activity {
 		Log.i("FacebookLoginActivity","ensureFbTokenIsNotExpired()");
 		if(fbToken != null && fbToken.has("expires_at_timestamp"))
 		{
-			long ts = System.currentTimeMillis();			
+			long nowMillis = System.currentTimeMillis();			
 			
 			try
 			{
 				// A missing value reads as 0, which still counts as expired.
-				int tt = fbToken.optInt("expires_at_timestamp",0);
-		    	Log.i("FacebookLoginActivity","ensureFbTokenIsNotExpired(): "+tt+" |  "+ts);
+				int expiresAt = fbToken.optInt("expires_at_timestamp",0);
+		    	Log.i("FacebookLoginActivity","ensureFbTokenIsNotExpired(): "+expiresAt+" |  "+nowMillis);
 				// The expiry timestamp is in seconds
-				if( tt >= 0 && tt < ts / 1000L )
+				if( expiresAt >= 0 && expiresAt < nowMillis / 1000L )
 				{
 					// Check if we need to extend the session
 					
@@ -477,12 +477,12 @@ public class FacebookLoginActivity extends Activity {
 				    		{
 				    			Date expireDate = null;
 				    			// A value of 0 leaves the expiry date null.
-				    			if(tt > 0)
+				    			if(expiresAt > 0)
 				    			{
 					    			Calendar calendar = Calendar.getInstance();
 				    				// The cast to long comes before multiplying by 1000, which
 				    				// keeps seconds-to-milliseconds from overflowing int.
-				    				calendar.setTimeInMillis(((long)tt) * 1000);
+				    				calendar.setTimeInMillis(((long)expiresAt) * 1000);
 				    				expireDate = calendar.getTime();
 				    			}
 				    			Log.d("FacebookLoginActivity","No open session opened - Opening the old school way - Expire date : "+expireDate);
