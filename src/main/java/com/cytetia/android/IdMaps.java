@@ -8,43 +8,43 @@ import java.util.HashMap;
  */
 public class IdMaps {
     public static final HashMap<Integer, Integer> mServiceViewId = new HashMap<Integer, Integer>() {{
-        put(100, R.id.facebook);
-        put(101, R.id.twitter);
-        put(102, R.id.posterous);
-        put(103, R.id.tumblr);
-        put(104, R.id.dropbox);
+        put(CytetiaIntent.SERVICE_FACEBOOK, R.id.facebook);
+        put(CytetiaIntent.SERVICE_TWITTER, R.id.twitter);
+        put(CytetiaIntent.SERVICE_POSTEROUS, R.id.posterous);
+        put(CytetiaIntent.SERVICE_TUMBLR, R.id.tumblr);
+        put(CytetiaIntent.SERVICE_DROPBOX, R.id.dropbox);
     }};
     
     public static final HashMap<Integer, Integer> mViewServiceId = new HashMap<Integer, Integer>() {{
-        put(R.id.facebook, 100);
-        put(R.id.twitter, 101);
-        put(R.id.posterous, 102);
-        put(R.id.tumblr, 103);
-        put(R.id.dropbox, 104);
+        put(R.id.facebook, CytetiaIntent.SERVICE_FACEBOOK);
+        put(R.id.twitter, CytetiaIntent.SERVICE_TWITTER);
+        put(R.id.posterous, CytetiaIntent.SERVICE_POSTEROUS);
+        put(R.id.tumblr, CytetiaIntent.SERVICE_TUMBLR);
+        put(R.id.dropbox, CytetiaIntent.SERVICE_DROPBOX);
     }};
 
     public static final HashMap<Integer, Integer> mServiceCredentialId = new HashMap<Integer, Integer>() {{
-        put(100, R.id.facebook_credential);
-        put(101, R.id.twitter_credential);
-        put(102, R.id.posterous_credential);
-        put(103, R.id.tumblr_credential);
-        put(104, R.id.dropbox_credential);
+        put(CytetiaIntent.SERVICE_FACEBOOK, R.id.facebook_credential);
+        put(CytetiaIntent.SERVICE_TWITTER, R.id.twitter_credential);
+        put(CytetiaIntent.SERVICE_POSTEROUS, R.id.posterous_credential);
+        put(CytetiaIntent.SERVICE_TUMBLR, R.id.tumblr_credential);
+        put(CytetiaIntent.SERVICE_DROPBOX, R.id.dropbox_credential);
     }};
 
     public static final HashMap<Integer, Integer> mServiceCheckBoxId = new HashMap<Integer, Integer>() {{
-        put(100, R.id.facebook_checkbox);
-        put(101, R.id.twitter_checkbox);
-        put(102, R.id.posterous_checkbox);
-        put(103, R.id.tumblr_checkbox);
-        put(104, R.id.dropbox_checkbox);
+        put(CytetiaIntent.SERVICE_FACEBOOK, R.id.facebook_checkbox);
+        put(CytetiaIntent.SERVICE_TWITTER, R.id.twitter_checkbox);
+        put(CytetiaIntent.SERVICE_POSTEROUS, R.id.posterous_checkbox);
+        put(CytetiaIntent.SERVICE_TUMBLR, R.id.tumblr_checkbox);
+        put(CytetiaIntent.SERVICE_DROPBOX, R.id.dropbox_checkbox);
     }};
     
     public static final HashMap<Integer, String> mServiceApiName = new HashMap<Integer, String>() {{
-        put(100, "facebook");
-        put(101, "twitter");
-        put(102, "posterous");
-        put(103, "tumblr");
-        put(104, "dropbox");
+        put(CytetiaIntent.SERVICE_FACEBOOK, "facebook");
+        put(CytetiaIntent.SERVICE_TWITTER, "twitter");
+        put(CytetiaIntent.SERVICE_POSTEROUS, "posterous");
+        put(CytetiaIntent.SERVICE_TUMBLR, "tumblr");
+        put(CytetiaIntent.SERVICE_DROPBOX, "dropbox");
     }};
 
     /**
@@ -52,24 +52,24 @@ public class IdMaps {
      * lookups for it return null.
      */
     public static final HashMap<Integer, Integer> mServiceName = new HashMap<Integer, Integer>() {{
-        put(101, R.string.settings_list_twitter);
-        put(102, R.string.settings_list_posterous);
-        put(103, R.string.settings_list_tumblr);
-        put(104, R.string.settings_list_dropbox);
+        put(CytetiaIntent.SERVICE_TWITTER, R.string.settings_list_twitter);
+        put(CytetiaIntent.SERVICE_POSTEROUS, R.string.settings_list_posterous);
+        put(CytetiaIntent.SERVICE_TUMBLR, R.string.settings_list_tumblr);
+        put(CytetiaIntent.SERVICE_DROPBOX, R.string.settings_list_dropbox);
     }};
 
     public static final HashMap<Integer, Integer> mCredentialId = new HashMap<Integer, Integer>() {{
-        put(101, R.id.twitter_credential);
-        put(102, R.id.posterous_credential);
-        put(103, R.id.tumblr_credential);
-        put(104, R.id.dropbox_credential);
+        put(CytetiaIntent.SERVICE_TWITTER, R.id.twitter_credential);
+        put(CytetiaIntent.SERVICE_POSTEROUS, R.id.posterous_credential);
+        put(CytetiaIntent.SERVICE_TUMBLR, R.id.tumblr_credential);
+        put(CytetiaIntent.SERVICE_DROPBOX, R.id.dropbox_credential);
     }};
 
     public static final HashMap<Integer, Integer> mButtonService = new HashMap<Integer, Integer>() {{
-        put(R.id.twitter, 101);
-        put(R.id.posterous, 102);
-        put(R.id.tumblr, 103);
-        put(R.id.dropbox, 104);
+        put(R.id.twitter, CytetiaIntent.SERVICE_TWITTER);
+        put(R.id.posterous, CytetiaIntent.SERVICE_POSTEROUS);
+        put(R.id.tumblr, CytetiaIntent.SERVICE_TUMBLR);
+        put(R.id.dropbox, CytetiaIntent.SERVICE_DROPBOX);
     }};
 
     
