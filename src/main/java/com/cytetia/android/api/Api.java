@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.cytetia.android.IdMaps;
+import com.cytetia.android.CytetiaIntent;
 import com.cytetia.android.CytetiaApplication;
 import com.cytetia.android.api.response.FeedbackResponse;
 import com.cytetia.android.api.response.FeedbackSingleResponse;
@@ -103,11 +104,11 @@ public class Api {
      */
     private static final HashMap<Integer, String> mLoginNameName = new HashMap<Integer, String>() {
         {
-            put(100, "email");
-            put(101, "username");
-            put(102, "email");
-            put(103, "email");
-            put(104, "email");
+            put(CytetiaIntent.SERVICE_FACEBOOK, "email");
+            put(CytetiaIntent.SERVICE_TWITTER, "username");
+            put(CytetiaIntent.SERVICE_POSTEROUS, "email");
+            put(CytetiaIntent.SERVICE_TUMBLR, "email");
+            put(CytetiaIntent.SERVICE_DROPBOX, "email");
         }
     };
     /**
@@ -116,11 +117,11 @@ public class Api {
      */
     private static final HashMap<Integer, String> mAccountNameName = new HashMap<Integer, String>() {
         {
-            put(100, "name");
-            put(101, "username");
-            put(102, "email");
-            put(103, "email");
-            put(104, "email");
+            put(CytetiaIntent.SERVICE_FACEBOOK, "name");
+            put(CytetiaIntent.SERVICE_TWITTER, "username");
+            put(CytetiaIntent.SERVICE_POSTEROUS, "email");
+            put(CytetiaIntent.SERVICE_TUMBLR, "email");
+            put(CytetiaIntent.SERVICE_DROPBOX, "email");
         }
     };
 
