@@ -3,15 +3,13 @@ package com.cytetia.android.api;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.cytetia.android.CytetiaIntent;
 import com.cytetia.android.utils.Session2;
 
 /**
  * Shares of a video through a service, for the newer screens.
  */
 public class ShareHelper {
-
-    /** The service key of Facebook (IdMaps.mServiceApiName). */
-    private static final int FACEBOOK = 100;
 
     public interface ShareCallback {
         /**
@@ -31,7 +29,7 @@ public class ShareHelper {
             @Override
             protected String doInBackground(Void... p) {
                 try {
-                    return Api.shareUsingService(urlkey, "", token, FACEBOOK).body;
+                    return Api.shareUsingService(urlkey, "", token, CytetiaIntent.SERVICE_FACEBOOK).body;
                 } catch (ApiException e) {
                     Log.e("ShareHelper", "share " + urlkey + ": " + AccountApi.errorOf(e.response));
                     return null;
