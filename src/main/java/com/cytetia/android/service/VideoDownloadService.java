@@ -706,8 +706,8 @@ public class VideoDownloadService extends IntentService {
             mHttpService = new HttpService(mProcessor, new DefaultConnectionReuseStrategy(), new DefaultHttpResponseFactory());
 
             mParams = new BasicHttpParams();
-            HttpConnectionParams.setSoTimeout(mParams, 10000);
-            HttpConnectionParams.setSocketBufferSize(mParams, 8192);
+            HttpConnectionParams.setSoTimeout(mParams, TIMEOUT_SOCKET);
+            HttpConnectionParams.setSocketBufferSize(mParams, SOCKET_BUFFER_SIZE);
             HttpConnectionParams.setStaleCheckingEnabled(mParams, false);
             HttpConnectionParams.setTcpNoDelay(mParams, true);
 
