@@ -48,7 +48,7 @@ public class RedirectActivity extends Activity {
     }
 
     private void handleNotification(Intent baseIntent) {
-        ComponentName component = (ComponentName)
+        ComponentName component =
             baseIntent.getParcelableExtra("com.cytetia.android.intent.extra.COMPONENT");
         // Only components inside this package are started; anything else goes home.
         if (component == null || !getPackageName().equals(component.getPackageName())) {
