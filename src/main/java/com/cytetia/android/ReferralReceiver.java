@@ -52,7 +52,6 @@ public class ReferralReceiver extends BroadcastReceiver {
         }
         else {
             // need to load from settings
-            final String prefsName = "ReferralReceiver";
             final SharedPreferences settings = CytetiaApp.getAppContext().getSharedPreferences(prefsName,
                     Context.MODE_PRIVATE);
             referrer = settings.getString("referrer", null);
