@@ -169,7 +169,6 @@ public class C2DMReceiver extends C2DMBaseReceiver {
                 Log.d(TAG, key + " : '" + payload.get(key) + "'");
             }
 
-            payload.containsKey("debug");
             final String ping_url = payload.getString("ping_url");
             // This runs before the recipient check, so the ping happens even when the message is
             // then dropped.
@@ -369,10 +368,8 @@ public class C2DMReceiver extends C2DMBaseReceiver {
                                                       // "video"
             String videoTitle = data.getString("video_title");
 
-            data.getString("commenter");
             String nameTitle = data.getString("commenter_name");
 
-            data.getString("comment");
             String commentTitle = data.getString("comment_message");
 
             // The arguments are passed in the order videoTitle, commenter name, comment message,
@@ -459,7 +456,6 @@ public class C2DMReceiver extends C2DMBaseReceiver {
                                                       // "video"
             String videoTitle = data.getString("video_title");
 
-            data.getString("liker");
             String nameTitle = data.getString("liker_name");
 
             CharSequence ticker = getTicker(context, videoTitle, nameTitle);
