@@ -41,7 +41,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
@@ -1230,15 +1229,11 @@ public class Api {
         return execute(method, null );
     }
 
-    private static final Random sRandom = new Random();
-
     /**
      * Method returns null on error.
      */
     private static StringResponse execute(HttpUriRequest request, String summary) {
         StringResponse result = null;
-
-        sRandom.nextInt(10000);
 
         // These headers are added to every request, including chunk uploads, because every request
         // path ends here.
