@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.cytetia.android.ui.activity.LaunchActivity;
-import com.cytetia.android.utils.Session2;
+import com.cytetia.android.utils.UserSession;
 import com.cytetia.android.utils.Analytics;
 import com.cytetia.android.utils.LocalizedStrings;
 import com.cytetia.android.utils.Metrics;
@@ -38,7 +38,7 @@ public class CytetiaApp extends CytetiaApplication {
         Metrics.mark("launch");
         LocalizedStrings.load();
 
-        Session2.init();
+        UserSession.init();
         Preferences.init();
         ActivityHelper.init();
 

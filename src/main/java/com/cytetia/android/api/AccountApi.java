@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.cytetia.android.CytetiaApp;
 import com.cytetia.android.api.response.LoginResponse;
-import com.cytetia.android.utils.Session2;
+import com.cytetia.android.utils.UserSession;
 import com.loopj.android.http.RequestParams;
 
 import java.util.Map;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Account calls of the newer screens. Each runs in the background through Api and answers with a
- * local broadcast; a sign-in starts the session in Session2, which broadcasts
+ * local broadcast; a sign-in starts the session in UserSession, which broadcasts
  * "cytetia.user.login". A failure's broadcast carries the server's message as "error".
  */
 public class AccountApi {
@@ -52,10 +52,10 @@ public class AccountApi {
 
     /**
      * Ends the session on the server and broadcasts "cytetia.user.logout". The caller forgets the
-     * session here (Session2.clear).
+     * session here (UserSession.clear).
      */
     public static void logout() {
-        final String token = Session2.getToken();
+        final String token = UserSession.getToken();
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -159,7 +159,7 @@ public class AccountApi {
         protected void onPostExecute(JSONObject data) {
             if (data != null) {
                 try {
-                    Session2.login(data);
+                    UserSession.login(data);
                     return;
                 } catch (JSONException e) {
                     error = e.getMessage();

@@ -9,7 +9,7 @@ import com.cytetia.android.api.response.object.PublicUser;
 import com.cytetia.android.api.response.object.PublicVideo;
 import com.cytetia.android.api.response.object.RecommendedActor;
 import com.cytetia.android.model.TaggableUser;
-import com.cytetia.android.utils.Session2;
+import com.cytetia.android.utils.UserSession;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -164,7 +164,7 @@ public class ListApi {
 
     private abstract static class Call<T> extends AsyncTask<Void, Void, List<T>> {
         private final Callback<T> callback;
-        private final String token = Session2.getToken();
+        private final String token = UserSession.getToken();
 
         Call(Callback<T> callback) {
             this.callback = callback;

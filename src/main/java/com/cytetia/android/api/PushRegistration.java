@@ -2,7 +2,7 @@ package com.cytetia.android.api;
 
 import android.util.Log;
 
-import com.cytetia.android.utils.Session2;
+import com.cytetia.android.utils.UserSession;
 
 /**
  * Tells the server where to push the signed-in user's messages: the push service's id of this
@@ -15,7 +15,7 @@ public class PushRegistration {
      * out, there is nobody to register the device for.
      */
     public static void register(String registrationId, boolean enabled) {
-        final String token = Session2.getToken();
+        final String token = UserSession.getToken();
         if (token == null) {
             Log.i("PushRegistration", "signed out: " + registrationId + " not registered");
             return;

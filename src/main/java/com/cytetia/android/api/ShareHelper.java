@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.cytetia.android.CytetiaIntent;
-import com.cytetia.android.utils.Session2;
+import com.cytetia.android.utils.UserSession;
 
 /**
  * Shares of a video through a service, for the newer screens.
@@ -24,7 +24,7 @@ public class ShareHelper {
      * main thread.
      */
     public static void requestShare(final String urlkey, final ShareCallback callback) {
-        final String token = Session2.getToken();
+        final String token = UserSession.getToken();
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... p) {

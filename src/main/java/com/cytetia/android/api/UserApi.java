@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.cytetia.android.IdMaps;
 import com.cytetia.android.model.TaggableUser;
-import com.cytetia.android.utils.Session2;
+import com.cytetia.android.utils.UserSession;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -48,7 +48,7 @@ public class UserApi {
      * Reads the user with this urlkey, with the counts of a profile.
      */
     public static void fetchUser(final String urlkey, final UserCallback callback) {
-        final String token = Session2.getToken();
+        final String token = UserSession.getToken();
         new AsyncTask<Void, Void, TaggableUser>() {
             @Override
             protected TaggableUser doInBackground(Void... p) {
@@ -101,7 +101,7 @@ public class UserApi {
     }
 
     private static void follow(final String urlkey, final boolean follow) {
-        final String token = Session2.getToken();
+        final String token = UserSession.getToken();
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... p) {
@@ -131,11 +131,11 @@ public class UserApi {
 
     /**
      * Sends the user[...] fields. The server's updated user replaces the session's
-     * (Session2 broadcasts "cytetia.session.updated"); a refusal broadcasts
+     * (UserSession broadcasts "cytetia.session.updated"); a refusal broadcasts
      * "cytetia.api.user_update_failed".
      */
     public static void update(RequestParams params) {
-        final String token = Session2.getToken();
+        final String token = UserSession.getToken();
         final Map<String, String> fields = toMap(params);
         new AsyncTask<Void, Void, JSONObject>() {
             private String error;
@@ -159,7 +159,7 @@ public class UserApi {
             protected void onPostExecute(JSONObject user) {
                 if (user != null) {
                     try {
-                        Session2.updateUser(user);
+                        UserSession.updateUser(user);
                         return;
                     } catch (JSONException e) {
                         error = e.getMessage();
@@ -181,7 +181,7 @@ public class UserApi {
      * or "cytetia.service.failed_to_log" with the server's message.
      */
     public static void registerServiceToken(final String service, final String accessToken, final String expiresIn) {
-        final String token = Session2.getToken();
+        final String token = UserSession.getToken();
         new AsyncTask<Void, Void, String>() {
             private boolean ok;
 
@@ -211,7 +211,7 @@ public class UserApi {
      * failed request is only logged: the caller asks again.
      */
     public static void requestUserStatus() {
-        final String token = Session2.getToken();
+        final String token = UserSession.getToken();
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... p) {
@@ -235,11 +235,11 @@ public class UserApi {
     }
 
     /**
-     * Reads the signed-in user from the server into the session (Session2 broadcasts
+     * Reads the signed-in user from the server into the session (UserSession broadcasts
      * "cytetia.session.updated"); a failure is only logged.
      */
     public static void reloadUser() {
-        final String token = Session2.getToken();
+        final String token = UserSession.getToken();
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... p) {
@@ -251,7 +251,7 @@ public class UserApi {
             protected void onPostExecute(String user) {
                 try {
                     if (user != null) {
-                        Session2.updateUser(new JSONObject(user));
+                        UserSession.updateUser(new JSONObject(user));
                         return;
                     }
                 } catch (JSONException e) {
@@ -266,7 +266,7 @@ public class UserApi {
      * Takes the service's account ("twitter"...) off the signed-in user, then reloads the user.
      */
     public static void unlinkService(final String service) {
-        final String token = Session2.getToken();
+        final String token = UserSession.getToken();
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... p) {

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.cytetia.android.api.response.object.RecommendedActor;
 import com.cytetia.android.model.MediaItem;
 import com.cytetia.android.model.TaggableUser;
-import com.cytetia.android.utils.Session2;
+import com.cytetia.android.utils.UserSession;
 
 /**
  * Calls about one video, for the newer screens. Each runs in the background through Api with the
@@ -30,7 +30,7 @@ public class VideoApi {
      * Reads the video with this urlkey.
      */
     public static void fetchVideo(final String urlkey, final VideoCallback callback) {
-        final String token = Session2.getToken();
+        final String token = UserSession.getToken();
         new AsyncTask<Void, Void, MediaItem>() {
             @Override
             protected MediaItem doInBackground(Void... p) {
@@ -75,7 +75,7 @@ public class VideoApi {
      * the "user_urlkey".
      */
     public static void setTagged(final String videoUrlkey, final TaggableUser user, final boolean tagged) {
-        final String token = Session2.getToken();
+        final String token = UserSession.getToken();
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... p) {
@@ -106,7 +106,7 @@ public class VideoApi {
      * Reports the video as inappropriate.
      */
     public static void report(final String urlkey, final ResultCallback callback) {
-        final String token = Session2.getToken();
+        final String token = UserSession.getToken();
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... p) {

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.cytetia.android.utils.Session2;
+import com.cytetia.android.utils.UserSession;
 
 /**
  * Changes to the signed-in user's own videos, for the newer screens. Each runs in the background
@@ -51,7 +51,7 @@ public class VideoService {
     private abstract static class Change extends AsyncTask<Void, Void, String> {
         private final String action;
         private final String urlkey;
-        private final String token = Session2.getToken();
+        private final String token = UserSession.getToken();
         private boolean ok;
 
         Change(String action, String urlkey) {

@@ -38,7 +38,7 @@ public class ChangePasswordActivity extends SherlockActivity
         
         // Social-login accounts have no old password, so its field and title are hidden and it is
         // sent empty.
-        if(com.cytetia.android.utils.Session2.getInstance().isSocialLogin())
+        if(com.cytetia.android.utils.UserSession.getInstance().isSocialLogin())
         {
         	findViewById(R.id.title_old_password).setVisibility(View.GONE);
         	findViewById(R.id.old_password).setVisibility(View.GONE);

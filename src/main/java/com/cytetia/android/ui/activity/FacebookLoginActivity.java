@@ -24,7 +24,7 @@ import com.cytetia.android.model.TaggableUser;
 import com.cytetia.android.utils.Analytics;
 import com.cytetia.android.utils.LocalizedStrings;
 import com.cytetia.android.utils.Preferences;
-import com.cytetia.android.utils.Session2;
+import com.cytetia.android.utils.UserSession;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -132,7 +132,7 @@ public class FacebookLoginActivity extends Activity {
 				
 				Log.d("FacebookLoginActivity", "Write was asked, now login user");				
 				// Create the account on our servers
-				if (!Session2.isLoggedIn()) { 
+				if (!UserSession.isLoggedIn()) { 
 					// With no logged-in user an account is created; otherwise the token is only
 					// registered.
 					Log.d("FacebookLoginActivity", "Not logged in => Try to create an account");
@@ -344,7 +344,7 @@ public class FacebookLoginActivity extends Activity {
 		
 		JSONArray perms = null;
 
-		if(!Session2.isLoggedIn()){
+		if(!UserSession.isLoggedIn()){
 			perms =  Preferences.getJSONArray("facebook_create_permissions", null);
 		}
 		

@@ -3,7 +3,7 @@ package com.cytetia.android.ui.activity;
 import android.content.Intent;
 import android.preference.Preference;
 
-import com.cytetia.android.utils.Session2;
+import com.cytetia.android.utils.UserSession;
 
 /**
  * Manage Facebook Pages: the web page where the user picks the pages videos go to, in the app's
@@ -20,7 +20,7 @@ class FacebookPagesClickListener implements Preference.OnPreferenceClickListener
 	public boolean onPreferenceClick(Preference preference) {
 		final Intent pages = new Intent(activity, WebViewActivity.class);
 		pages.putExtra("url", "https://videoapp.example/settings/facebook_pages.android?inapp=true&auth_token="
-				+ Session2.getAuthToken());
+				+ UserSession.getAuthToken());
 		pages.putExtra("screen_name", "Facebook Pages");
 		activity.startActivity(pages);
 		return true;

@@ -15,7 +15,7 @@ import com.cytetia.android.R;
 import com.cytetia.android.api.DeepLinkHandler;
 import com.cytetia.android.model.TaggableUser;
 import com.cytetia.android.utils.NotificationBadges;
-import com.cytetia.android.utils.Session2;
+import com.cytetia.android.utils.UserSession;
 
 /**
  * Entry screen. It either waits for the backend to resolve a deep link, or waits out the launch
@@ -46,7 +46,7 @@ public class LaunchActivity extends Activity {
     final boolean hasLoggedInUser()
     {
 		// Check if we have a logged in user
-		TaggableUser user = Session2.getCurrentUser();
+		TaggableUser user = UserSession.getCurrentUser();
 		// Only a registered user counts.
 		if (user != null && user.isRegistered()) 
 		{
@@ -64,7 +64,7 @@ public class LaunchActivity extends Activity {
     final boolean shouldShowAccountSpinner()
     {
     	// Check if we have a logged in user
-		TaggableUser user = Session2.getCurrentUser();
+		TaggableUser user = UserSession.getCurrentUser();
 		if (user != null && user.isRegistered()) {
 			return false;
 		}
@@ -98,7 +98,7 @@ public class LaunchActivity extends Activity {
     	// Even a delay of 0 goes through the Handler, so the runnable runs after onCreate returns.
     	int defaultAppLoadingTimeout = 0;
     	
-    	if(!Session2.isLoggedIn())
+    	if(!UserSession.isLoggedIn())
     	{
     		defaultAppLoadingTimeout = 1500;
     	}
@@ -122,7 +122,7 @@ public class LaunchActivity extends Activity {
 	private boolean handleDeepLink() {
 		// Deep links are handled only for logged-in users with session data. On false, onCreate
 		// falls back to the launch delay.
-		if(!Session2.isLoggedIn() || Session2.getSessionData() == null) {
+		if(!UserSession.isLoggedIn() || UserSession.getSessionData() == null) {
 			return false;
 		}
 		

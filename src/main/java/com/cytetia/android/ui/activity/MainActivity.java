@@ -31,7 +31,7 @@ import com.cytetia.android.utils.LocalizedStrings;
 import com.cytetia.android.utils.Metrics;
 import com.cytetia.android.utils.Preferences;
 import com.cytetia.android.utils.SCVideoUploader;
-import com.cytetia.android.utils.Session2;
+import com.cytetia.android.utils.UserSession;
 import com.cytetia.android.utils.UrlRouter;
 
 /**
@@ -57,7 +57,7 @@ public class MainActivity extends SherlockFragmentActivity implements TabHost.On
 
         // Logged-out users leave before the pager exists. Calling finish() inside onCreate skips
         // onStart and onResume, which would otherwise read the null pager.
-        if (!Session2.isLoggedIn()) {
+        if (!UserSession.isLoggedIn()) {
             CytetiaApp.launchMainActivity();
             finish();
             return;
@@ -124,7 +124,7 @@ public class MainActivity extends SherlockFragmentActivity implements TabHost.On
             SCVideoUploader.startUploader( this );
             LaunchTasks.run( this );
 
-            User user = Session2.getCurrentUser();
+            User user = UserSession.getCurrentUser();
             if (user != null) FacebookLoginActivity.ensureFbTokenIsNotExpired( this, user );
         }
 
@@ -245,8 +245,8 @@ public class MainActivity extends SherlockFragmentActivity implements TabHost.On
 
     public boolean showProfile( MenuItem item ) {
         Intent profileIntent = new Intent( this, UserProfileActivity.class );
-        profileIntent.putExtra( "urlkey", Session2.getUserUrlkey() );
-        profileIntent.putExtra( "user_json", Session2.getCurrentUser().toJson().toString() );
+        profileIntent.putExtra( "urlkey", UserSession.getUserUrlkey() );
+        profileIntent.putExtra( "user_json", UserSession.getCurrentUser().toJson().toString() );
         startActivity( profileIntent );
 
         return true;

@@ -24,7 +24,7 @@ import com.cytetia.android.utils.DeviceSupport;
 import com.cytetia.android.utils.LocalizedStrings;
 import com.cytetia.android.utils.NetworkState;
 import com.cytetia.android.utils.Preferences;
-import com.cytetia.android.utils.Session2;
+import com.cytetia.android.utils.UserSession;
 import com.cytetia.android.utils.ShareServices;
 
 /**
@@ -86,13 +86,13 @@ public class MainLoginActivity extends Activity {
         }
 
         // LAUNCH AUTO FB WHEN COMING FROM FB AND NOT SIGNED IN
-        if (fromFacebook && Preferences.getBoolean( "auto_redir_to_fb_signup_on_fb_share", false ) && !Session2.hasUser()) {
+        if (fromFacebook && Preferences.getBoolean( "auto_redir_to_fb_signup_on_fb_share", false ) && !UserSession.hasUser()) {
             Analytics.track( "auto redir to fb signup" );
             startActivity( new Intent( this, FacebookLoginActivity.class ) );
         }
 
         // SHOW THUMB WHEN FEATURE ACTIVE AND NOT SIGNED IN
-        if (thumbUrl != null && Preferences.getBoolean( "show_video_thumb_on_landing", false ) && !Session2.hasUser()) {
+        if (thumbUrl != null && Preferences.getBoolean( "show_video_thumb_on_landing", false ) && !UserSession.hasUser()) {
             FadeInSmartImageView thumb = (FadeInSmartImageView)findViewById( R.id.vthumb );
 
             thumb.setImageUrl( thumbUrl );

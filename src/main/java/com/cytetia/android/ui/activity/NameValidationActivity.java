@@ -21,7 +21,7 @@ import com.cytetia.android.api.UserApi;
 import com.cytetia.android.utils.Analytics;
 import com.cytetia.android.utils.LocalizedStrings;
 import com.cytetia.android.utils.OwnerInfo;
-import com.cytetia.android.utils.Session2;
+import com.cytetia.android.utils.UserSession;
 import com.loopj.android.http.RequestParams;
 
 /**
@@ -81,9 +81,9 @@ public class NameValidationActivity extends Activity {
             }
         } );
 
-        // Requires Session2 to hold a current user. The name read here is later compared in
+        // Requires UserSession to hold a current user. The name read here is later compared in
         // nameEntered.
-        originalName = Session2.getCurrentUser().getName();
+        originalName = UserSession.getCurrentUser().getName();
         et.setText( originalName );
         et.setText( originalName );
         et.setSelection( et.getText().length() );
@@ -140,7 +140,7 @@ public class NameValidationActivity extends Activity {
         }
 
         // Runs whether or not the email step threw, then restarts the main flow.
-        Session2.getCurrentUser().setNeedsValidation( false );
+        UserSession.getCurrentUser().setNeedsValidation( false );
         CytetiaApp.launchMainActivity();
         finish();
     }
@@ -155,7 +155,7 @@ public class NameValidationActivity extends Activity {
 
         // Logs out and clears the session before finishing, so no auto-created user remains.
         AccountApi.logout();
-        Session2.clear();
+        UserSession.clear();
 
         finish();
     }

@@ -127,8 +127,8 @@ public class SettingsActivity extends PreferenceActivity {
         super.onCreate(savedInstanceState);
 
         // Without a logged-in user, the main activity is started and setup stops here. Everything
-        // below assumes Session2.getCurrentUser() returns a user.
-        if (com.cytetia.android.utils.Session2.isLoggedIn() == false) {
+        // below assumes UserSession.getCurrentUser() returns a user.
+        if (com.cytetia.android.utils.UserSession.isLoggedIn() == false) {
             CytetiaApp.launchMainActivity();
             finish();
             return;
@@ -144,7 +144,7 @@ public class SettingsActivity extends PreferenceActivity {
         // Any failure here leaves countryCode and localeCode null, and the locale and country
         // lists then show "Automatic".
         try {
-            TaggableUser user = com.cytetia.android.utils.Session2.getCurrentUser();
+            TaggableUser user = com.cytetia.android.utils.UserSession.getCurrentUser();
             countryCode = user.getCountryCode();
             localeCode = user.getLocaleCode();
         } catch(Exception e) {}
@@ -528,14 +528,14 @@ public class SettingsActivity extends PreferenceActivity {
     }
 
     final void logOut(){
-        String email = com.cytetia.android.utils.Session2.getCurrentUser().getEmail();
+        String email = com.cytetia.android.utils.UserSession.getCurrentUser().getEmail();
         // An email shorter than 3 characters is treated as missing. Logout is then refused and a
         // dialog explains that an email and password are required.
         if (email == null || email.length() < 3) {
             Analytics.trackEvent("show logout no email dialog");
             showDialogById(DIALOG_CONFIRM_NO_LOGOUT);
         } else {
-            com.cytetia.android.utils.Session2.logout();
+            com.cytetia.android.utils.UserSession.logout();
             finish();
         }
     }
@@ -619,7 +619,7 @@ public class SettingsActivity extends PreferenceActivity {
         // The category is cleared and rebuilt each time, so repeated calls do not produce
         // duplicate rows.
         parent.removeAll();
-        TaggableUser user = com.cytetia.android.utils.Session2.getCurrentUser();
+        TaggableUser user = com.cytetia.android.utils.UserSession.getCurrentUser();
         HashMap<Preference, String> lookup = new HashMap<Preference, String>();
         for (ShareService service : ShareServices.all()) {
 
@@ -748,7 +748,7 @@ public class SettingsActivity extends PreferenceActivity {
     }
 
     final void sendDebugDump() {
-        String title = String.format("Debug dump - %s - %s - %s", com.cytetia.android.utils.Session2.getUserId(),
+        String title = String.format("Debug dump - %s - %s - %s", com.cytetia.android.utils.UserSession.getUserId(),
                 CytetiaApp.getVersionName(), Build.MODEL);
 
         // The body joins the video list and the uploader's recent log with a blank line between
@@ -839,7 +839,7 @@ public class SettingsActivity extends PreferenceActivity {
     }
 
     final void refreshAccountPreferences() {
-        TaggableUser user = com.cytetia.android.utils.Session2.getCurrentUser();
+        TaggableUser user = com.cytetia.android.utils.UserSession.getCurrentUser();
 
         String profileUrl = user.getPictureUrl();
         // A URL of 2 characters or fewer is treated as absent, and the no_pic drawable is shown.
@@ -902,13 +902,13 @@ public class SettingsActivity extends PreferenceActivity {
     }
 
     final void refreshFacebookSharing() {
-        facebookSharingPref.setChecked(com.cytetia.android.utils.Session2.getCurrentUser().isFacebookSharingEnabled());
+        facebookSharingPref.setChecked(com.cytetia.android.utils.UserSession.getCurrentUser().isFacebookSharingEnabled());
     }
 
     void refreshNotificationPreferences() {
         // Keys are read in order. A missing key throws and ends the update, leaving the remaining
         // boxes as they were.
-        JSONObject notificationSettings = com.cytetia.android.utils.Session2.getCurrentUser().getNotificationSettings();
+        JSONObject notificationSettings = com.cytetia.android.utils.UserSession.getCurrentUser().getNotificationSettings();
         try {
             Log.d("SettingsActivity", "Set push notification settings - New like:" + notificationSettings);
             newLikePref.setChecked(notificationSettings.getBoolean("like_your_video"));
@@ -928,9 +928,9 @@ public class SettingsActivity extends PreferenceActivity {
     void refreshPrivacyPreferences() {
         // Approval mode 0 checks manual, 1 checks auto and 2 checks all. Any other value leaves
         // all three unchecked.
-        manuallyApprovePref.setChecked(com.cytetia.android.utils.Session2.getCurrentUser().getApprovalMode() == 0);
-        autoApprovePref.setChecked(com.cytetia.android.utils.Session2.getCurrentUser().getApprovalMode() == 1);
-        approveAllPref.setChecked(com.cytetia.android.utils.Session2.getCurrentUser().getApprovalMode() == 2);
+        manuallyApprovePref.setChecked(com.cytetia.android.utils.UserSession.getCurrentUser().getApprovalMode() == 0);
+        autoApprovePref.setChecked(com.cytetia.android.utils.UserSession.getCurrentUser().getApprovalMode() == 1);
+        approveAllPref.setChecked(com.cytetia.android.utils.UserSession.getCurrentUser().getApprovalMode() == 2);
     }
 
     @SuppressWarnings("deprecation")

@@ -7,7 +7,7 @@ import android.preference.Preference;
 
 import com.cytetia.android.IdMaps;
 import com.cytetia.android.ui.ServiceLoginActivity;
-import com.cytetia.android.utils.Session2;
+import com.cytetia.android.utils.UserSession;
 import com.cytetia.android.utils.ShareServices;
 
 import java.util.HashMap;
@@ -32,7 +32,7 @@ class SharingServiceClickListener implements Preference.OnPreferenceClickListene
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
 		final String service = services.get(preference);
-		if (Session2.getCurrentUser().getServiceLogin(service) != null) {
+		if (UserSession.getCurrentUser().getServiceLogin(service) != null) {
 			final Bundle args = new Bundle();
 			args.putString("service", service);
 			activity.showDialogWithArgs(SettingsActivity.DIALOG_CONFIRM_LOGOUT, args);

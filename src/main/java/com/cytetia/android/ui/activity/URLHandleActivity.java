@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.cytetia.android.utils.Session2;
+import com.cytetia.android.utils.UserSession;
 import com.cytetia.android.utils.UrlRouter;
 
 /**
@@ -20,7 +20,7 @@ public class URLHandleActivity extends Activity {
         Log.i("URLHandleActivity", "Launch URLHandleActivity...");
         Intent realIntent = null;
         // Without a session, the link goes to LaunchActivity and the URL is not passed along.
-        if (!Session2.isLoggedIn() || Session2.getToken()==null) {
+        if (!UserSession.isLoggedIn() || UserSession.getToken()==null) {
             realIntent = new Intent(this, LaunchActivity.class);
         } else {
             String urlToHandle = getIntent().getData().toString();

@@ -10,7 +10,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.cytetia.android.R;
 import com.cytetia.android.CytetiaApp;
 import com.cytetia.android.ui.fragment.UserListFragment;
-import com.cytetia.android.utils.Session2;
+import com.cytetia.android.utils.UserSession;
 
 /**
  * Generic user list. The title, API path and button flags come from the intent extras "title",
@@ -25,7 +25,7 @@ public class UserListActivity extends SherlockFragmentActivity {
 
         setContentView(R.layout.activity_user_list);
 
-        if (!Session2.isLoggedIn()) {
+        if (!UserSession.isLoggedIn()) {
             CytetiaApp.launchMainActivity();
             finish();
             return;

@@ -39,7 +39,7 @@ import com.cytetia.android.utils.FollowUtils;
 import com.cytetia.android.utils.LocalizedStrings;
 import com.cytetia.android.utils.NumberFormatter;
 import com.cytetia.android.utils.Preferences;
-import com.cytetia.android.utils.Session2;
+import com.cytetia.android.utils.UserSession;
 
 import java.util.ArrayList;
 
@@ -84,7 +84,7 @@ public class UserProfileActivity extends SherlockFragmentActivity
 		ab.setTitle(LocalizedStrings.localize("Loading profile...", "Screen title"));
 		ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
 		
-		if (!Session2.isLoggedIn()) {
+		if (!UserSession.isLoggedIn()) {
 			CytetiaApp.launchMainActivity();
 			finish();
 		} 
@@ -142,7 +142,7 @@ public class UserProfileActivity extends SherlockFragmentActivity
 		
 		// The profile counts as the viewer's own when the session user id equals userUrlKey. Only
 		// other users' profiles get the block item.
-		if (Session2.isLoggedIn() && Session2.getCurrentUserId().equals(userUrlKey) ) {
+		if (UserSession.isLoggedIn() && UserSession.getCurrentUserId().equals(userUrlKey) ) {
 			getSupportMenuInflater().inflate(R.menu.own_profile_menu, menu);
 		}
 		else {
@@ -213,7 +213,7 @@ public class UserProfileActivity extends SherlockFragmentActivity
 		}
 		
 		String title;
-		if (Session2.getCurrentUser()!=null && us.getId().equals(Session2.getCurrentUserId())) {
+		if (UserSession.getCurrentUser()!=null && us.getId().equals(UserSession.getCurrentUserId())) {
 			title = LocalizedStrings.localize("Your profile", "Your profile");
 		}
 		else {
@@ -230,7 +230,7 @@ public class UserProfileActivity extends SherlockFragmentActivity
 			initViews();
 			
 			// Refreshed only for other users, followed or not.
-			if (refreshed && !us.getId().equals(Session2.getCurrentUserId())) {
+			if (refreshed && !us.getId().equals(UserSession.getCurrentUserId())) {
 				// refresh the follow button
 				updateFollowButton(us);
 			}
@@ -268,7 +268,7 @@ public class UserProfileActivity extends SherlockFragmentActivity
 			
 			int videoCount = 0;
 			// The own profile shows getOwnVideoCount; other profiles show getVideoCount.
-			if (userUrlKey.equals(Session2.getCurrentUserId()) ) {
+			if (userUrlKey.equals(UserSession.getCurrentUserId()) ) {
 				videoCount = us.getOwnVideoCount();
 			}
 			else {
@@ -474,7 +474,7 @@ public class UserProfileActivity extends SherlockFragmentActivity
 		Button fillProfile = (Button) findViewById(R.id.fill_out_profile_btn);
 		// Shown only on the viewer's own profile when no detail field is filled. It is reached
 		// only when the user has cover info.
-		if (detailsBlock.getVisibility() == View.GONE && Session2.isLoggedIn() && Session2.getCurrentUserId().equals(userUrlKey) ) {
+		if (detailsBlock.getVisibility() == View.GONE && UserSession.isLoggedIn() && UserSession.getCurrentUserId().equals(userUrlKey) ) {
 			// if this is my profile and I haven't filled it out i need to let people know about it
 			fillProfile.setOnClickListener(new FillProfileListener(this));
 			fillProfile.setText(LocalizedStrings.localize("Fill out your profile!", "Fill your profile button"));
@@ -624,7 +624,7 @@ public class UserProfileActivity extends SherlockFragmentActivity
 	}
 	private void showVideosFragment() {
 		videosFragment = new VideoListFragment();
-		if (userUrlKey.equals(Session2.getCurrentUserId()) ) {
+		if (userUrlKey.equals(UserSession.getCurrentUserId()) ) {
 			videosFragment.setOwnProfile(true);
 		}
 		userListFragment = null;

@@ -25,7 +25,7 @@ import com.cytetia.android.api.VideoService;
 import com.cytetia.android.ui.widget.FadeInSmartImageView;
 import com.cytetia.android.utils.Analytics;
 import com.cytetia.android.utils.LocalizedStrings;
-import com.cytetia.android.utils.Session2;
+import com.cytetia.android.utils.UserSession;
 
 /**
  * Edit screen for one video, identified by the "urlkey" extra. The optional "video_json" extra
@@ -48,7 +48,7 @@ public class VideoEditActivity extends SherlockActivity {
         ab.setTitle(LocalizedStrings.localize("Edit your video", "Screen title"));
         ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
 
-        if (!Session2.isLoggedIn()) {
+        if (!UserSession.isLoggedIn()) {
             CytetiaApp.launchMainActivity();
             finish();
             return;

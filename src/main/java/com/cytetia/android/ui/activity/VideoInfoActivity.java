@@ -25,7 +25,7 @@ import com.cytetia.android.ui.fragment.VideoInfoFragment;
 import com.cytetia.android.utils.ActivityHelper;
 import com.cytetia.android.utils.Analytics;
 import com.cytetia.android.utils.LocalizedStrings;
-import com.cytetia.android.utils.Session2;
+import com.cytetia.android.utils.UserSession;
 
 /**
  * Shows one video through VideoInfoFragment. The owner gets edit and tagging menu items, other
@@ -54,7 +54,7 @@ public class VideoInfoActivity extends SherlockFragmentActivity {
         ab.setTitle(LocalizedStrings.localize("Loading video info...", "Screen title"));
         ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
 
-        if (!Session2.isLoggedIn()) {
+        if (!UserSession.isLoggedIn()) {
             CytetiaApp.launchMainActivity();
             finish();
         } else {
@@ -124,7 +124,7 @@ public class VideoInfoActivity extends SherlockFragmentActivity {
         // The menu stays empty until a video is known. setVideo invalidates it so it is rebuilt
         // once data arrives.
         if (video != null) {
-            if (Session2.isLoggedIn() && video.getOwner() != null && Session2.getUserId().equals(video.getOwner().getId())) {
+            if (UserSession.isLoggedIn() && video.getOwner() != null && UserSession.getUserId().equals(video.getOwner().getId())) {
                 getSupportMenuInflater().inflate(R.menu.own_video_menu, menu);
             } else {
                 getSupportMenuInflater().inflate(R.menu.video_menu, menu);

@@ -12,7 +12,7 @@ import com.cytetia.android.R;
 import com.cytetia.android.CytetiaApp;
 import com.cytetia.android.ui.fragment.VideoListFragment;
 import com.cytetia.android.utils.Preferences;
-import com.cytetia.android.utils.Session2;
+import com.cytetia.android.utils.UserSession;
 
 /**
  * Generic video list. The title comes from the "title" extra and the data source from the
@@ -29,7 +29,7 @@ public class VideoListActivity extends SherlockFragmentActivity {
         // ui.VideoListActivity has the layout activity_video_list.
         setContentView(R.layout.activity_titled_video_list);
 
-        if(!Session2.isLoggedIn()){
+        if(!UserSession.isLoggedIn()){
             CytetiaApp.launchMainActivity();
             finish();
             return;

@@ -19,7 +19,7 @@ import com.cytetia.android.model.TaggableUser;
 import com.cytetia.android.ui.fragment.UserListFragment;
 import com.cytetia.android.utils.Analytics;
 import com.cytetia.android.utils.LocalizedStrings;
-import com.cytetia.android.utils.Session2;
+import com.cytetia.android.utils.UserSession;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -51,7 +51,7 @@ public class VideoTaggingActivity extends SherlockFragmentActivity {
         ab.setTitle(LocalizedStrings.translate("Tagging management", "Screen title"));
         ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
         
-        if (!Session2.isLoggedIn()) {
+        if (!UserSession.isLoggedIn()) {
             CytetiaApp.launchMainActivity();
             finish();
             return;

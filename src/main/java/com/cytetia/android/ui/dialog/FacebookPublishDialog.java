@@ -10,7 +10,7 @@ import com.facebook.widget.WebDialog.FeedDialogBuilder;
 import com.cytetia.android.api.ShareHelper;
 import com.cytetia.android.model.MediaItem;
 import com.cytetia.android.utils.Analytics;
-import com.cytetia.android.utils.Session2;
+import com.cytetia.android.utils.UserSession;
 
 import java.util.Iterator;
 
@@ -55,10 +55,10 @@ public class FacebookPublishDialog extends Activity {
 	}
 
 	public static void shareVideo(MediaItem video){
-		if(Session2.getInstance().isFacebookPublishEnabled()){
+		if(UserSession.getInstance().isFacebookPublishEnabled()){
 			Analytics.track("fb publish try to show");
 			if(Session.getActiveSession() == null || !Session.getActiveSession().isOpened()){
-				Analytics.track("fb publish not logged in", "user_has_fb_object", Session2.getInstance().getLinkedAccount("facebook")!=null);
+				Analytics.track("fb publish not logged in", "user_has_fb_object", UserSession.getInstance().getLinkedAccount("facebook")!=null);
 				Log.d("FacebookPublishDialog", "user not logged in, skip facebook publish");
 			} else{
 				FacebookShareCallback callback = new FacebookShareCallback();

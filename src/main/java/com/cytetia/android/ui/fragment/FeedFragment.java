@@ -14,7 +14,7 @@ import com.cytetia.android.api.response.PublicVideoResponse;
 import com.cytetia.android.api.response.object.PublicVideo;
 import com.cytetia.android.util.UIUtils;
 import com.cytetia.android.utils.LocalizedStrings;
-import com.cytetia.android.utils.Session2;
+import com.cytetia.android.utils.UserSession;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,8 +59,8 @@ public class FeedFragment extends ListFragment {
             task.cancel(false);
         }
         setListShown(false);
-        task = new LoadTask(getArguments().getInt(EXTRA_KIND), Session2.getToken(),
-                Session2.getUserUrlkey());
+        task = new LoadTask(getArguments().getInt(EXTRA_KIND), UserSession.getToken(),
+                UserSession.getUserUrlkey());
         task.execute();
     }
 

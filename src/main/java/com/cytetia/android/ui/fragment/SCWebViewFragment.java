@@ -23,7 +23,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 import com.cytetia.android.R;
 import com.cytetia.android.CytetiaApp;
 import com.cytetia.android.utils.NativeInterface;
-import com.cytetia.android.utils.Session2;
+import com.cytetia.android.utils.UserSession;
 
 @SuppressLint({ "SetJavaScriptEnabled", "ValidFragment" })
 public class SCWebViewFragment extends Fragment{
@@ -80,7 +80,7 @@ public class SCWebViewFragment extends Fragment{
 		}
 		url += "inapp=true";
 
-		String authToken = Session2.getAuthToken();
+		String authToken = UserSession.getAuthToken();
 		if(authToken != null){
 			url += "&auth_token=" + authToken;
 		}

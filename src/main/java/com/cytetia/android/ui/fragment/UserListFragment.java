@@ -23,7 +23,7 @@ import com.cytetia.android.ui.activity.UserProfileActivity;
 import com.cytetia.android.util.ImageDownloader;
 import com.cytetia.android.utils.FollowUtils;
 import com.cytetia.android.utils.LocalizedStrings;
-import com.cytetia.android.utils.Session2;
+import com.cytetia.android.utils.UserSession;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -207,7 +207,7 @@ public class UserListFragment extends ListFragment implements View.OnClickListen
 					0, R.drawable.img_person_thumb_missing);
 			final boolean waiting = pending.contains(user.getId());
 			final Button follow = (Button) row.findViewById(R.id.follow);
-			FollowUtils.applyFollowState(user, follow, (buttonsFlag & 1) != 0 && !user.getId().equals(Session2.getCurrentUserId()), !waiting);
+			FollowUtils.applyFollowState(user, follow, (buttonsFlag & 1) != 0 && !user.getId().equals(UserSession.getCurrentUserId()), !waiting);
 			if (mode == 32) {
 				follow.setText(user.isTagged() ? R.string.people_untag : R.string.people_tag);
 				follow.setVisibility(View.VISIBLE);

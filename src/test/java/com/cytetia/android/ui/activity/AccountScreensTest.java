@@ -22,7 +22,7 @@ import com.cytetia.android.api.AccountApi;
 import com.cytetia.android.api.Api;
 import com.cytetia.android.util.Prefs;
 import com.cytetia.android.utils.Preferences;
-import com.cytetia.android.utils.Session2;
+import com.cytetia.android.utils.UserSession;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -81,7 +81,7 @@ public class AccountScreensTest {
         assertEquals("Unknown account creation error",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(View.GONE, signup.findViewById(R.id.loading_spinner_container).getVisibility());
-        assertFalse(Session2.isLoggedIn());
+        assertFalse(UserSession.isLoggedIn());
     }
 
     @Test
@@ -91,7 +91,7 @@ public class AccountScreensTest {
         type(login, R.id.email, "bo@example.com");
         type(login, R.id.password, "pass1");
         done(login, R.id.password);
-        await(Session2::isLoggedIn);
+        await(UserSession::isLoggedIn);
         assertSignedIn("Bo");
         assertNotNull(started(LaunchActivity.class));
     }
@@ -106,18 +106,18 @@ public class AccountScreensTest {
         assertTrue(login.loginInProgress);
         await(() -> !login.loginInProgress);
         assertEquals(View.GONE, login.findViewById(R.id.loading_spinner_container).getVisibility());
-        assertFalse(Session2.isLoggedIn());
+        assertFalse(UserSession.isLoggedIn());
     }
 
     @Test
     public void signInWithFacebook() throws Exception {
         SignupActivity signup = open(landing(R.id.register_link), SignupActivity.class);
         FacebookLoginActivity facebook = open(click(signup, R.id.fb_login_button), FacebookLoginActivity.class);
-        await(Session2::isLoggedIn);
+        await(UserSession::isLoggedIn);
         assertSignedIn("User 1");
-        assertTrue(Session2.getInstance().isSocialLogin());
+        assertTrue(UserSession.getInstance().isSocialLogin());
         assertEquals(com.facebook.Session.getActiveSession().getAccessToken(),
-                Session2.getCurrentUser().getServiceToken("facebook").getString("access_token"));
+                UserSession.getCurrentUser().getServiceToken("facebook").getString("access_token"));
         assertTrue(com.facebook.Session.getActiveSession().getPermissions().contains("publish_stream"));
         assertEquals(View.VISIBLE, facebook.findViewById(R.id.loading_spinner_container).getVisibility());
     }
@@ -170,8 +170,8 @@ public class AccountScreensTest {
         type(names, R.id.name, "Mary Ann Lee");
         click(names, R.id.continue_button);
         assertTrue(names.isFinishing());
-        await(() -> "Mary Ann Lee".equals(Session2.getCurrentUser().getName()));
-        assertEquals("Ann Lee", Api.getPrivateUser(Session2.getToken()).user.last_name);
+        await(() -> "Mary Ann Lee".equals(UserSession.getCurrentUser().getName()));
+        assertEquals("Ann Lee", Api.getPrivateUser(UserSession.getToken()).user.last_name);
         assertSignedIn("Mary Ann Lee");
         assertNotNull(started(LaunchActivity.class));
     }
@@ -180,7 +180,7 @@ public class AccountScreensTest {
     public void accountCreatingStepsFindFriendsThenGoHome() throws Exception {
         String friend = Api.getPrivateUser(b.newUser("fb-friend")).user.urlkey;
         signedIn("ann@example.com", "Ann", "pass1");
-        Api.followUser(Session2.getToken(), friend);
+        Api.followUser(UserSession.getToken(), friend);
         AccountCreatingSpinnerActivity steps =
                 Robolectric.buildActivity(AccountCreatingSpinnerActivity.class).setup().get();
         TextView friends = (TextView) steps.findViewById(R.id.step_3);
@@ -198,22 +198,22 @@ public class AccountScreensTest {
         b.server.setUpMillis = 3000;
         SignupActivity signup = open(landing(R.id.register_link), SignupActivity.class);
         open(click(signup, R.id.fb_login_button), FacebookLoginActivity.class);
-        await(Session2::isLoggedIn);
-        assertFalse(Session2.getCurrentUser().isRegistered());
+        await(UserSession::isLoggedIn);
+        assertFalse(UserSession.getCurrentUser().isRegistered());
         AccountCreatingSpinnerActivity steps = open(launch(), AccountCreatingSpinnerActivity.class);
         assertEquals("Creating account...", ((TextView) steps.findViewById(R.id.step_1)).getText().toString());
         await(() -> steps.findViewById(R.id.step_1_check).getVisibility() == View.VISIBLE);
         assertFalse(steps.isFinishing());
         await(steps::isFinishing);
         open(shadowOf(steps).getNextStartedActivity(), MainActivity.class);
-        await(() -> Session2.getCurrentUser().isRegistered());
+        await(() -> UserSession.getCurrentUser().isRegistered());
         assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
 
         // Signed out as the settings' Log out does, then in again with the same Facebook token.
         String facebookToken = com.facebook.Session.getActiveSession().getAccessToken();
-        Session2.logout();
+        UserSession.logout();
         AccountApi.createFacebookAccount(facebookToken, "3600");
-        await(Session2::isLoggedIn);
+        await(UserSession::isLoggedIn);
         assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
     }
 
@@ -276,16 +276,16 @@ public class AccountScreensTest {
     private static void signedIn(String email, String firstName, String password) throws Exception {
         account(email, firstName, password);
         AccountApi.login(email, password);
-        await(Session2::isLoggedIn);
+        await(UserSession::isLoggedIn);
     }
 
-    /** Session2 and Prefs agree on the signed-in user, whom the server knows by that name. */
+    /** UserSession and Prefs agree on the signed-in user, whom the server knows by that name. */
     private void assertSignedIn(String name) throws Exception {
         String token = Prefs.getAuthToken(app);
         assertNotNull(token);
-        assertEquals(token, Session2.getToken());
-        assertEquals(Prefs.getUserUrlkey(app), Session2.getCurrentUser().toJson().getString("urlkey"));
-        assertEquals(name, Session2.getCurrentUser().getName());
+        assertEquals(token, UserSession.getToken());
+        assertEquals(Prefs.getUserUrlkey(app), UserSession.getCurrentUser().toJson().getString("urlkey"));
+        assertEquals(name, UserSession.getCurrentUser().getName());
         assertEquals(Prefs.getUserUrlkey(app), Api.getPrivateUser(token).user.urlkey);
     }
 }

@@ -28,7 +28,7 @@ import com.cytetia.android.api.ApiException;
 import com.cytetia.android.model.TaggableUser;
 import com.cytetia.android.utils.DeviceSupport;
 import com.cytetia.android.utils.Preferences;
-import com.cytetia.android.utils.Session2;
+import com.cytetia.android.utils.UserSession;
 import com.cytetia.android.utils.ShareServices;
 import com.facebook.Session;
 
@@ -79,8 +79,8 @@ public class SettingsActivityTest {
         fields.put("user[password]", "pass1");
         Api.createAccount(fields);
         AccountApi.login("ann@example.com", "pass1");
-        await(Session2::isLoggedIn);
-        token = Session2.getToken();
+        await(UserSession::isLoggedIn);
+        token = UserSession.getToken();
         settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
 
@@ -185,7 +185,7 @@ public class SettingsActivityTest {
     public void logOut() throws Exception {
         click("account.logout");
         assertTrue(settings.isFinishing());
-        assertFalse(Session2.isLoggedIn());
+        assertFalse(UserSession.isLoggedIn());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LaunchActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -220,6 +220,6 @@ public class SettingsActivityTest {
     }
 
     private static TaggableUser user() {
-        return Session2.getCurrentUser();
+        return UserSession.getCurrentUser();
     }
 }

@@ -29,7 +29,7 @@ import com.cytetia.android.api.response.object.RecommendedActor;
 import com.cytetia.android.model.MediaItem;
 import com.cytetia.android.ui.dialog.FacebookPublishDialog;
 import com.cytetia.android.util.Prefs;
-import com.cytetia.android.utils.Session2;
+import com.cytetia.android.utils.UserSession;
 import com.facebook.Session;
 import com.google.android.youtube.player.YouTubePlayerView;
 
@@ -211,15 +211,15 @@ public class VideoScreensTest {
 
     @Test
     public void shareAVideoToFacebookThroughTheDialog() throws Exception {
-        Session2.clear();
+        UserSession.clear();
         AccountApi.createFacebookAccount("fb-sharer", "3600");
-        await(Session2::isLoggedIn);
+        await(UserSession::isLoggedIn);
         Session facebook = new Session.Builder(app).build();
         Session.setActiveSession(facebook);
         facebook.openForRead(new Session.OpenRequest(null));
-        String video = b.upload(Session2.getToken(), "Sunset", 1000);
+        String video = b.upload(UserSession.getToken(), "Sunset", 1000);
 
-        FacebookPublishDialog.shareVideo(video(Session2.getToken(), video));
+        FacebookPublishDialog.shareVideo(video(UserSession.getToken(), video));
         await(() -> shadowOf(app).peekNextStartedActivity() != null && FacebookPublishDialog.class.getName()
                 .equals(shadowOf(app).peekNextStartedActivity().getComponent().getClassName()));
         FacebookPublishDialog publish = open(shadowOf(app).getNextStartedActivity(), FacebookPublishDialog.class);

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * sign-in through either version counts. The session data, the server's answer to the sign-in
  * whose "user" member describes the signed-in user, is kept in a preferences file of its own.
  */
-public class Session2 {
+public class UserSession {
     private static final String PREFS_NAME = "com.cytetia.android.session2";
     private static final String SESSION_DATA = "session_data";
 
@@ -34,7 +34,7 @@ public class Session2 {
             try {
                 sessionData = new JSONObject(stored);
             } catch (JSONException e) {
-                Log.e("Session2", "bad session data: " + e);
+                Log.e("UserSession", "bad session data: " + e);
             }
         }
     }
@@ -107,7 +107,7 @@ public class Session2 {
     public static void login(JSONObject data) throws JSONException {
         final String token = data.getString("auth_token");
         final String urlkey = data.getJSONObject("user").getString("urlkey");
-        synchronized (Session2.class) {
+        synchronized (UserSession.class) {
             Prefs.setAuthToken(context(), token);
             Prefs.setUserUrlkey(context(), urlkey);
             store(data);
@@ -120,7 +120,7 @@ public class Session2 {
      * "cytetia.session.updated".
      */
     public static void updateUser(JSONObject user) throws JSONException {
-        synchronized (Session2.class) {
+        synchronized (UserSession.class) {
             final JSONObject data = sessionData != null ? sessionData : new JSONObject();
             data.put("user", user);
             store(data);
@@ -143,15 +143,15 @@ public class Session2 {
      */
     public static void logout() {
         Prefs.logout(context());
-        synchronized (Session2.class) {
+        synchronized (UserSession.class) {
             store(null);
         }
         LocalBroadcastManager.getInstance(context()).sendBroadcast(new Intent("cytetia.user.logout"));
     }
 
-    private static final Session2 instance = new Session2();
+    private static final UserSession instance = new UserSession();
 
-    public static Session2 getInstance() {
+    public static UserSession getInstance() {
         return instance;
     }
 
