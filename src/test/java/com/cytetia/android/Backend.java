@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.AsyncQueryHandler;
 import android.content.ContentProviderClient;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -106,9 +107,9 @@ public final class Backend {
     }
 
     /**
-     * Lets the query handler's worker thread and the provider's refreshes finish, and runs what
-     * they posted while the app is still there, so that none of it reaches the next test; then
-     * stops the server.
+     * Lets the query handler's worker thread, the AsyncTasks (ListApi's calls, one at a time) and
+     * the provider's refreshes finish, and runs what they posted while the app is still there, so
+     * that none of it reaches the next test; then stops the server.
      */
     public void stop() {
         try {
@@ -117,6 +118,9 @@ public final class Backend {
             if (worker.get(null) != null) {
                 drain((Looper) worker.get(null));
             }
+            final CountDownLatch tasks = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(tasks::countDown);
+            tasks.await(10, TimeUnit.SECONDS);
             awaitRefreshes();
         } catch (Exception e) {
             throw new IllegalStateException(e);
